@@ -1,0 +1,7 @@
+package com.jalvivio.stubserver;
+
+public final class OrderAheadRoutes {
+
+    OrderAheadRoutes(StubServer server) {
+    }
+}

@@ -1,0 +1,7 @@
+package com.jalvivio.client.android.app.activity;
+
+import android.app.Activity;
+
+/** A screen that the app opens by class; nothing here asks it for more. */
+public class ResetPassword extends Activity {
+}

@@ -1,0 +1,4 @@
+package com.jalvivio.client.android.app.orderahead.helper;
+
+public class PreferencesManager {
+}

@@ -115,5 +115,27 @@ public class AppUtil {
     /** The text shown for an error: its own message, or a general one when it has none. */
     public static String mapError(Context context, String message) {
         return TextUtils.isEmpty(message) ? context.getString(R.string.unknown_error) : message;
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+import com.jalvivio.client.android.api.JalvivioAPI;
+import com.jalvivio.client.android.app.R;
+
+public class AppUtil {
+
+    /** The loyalty API client that every screen shares. */
+    public static JalvivioAPI sPxAPI;
+
+    /** A new API client for the server chosen by the "server_key" preference (one of R.array.server_url). */
+    public static JalvivioAPI makeJalvivioAPI(Context context) {
+        String serverKey = PreferenceManager.getDefaultSharedPreferences(context)
+                .getString("server_key", context.getString(R.string.server_selection_default));
+        String baseUrl = context.getString(R.string.server_selection_default);
+        for (String serverUrl : context.getResources().getStringArray(R.array.server_url)) {
+            if (serverUrl.equals(serverKey)) {
+                baseUrl = serverUrl;
+            }
+        }
+        return new JalvivioAPI(baseUrl);
     }
 }

@@ -6,21 +6,44 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
+import android.view.View;
 import android.view.Window;
+import android.webkit.URLUtil;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.jalvivio.client.android.api.JalvivioAPI;
 import com.jalvivio.client.android.app.R;
+
+import java.util.List;
 
 /**
  * Helpers shared by the screens: preferences, toasts, connectivity, the loading dialogs and small conversions.
  */
 public class AppUtil {
+
+    /** The loyalty API client that every screen shares. */
+    public static JalvivioAPI sPxAPI;
+
+    /** A new API client for the server chosen by the "server_key" preference (one of R.array.server_url). */
+    public static JalvivioAPI makeJalvivioAPI(Context context) {
+        String serverKey = PreferenceManager.getDefaultSharedPreferences(context)
+                .getString("server_key", context.getString(R.string.server_selection_default));
+        String baseUrl = context.getString(R.string.server_selection_default);
+        for (String serverUrl : context.getResources().getStringArray(R.array.server_url)) {
+            if (serverUrl.equals(serverKey)) {
+                baseUrl = serverUrl;
+            }
+        }
+        return new JalvivioAPI(baseUrl);
+    }
 
     private static SharedPreferences prefs(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context);
@@ -115,27 +138,74 @@ public class AppUtil {
     /** The text shown for an error: its own message, or a general one when it has none. */
     public static String mapError(Context context, String message) {
         return TextUtils.isEmpty(message) ? context.getString(R.string.unknown_error) : message;
-import android.content.Context;
-import android.preference.PreferenceManager;
+    }
 
-import com.jalvivio.client.android.api.JalvivioAPI;
-import com.jalvivio.client.android.app.R;
-
-public class AppUtil {
-
-    /** The loyalty API client that every screen shares. */
-    public static JalvivioAPI sPxAPI;
-
-    /** A new API client for the server chosen by the "server_key" preference (one of R.array.server_url). */
-    public static JalvivioAPI makeJalvivioAPI(Context context) {
-        String serverKey = PreferenceManager.getDefaultSharedPreferences(context)
-                .getString("server_key", context.getString(R.string.server_selection_default));
-        String baseUrl = context.getString(R.string.server_selection_default);
-        for (String serverUrl : context.getResources().getStringArray(R.array.server_url)) {
-            if (serverUrl.equals(serverKey)) {
-                baseUrl = serverUrl;
+    /** Reveals the screen's input fields (by view id name) that the server asks for to sign in. */
+    public static void displayFields(Activity activity, List<String> fieldNames) {
+        for (String fieldName : fieldNames) {
+            int id = activity.getResources().getIdentifier(fieldName, "id", activity.getPackageName());
+            View field = id == 0 ? null : activity.findViewById(id);
+            if (field != null) {
+                field.setVisibility(View.VISIBLE);
             }
         }
-        return new JalvivioAPI(baseUrl);
+    }
+
+    /**
+     * Whether an SSO configuration can be used: enabled, with a client id, a redirect and well-formed pages.
+     * With showError, an unusable one is told to the user.
+     */
+    public static boolean validateOloUrl(Context context, boolean showError, boolean enabled, String loggedUrl,
+                                         String nonLoggedUrl, String redirectUri, String clientId) {
+        boolean valid = enabled && !TextUtils.isEmpty(clientId) && !TextUtils.isEmpty(redirectUri)
+                && URLUtil.isValidUrl(loggedUrl) && URLUtil.isValidUrl(nonLoggedUrl);
+        if (!valid && enabled && showError) {
+            showToast(context, context.getString(R.string.sso_configuration_invalid), false);
+        }
+        return valid;
+    }
+
+    /** Keeps the Olo access token: the identity provider's token of the order-ahead account. */
+    public static void updateOloAccessToken(Context context, String token) {
+        saveStringToPrefs(context, "oloAccessToken", token);
+    }
+
+    public static String getProviderToken(Context context) {
+        return getStringToPrefs(context, "oloAccessToken");
+    }
+
+    /** Remembers the user's last location. */
+    public static void updateMyLocation(Context context, double latitude, double longitude) {
+        saveStringToPrefs(context, "myLastLatitude", String.valueOf(latitude));
+        saveStringToPrefs(context, "myLastLongitude", String.valueOf(longitude));
+    }
+
+    /** The location updateMyLocation remembered, or null. */
+    public static Location getMyLastLocation(Context context) {
+        String latitude = getStringToPrefs(context, "myLastLatitude");
+        String longitude = getStringToPrefs(context, "myLastLongitude");
+        if (latitude == null || longitude == null) {
+            return null;
+        }
+        Location location = new Location("saved");
+        location.setLatitude(Double.parseDouble(latitude));
+        location.setLongitude(Double.parseDouble(longitude));
+        return location;
+    }
+
+    /** The newest last-known fix over the enabled providers, or null; null without location permission. */
+    public static Location getBestLocation(Context context, LocationManager locationManager) {
+        Location best = null;
+        try {
+            for (String provider : locationManager.getProviders(true)) {
+                Location location = locationManager.getLastKnownLocation(provider);
+                if (location != null && (best == null || location.getTime() > best.getTime())) {
+                    best = location;
+                }
+            }
+        } catch (SecurityException e) {
+            return null;
+        }
+        return best;
     }
 }

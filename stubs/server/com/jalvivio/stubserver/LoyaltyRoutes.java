@@ -575,8 +575,25 @@ public final class LoyaltyRoutes {
             }
         }
         JsonObject reply = new JsonObject();
+        array.addAll(ownRegions.getOrDefault(account, new JsonArray()));
         reply.add("geoRegions", array);
         reply.addProperty("regionEventAccessToken", account.regionToken);
         return reply;
+    }
+
+    private final Map<Account, JsonArray> ownRegions = new HashMap<>();
+
+    /** A region sent to this guest only, after the stores' regions, as given: storeCode null: none. */
+    public synchronized void addRegion(Account account, String storeCode, double latitude, double longitude, long radius) {
+        JsonObject region = new JsonObject();
+        if (storeCode != null) {
+            region.addProperty("storeCode", storeCode);
+        }
+        region.addProperty("radius", radius);
+        JsonObject coordinates = new JsonObject();
+        coordinates.addProperty("latitude", latitude);
+        coordinates.addProperty("longitude", longitude);
+        region.add("coordinates", coordinates);
+        ownRegions.computeIfAbsent(account, a -> new JsonArray()).add(region);
     }
 }

@@ -68,8 +68,10 @@ public class Geofencing implements LocationListener {
 		public void onConnected(Bundle bundle) {
 			Log.d(logTag, "onConnected");
 			
-			if(ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED || 
-					ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED){
+			// The location is read only with both location permissions granted. With a last location
+			// the fences are appended once more; a fence replaces any of the same request id.
+			if(ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED && 
+					ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED){
 				Location location = LocationServices.FusedLocationApi.getLastLocation(apiClient);
 				if(location == null){
 					LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, Geofencing.this);

@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Executors;
@@ -35,11 +36,23 @@ public final class StubServer {
         http.start();
     }
 
-    /** Starts the server once per process and returns it. */
+    /**
+     * Starts the server once per process and returns it. While another process holds the port (test runs of
+     * several work trees at once), it waits for it, up to ten minutes.
+     */
     public static synchronized StubServer start() {
-        if (running == null) {
+        for (int attempt = 0; running == null; attempt++) {
             try {
                 running = new StubServer(PORT);
+            } catch (BindException e) {
+                if (attempt == 600) {
+                    throw new IllegalStateException("port " + PORT + " stays busy", e);
+                }
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException interrupted) {
+                    throw new IllegalStateException(interrupted);
+                }
             } catch (IOException e) {
                 throw new IllegalStateException("cannot listen on port " + PORT, e);
             }

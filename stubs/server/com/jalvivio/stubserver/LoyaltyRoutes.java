@@ -130,6 +130,22 @@ public final class LoyaltyRoutes {
             }
         });
         seed();
+        server.http.createContext("/loyalty/guest/enroll", exchange -> {
+            int status = 200;
+            JsonObject reply;
+            try {
+                synchronized (this) {
+                    reply = enroll(exchange);
+                }
+            } catch (Refusal refusal) {
+                status = refusal.status;
+                reply = refusal.body;
+            } catch (RuntimeException e) {
+                status = 500;
+                reply = new Refusal(500, "server_error", e.toString()).body;
+            }
+            StubServer.respond(exchange, status, reply.toString());
+        });
     }
 
     /** A sample of the brand: one guest, three stores, an SSO and an OLO client, a survey offered to the guest. */
@@ -577,6 +593,44 @@ public final class LoyaltyRoutes {
         JsonObject reply = new JsonObject();
         reply.add("geoRegions", array);
         reply.addProperty("regionEventAccessToken", account.regionToken);
+        return reply;
+    }
+
+    /** Favourite store codes chosen at sign-up, by card number. */
+    public final Map<String, String> favoriteStores = new HashMap<>();
+
+    /**
+     * POST guest/enroll: a new guest with a card; firstName, lastName, email (the username) and password are
+     * required, an email that an account already has as username or email is refused, the favourite store must exist.
+     */
+    private JsonObject enroll(HttpExchange exchange) throws IOException, Refusal {
+        if (!exchange.getRequestMethod().equals("POST")) {
+            throw new Refusal(404, "not_found", "No such route: " + exchange.getRequestURI().getPath());
+        }
+        String text = StubServer.readBody(exchange);
+        JsonObject body = text.isEmpty() ? new JsonObject() : JsonParser.parseString(text).getAsJsonObject();
+        for (String field : new String[] {"firstName", "lastName", "email", "password"}) {
+            if (string(body, field) == null) {
+                throw new Refusal(400, "enroll.missing_field", field + " is required");
+            }
+        }
+        String email = string(body, "email"), store = string(body, "favoriteStoreCode");
+        for (Account account : accounts) {
+            if (email.equalsIgnoreCase(account.username) || email.equalsIgnoreCase(account.email)) {
+                throw new Refusal(409, "enroll.already_exists", "An account with this email already exists");
+            }
+        }
+        if (store != null && !stores.containsKey(store)) {
+            throw new Refusal(404, "not_found", "Unknown store " + store);
+        }
+        Account account = addAccount(email, string(body, "password"));
+        account.firstName = string(body, "firstName");
+        account.lastName = string(body, "lastName");
+        if (store != null) {
+            favoriteStores.put(account.cardNumber, store);
+        }
+        JsonObject reply = new JsonObject();
+        reply.addProperty("printedCardNumber", account.cardNumber);
         return reply;
     }
 }

@@ -399,4 +399,11 @@ public class JalvivioAPI implements Serializable {
         }
         return object;
     }
+
+    /** Creates a guest account whose username is the email, with a favourite store if one is given (null: none). */
+    public void createAccount(Context context, String firstName, String lastName, String email, String password,
+                              String favoriteStoreCode) throws IOException, PxException, PxInvalidTokenException {
+        read(context, "POST", "guest/enroll", json("firstName", firstName, "lastName", lastName, "email", email,
+                "password", password, "favoriteStoreCode", favoriteStoreCode), false);
+    }
 }

@@ -130,6 +130,12 @@ public final class LoyaltyRoutes {
             }
         });
         seed();
+        // the account screen's routes: the guest's whole profile, and the stores of a state; the seeded stores' state
+        serve(server, "guest/profile", this::profile);
+        serve(server, "stores/state", this::storesInState);
+        placeStore("101", "MA");
+        placeStore("102", "MA");
+        placeStore("201", "MA");
     }
 
     /** A sample of the brand: one guest, three stores, an SSO and an OLO client, a survey offered to the guest. */
@@ -577,6 +583,138 @@ public final class LoyaltyRoutes {
         JsonObject reply = new JsonObject();
         reply.add("geoRegions", array);
         reply.addProperty("regionEventAccessToken", account.regionToken);
+        return reply;
+    }
+
+    /** Profile fields beyond the account's own (salutation, date of birth, country, state, favourite store, custom field). */
+    private final Map<Account, JsonObject> profiles = new HashMap<>();
+    /** The state or province of each store that has one, by store code. */
+    private final Map<String, String> storeStates = new HashMap<>();
+
+    public synchronized void placeStore(String storeCode, String state) {
+        storeStates.put(storeCode, state);
+    }
+
+    private interface Handler {
+        JsonObject answer(String method, Map<String, String> query, JsonObject body, String authorization) throws Refusal;
+    }
+
+    /** Serves /loyalty/<path> as route() serves the others: JSON in and out, a refusal as its status and body. */
+    private void serve(StubServer server, String path, Handler handler) {
+        server.http.createContext("/loyalty/" + path, exchange -> {
+            JsonObject reply;
+            int status = 200;
+            try {
+                try {
+                    if (!exchange.getRequestURI().getPath().equals("/loyalty/" + path)) {
+                        throw new Refusal(404, "not_found", "No such route: " + exchange.getRequestURI().getPath());
+                    }
+                    Map<String, String> query = new HashMap<>();
+                    String rawQuery = exchange.getRequestURI().getRawQuery();
+                    for (String pair : rawQuery == null ? new String[0] : rawQuery.split("&")) {
+                        String[] keyValue = pair.split("=", 2);
+                        query.put(keyValue[0], keyValue.length < 2 ? "" : URLDecoder.decode(keyValue[1], StandardCharsets.UTF_8));
+                    }
+                    String text = StubServer.readBody(exchange);
+                    JsonObject body = text.isEmpty() ? new JsonObject() : JsonParser.parseString(text).getAsJsonObject();
+                    synchronized (this) {
+                        reply = handler.answer(exchange.getRequestMethod(), query, body, exchange.getRequestHeaders().getFirst("Authorization"));
+                    }
+                } catch (Refusal refusal) {
+                    status = refusal.status;
+                    reply = refusal.body;
+                }
+                StubServer.respond(exchange, status, reply.toString());
+            } catch (RuntimeException | IOException e) {
+                StubServer.respond(exchange, 500, "{\"errorCode\":\"server_error\",\"message\":\"" + e + "\"}");
+            }
+        });
+    }
+
+    /** GET: the guest's whole profile; POST: saves its fields first. */
+    private JsonObject profile(String method, Map<String, String> query, JsonObject body, String authorization) throws Refusal {
+        if (method.equals("POST")) {
+            saveProfile(bearer(authorization, "user_write").account, body.getAsJsonObject("fields"));
+        }
+        Account account = bearer(authorization, "user_read").account;
+        JsonObject fields = profiles.containsKey(account) ? profiles.get(account).deepCopy() : new JsonObject();
+        fields.addProperty("firstName", account.firstName);
+        fields.addProperty("lastName", account.lastName);
+        fields.addProperty("email", account.email);
+        fields.addProperty("mobilePhone", account.mobilePhone);
+        Store favorite = stores.get(string(fields, "favoriteStore"));
+        if (favorite != null) {
+            fields.addProperty("favoriteStoreName", favorite.name);
+        }
+        JsonObject reply = new JsonObject();
+        reply.add("fields", fields);
+        return reply;
+    }
+
+    /**
+     * Names and an email address are required; the address, kept in lower case, must be well formed and no other
+     * guest's; a phone number has 7 to 15 digits; a favourite store must exist. A new address is not verified.
+     */
+    private void saveProfile(Account account, JsonObject fields) throws Refusal {
+        if (fields == null) {
+            throw new Refusal(400, "invalid_request", "No profile fields");
+        }
+        for (String required : new String[] {"firstName", "lastName", "email"}) {
+            if (string(fields, required) == null || string(fields, required).trim().isEmpty()) {
+                throw new Refusal(400, "profile.required", required + " is required");
+            }
+        }
+        String email = string(fields, "email").trim().toLowerCase(), phone = string(fields, "mobilePhone");
+        if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+            throw new Refusal(400, "profile.invalid_email", "Not an email address: " + email);
+        }
+        for (Account other : accounts) {
+            if (other != account && (email.equalsIgnoreCase(other.email) || email.equalsIgnoreCase(other.username))) {
+                throw new Refusal(409, "profile.email_taken", "Another guest has the email address " + email);
+            }
+        }
+        if (phone != null && !phone.replaceAll("[\\s()+-]", "").matches("\\d{7,15}")) {
+            throw new Refusal(400, "profile.invalid_phone", "Not a phone number: " + phone);
+        }
+        if (string(fields, "favoriteStore") != null && !stores.containsKey(string(fields, "favoriteStore"))) {
+            throw new Refusal(404, "not_found", "Unknown store " + string(fields, "favoriteStore"));
+        }
+        account.emailVerified = account.emailVerified && email.equals(account.email);
+        account.email = email;
+        account.firstName = string(fields, "firstName").trim();
+        account.lastName = string(fields, "lastName").trim();
+        account.mobilePhone = phone;
+        JsonObject extra = new JsonObject();
+        for (String key : new String[] {"salutation", "dateOfBirth", "country", "stateProvince", "favoriteStore", "customField"}) {
+            if (string(fields, key) != null) {
+                extra.addProperty(key, string(fields, key));
+            }
+        }
+        profiles.put(account, extra);
+    }
+
+    /** The stores of the state (of the group when one is given), by name. */
+    private JsonObject storesInState(String method, Map<String, String> query, JsonObject body, String authorization) throws Refusal {
+        String state = query.get("state"), group = query.get("groupCode");
+        if (state == null || state.isEmpty()) {
+            throw new Refusal(400, "invalid_request", "A state is needed");
+        }
+        List<Store> found = new ArrayList<>();
+        for (Store store : stores.values()) {
+            if (state.equalsIgnoreCase(storeStates.get(store.code)) && (group == null || group.isEmpty() || store.groupCodes.contains(group))) {
+                found.add(store);
+            }
+        }
+        found.sort(Comparator.comparing(store -> store.name));
+        JsonArray array = new JsonArray();
+        for (Store store : found) {
+            JsonObject json = new JsonObject();
+            json.addProperty("code", store.code);
+            json.addProperty("name", store.name);
+            array.add(json);
+        }
+        JsonObject reply = new JsonObject();
+        reply.add("stores", array);
         return reply;
     }
 }

@@ -399,4 +399,33 @@ public class JalvivioAPI implements Serializable {
         }
         return object;
     }
+
+    /**
+     * The guest's whole profile, as the account screen edits it: firstName, lastName, email, mobilePhone,
+     * salutation, dateOfBirth, country, stateProvince, favoriteStore (a store code, with favoriteStoreName)
+     * and customField.
+     */
+    public JSONObject getUserProfile(Context context) throws IOException, PxException, PxInvalidTokenException {
+        return read(context, "GET", "guest/profile", null, true).optJSONObject("fields");
+    }
+
+    /** Saves the profile's fields; the server checks them and answers with the profile as saved. */
+    public JSONObject editUserProfile(Context context, JSONObject fields) throws IOException, PxException, PxInvalidTokenException {
+        return read(context, "POST", "guest/profile", json("fields", fields), true).optJSONObject("fields");
+    }
+
+    /** The stores of a state or province, of the group if given, by name; each with its code and name. */
+    public List<Store> storesInState(Context context, String state, String groupCode)
+            throws IOException, PxException, PxInvalidTokenException {
+        JSONArray stores = read(context, "GET", "stores/state?state=" + Uri.encode(state)
+                + (groupCode == null ? "" : "&groupCode=" + Uri.encode(groupCode)), null, false).optJSONArray("stores");
+        List<Store> result = new ArrayList<>();
+        for (int i = 0; i < stores.length(); i++) {
+            Store store = new Store();
+            store.code = stores.optJSONObject(i).optString("code", null);
+            store.name = stores.optJSONObject(i).optString("name", null);
+            result.add(store);
+        }
+        return result;
+    }
 }

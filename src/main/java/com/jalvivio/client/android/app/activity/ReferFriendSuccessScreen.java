@@ -131,8 +131,8 @@ public class ReferFriendSuccessScreen extends Activity {
             public void onClick(View v) {
                 if (fromScreen.equals("survey")) {
                     Intent i = new Intent(ReferFriendSuccessScreen.this, MyMessageActivityDesign1.class);
-                    startActivity(i);
                     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    startActivity(i);
                 } else if (fromScreen.equals("surveyDashboard")) {
                     // Home is reached by an action string built from the package name, so the home
                     // activity must declare that action.
@@ -150,8 +150,8 @@ public class ReferFriendSuccessScreen extends Activity {
             public void run() {
                 if (fromScreen.equals("survey")) {
                     Intent intent = new Intent(ReferFriendSuccessScreen.this, MyMessageActivityDesign1.class);
-                    startActivity(intent);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    startActivity(intent);
                 } else if (fromScreen.equals("surveyDashboard")) {
                     Intent intent = new Intent(getPackageName()+".HomeActivity");
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -23,6 +23,9 @@ import com.jalvivio.client.android.api.JalvivioAPI;
 import com.jalvivio.client.android.app.R;
 
 import java.util.List;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
 
 /**
  * Helpers shared by the screens: preferences, toasts, connectivity, the loading dialogs and small conversions.
@@ -207,5 +210,23 @@ public class AppUtil {
             return null;
         }
         return best;
+    }
+
+    /** The feedback dialog, for a low app rating: asks the user to tell the brand by e-mail what to improve. */
+    public static void rateAlertDialog(final Context context) {
+        new AlertDialog.Builder(context)
+                .setTitle(R.string.feedback_title)
+                .setMessage(R.string.feedback_label)
+                .setPositiveButton(R.string.feedback_send, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        Intent intent = new Intent(Intent.ACTION_SENDTO,
+                                Uri.parse("mailto:" + context.getString(R.string.feedback_email)));
+                        intent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.feedback_title));
+                        context.startActivity(intent);
+                    }
+                })
+                .setNegativeButton(R.string.not_now, null)
+                .show();
     }
 }

@@ -233,7 +233,7 @@ public class LoginActivity extends DrawerActivity {
             @Override
             public void onClick(View widget) {
                 Intent enroll_intent = new Intent(LoginActivity.this,
-                        Enroll.class);
+                        SignUpActivityDesign1.class);
                 startActivity(enroll_intent);
             }
         };
@@ -499,7 +499,7 @@ public class LoginActivity extends DrawerActivity {
         }
 
         @Override
-        protected final Object doInBackground(Object[] params) {
+        protected final Object doInBackground(Void... params) {
 
             // All API failures are only printed, and the task always returns null.
             try {
@@ -589,7 +589,7 @@ public class LoginActivity extends DrawerActivity {
         }
 
         @Override
-        protected final Object doInBackground(Object[] params) {
+        protected final Object doInBackground(Void... params) {
             return signIn();
         }
 
@@ -713,7 +713,7 @@ public class LoginActivity extends DrawerActivity {
                         }
                     }else if(getResources().getBoolean(R.bool.is_reverse_enroll_enabled) && !getResources().getBoolean(R.bool.is_plastic_card_enabled)){
                         if(!getResources().getBoolean(R.bool.is_plastic_card_enabled)) {
-                            Intent intent = new Intent(LoginActivity.this, Enroll.class);
+                            Intent intent = new Intent(LoginActivity.this, SignUpActivityDesign1.class);
                             startActivity(intent);
                         }
                     }
@@ -819,7 +819,7 @@ public class LoginActivity extends DrawerActivity {
 
                 // An account that is not registered is sent to Enroll instead of the home screens.
                 if (!accountInformation.isRegistered()) {
-                    Intent intent = new Intent(LoginActivity.this, Enroll.class);
+                    Intent intent = new Intent(LoginActivity.this, SignUpActivityDesign1.class);
                     startActivity(intent);
                 } else {
                     /** Remove the last printed card numbers **/
@@ -953,7 +953,7 @@ public class LoginActivity extends DrawerActivity {
                             if(isOloEnabled || designOneEnabled){
                                 intent = new Intent(getPackageName() + ".HomeActivity");
                             }else{
-                                intent = new Intent(LoginActivity.this, Home.class);
+                                intent = new Intent(getPackageName() + ".HomeActivity");
                             }
                             startActivity(intent);
                             // The home-screen branch finishes this activity. The Balance branch
@@ -961,7 +961,7 @@ public class LoginActivity extends DrawerActivity {
                             finish();
                         } else {
                             AppUtil.saveBoolToPrefs(getApplicationContext(), "fromfb", false);
-                            intent = new Intent(LoginActivity.this, Balance.class);
+                            intent = new Intent(getPackageName() + ".HomeActivity");
                             startActivity(intent);
                         }
                     }
@@ -1034,7 +1034,7 @@ public class LoginActivity extends DrawerActivity {
         }
 
         @Override
-        protected final Object doInBackground(final Object[] params) {
+        protected final Object doInBackground(final Void... params) {
             return requestOloAuthGrant();
         }
 
@@ -1154,7 +1154,7 @@ public class LoginActivity extends DrawerActivity {
         }
 
         @Override
-        protected final Object doInBackground(final Object[] params) {
+        protected final Object doInBackground(final Void... params) {
             return signInSso();
         }
 
@@ -1260,7 +1260,7 @@ public class LoginActivity extends DrawerActivity {
         }
 
         @Override
-        protected final Object doInBackground(final Object[] params) {
+        protected final Object doInBackground(final Void... params) {
             return fetchOloAccessToken();
         }
 
@@ -1418,13 +1418,13 @@ public class LoginActivity extends DrawerActivity {
                 if(isOloEnabled || designOneEnabled){
                     intent = new Intent(getPackageName() + ".HomeActivity");
                 }else{
-                    intent = new Intent(LoginActivity.this, Home.class);
+                    intent = new Intent(getPackageName() + ".HomeActivity");
                 }
                 startActivity(intent);
                 finish();
             } else {
                 AppUtil.saveBoolToPrefs(getApplicationContext(), "fromfb", false);
-                intent = new Intent(LoginActivity.this, Balance.class);
+                intent = new Intent(getPackageName() + ".HomeActivity");
                 startActivity(intent);
             }
 
@@ -1462,7 +1462,7 @@ public class LoginActivity extends DrawerActivity {
         }
 
         @Override
-        protected final Object doInBackground(final Object[] params) {
+        protected final Object doInBackground(final Void... params) {
             return requestThirdPartyAuthGrant();
         }
 

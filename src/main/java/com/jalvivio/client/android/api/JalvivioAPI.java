@@ -183,11 +183,11 @@ public class JalvivioAPI implements Serializable {
     public UserInformation getUserInformation(Context context, String username) throws IOException, PxException, PxInvalidTokenException {
         JSONObject fields = read(context, "GET", "guest/user?username=" + Uri.encode(username), null, true).optJSONObject("fields");
         UserInformation user = new UserInformation();
-        user.fields.firstName = fields.optString("firstName", null);
-        user.fields.lastName = fields.optString("lastName", null);
-        user.fields.email = fields.optString("email", null);
-        user.fields.mobilePhone = fields.optString("mobilePhone", null);
-        user.fields.username = fields.optString("username", null);
+        user.fields.firstName = text(fields, "firstName");
+        user.fields.lastName = text(fields, "lastName");
+        user.fields.email = text(fields, "email");
+        user.fields.mobilePhone = text(fields, "mobilePhone");
+        user.fields.username = text(fields, "username");
         user.fields.emailVerified = fields.has("emailVerified") ? fields.optBoolean("emailVerified") : null;
         return user;
     }
@@ -388,6 +388,11 @@ public class JalvivioAPI implements Serializable {
     }
 
     /** A JSON object of the given key/value pairs; null values are left out. */
+    /** The string of that key, null when it is missing or JSON null. */
+    private static String text(JSONObject object, String key) {
+        return object.isNull(key) ? null : object.optString(key);
+    }
+
     private static JSONObject json(Object... pairs) {
         JSONObject object = new JSONObject();
         try {

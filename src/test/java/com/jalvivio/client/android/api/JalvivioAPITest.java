@@ -140,6 +140,7 @@ public class JalvivioAPITest {
         assertEquals("Ana", fields.getFirstName());
         assertEquals(guest.username, fields.getEmail());
         assertFalse(fields.getEmailVerified());
+        assertNull(fields.getMobilePhone());
 
         JSONObject inbox = api.getMyMessages(context, guest.username);
         Message message = MessageJSON.fromJSON(inbox.getJSONArray("messages").getJSONObject(0));

@@ -130,22 +130,7 @@ public final class LoyaltyRoutes {
             }
         });
         seed();
-        server.http.createContext("/loyalty/guest/enroll", exchange -> {
-            int status = 200;
-            JsonObject reply;
-            try {
-                synchronized (this) {
-                    reply = enroll(exchange);
-                }
-            } catch (Refusal refusal) {
-                status = refusal.status;
-                reply = refusal.body;
-            } catch (RuntimeException e) {
-                status = 500;
-                reply = new Refusal(500, "server_error", e.toString()).body;
-            }
-            StubServer.respond(exchange, status, reply.toString());
-        });
+        serve(server, "guest/enroll", this::enroll);
         // the account screen's routes: the guest's whole profile, and the stores of a state; the seeded stores' state
         serve(server, "guest/profile", this::profile);
         serve(server, "stores/state", this::storesInState);
@@ -626,12 +611,10 @@ public final class LoyaltyRoutes {
      * POST guest/enroll: a new guest with a card; firstName, lastName, email (the username) and password are
      * required, an email that an account already has as username or email is refused, the favourite store must exist.
      */
-    private JsonObject enroll(HttpExchange exchange) throws IOException, Refusal {
-        if (!exchange.getRequestMethod().equals("POST")) {
-            throw new Refusal(404, "not_found", "No such route: " + exchange.getRequestURI().getPath());
+    private JsonObject enroll(String method, Map<String, String> query, JsonObject body, String authorization) throws Refusal {
+        if (!method.equals("POST")) {
+            throw new Refusal(404, "not_found", "No such route: guest/enroll");
         }
-        String text = StubServer.readBody(exchange);
-        JsonObject body = text.isEmpty() ? new JsonObject() : JsonParser.parseString(text).getAsJsonObject();
         for (String field : new String[] {"firstName", "lastName", "email", "password"}) {
             if (string(body, field) == null) {
                 throw new Refusal(400, "enroll.missing_field", field + " is required");

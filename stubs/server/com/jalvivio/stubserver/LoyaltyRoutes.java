@@ -282,6 +282,10 @@ public final class LoyaltyRoutes {
     }
 
     private JsonObject token(JsonObject body) throws Refusal {
+        String cardTemplate = string(body, "card_template_code");
+        if (cardTemplate != null && !cardTemplates.contains(cardTemplate)) {
+            throw new Refusal(400, "invalid_request", "Unknown card template " + cardTemplate);
+        }
         String grantType = String.valueOf(string(body, "grant_type"));
         if (grantType.equals("guest")) {
             return session(authenticate(body));
@@ -596,4 +600,7 @@ public final class LoyaltyRoutes {
         region.add("coordinates", coordinates);
         ownRegions.computeIfAbsent(account, a -> new JsonArray()).add(region);
     }
+
+    /** The card templates of the program (the app's R.array.card_template_code): a token request naming another is refused. */
+    public final Set<String> cardTemplates = new HashSet<>(Arrays.asList("1", "2", "3"));
 }

@@ -32,6 +32,7 @@ import com.jalvivio.client.android.app.common.MultiThirdPartApiDataHandler;
 import com.jalvivio.client.android.app.common.MultiThirdPartApiStatus;
 import com.jalvivio.client.android.app.common.MultiThirdPartyKey;
 import com.jalvivio.client.android.app.common.MultiThirdPartySSOModel;
+import com.jalvivio.client.android.app.orderahead.activity.HomeActivity;
 import com.jalvivio.client.android.app.util.AppUtil;
 import com.jalvivio.client.android.database.PxDatabase;
 import com.popdeem.sdk.core.PopdeemSDK;
@@ -229,18 +230,18 @@ public class Splash_Screen extends Activity {
             }
             final AccountInformation accountInfo = (AccountInformation) result;
             // Unregistered card: route as when no card is saved. With signInRefreshEnabled the
-            // target is always HomeScreen. Otherwise it is SignInSignUpActivityDesign1 with
+            // target is always HomeActivity. Otherwise it is SignInSignUpActivityDesign1 with
             // design1Enabled, or SocialLogin without it.
             if(!accountInfo.isRegistered()){
                 currentTask = null;
                 if (signInRefreshEnabled && design1Enabled) {
-                    myIntent = new Intent(Splash_Screen.this, HomeScreen.class);
+                    myIntent = new Intent(Splash_Screen.this, HomeActivity.class);
                     startActivity(myIntent);
                 } else if (!signInRefreshEnabled && !design1Enabled) {
                     socialLoginIntent = new Intent(Splash_Screen.this, SocialLogin.class);
                     startActivity(socialLoginIntent);
                 } else {
-                    myIntent = new Intent(Splash_Screen.this, (signInRefreshEnabled) ? HomeScreen.class : SignInSignUpActivityDesign1.class);
+                    myIntent = new Intent(Splash_Screen.this, (signInRefreshEnabled) ? HomeActivity.class : SignInSignUpActivityDesign1.class);
                     startActivity(myIntent);
                 }
                 // Finishing removes the splash screen from the back stack.
@@ -350,7 +351,7 @@ public class Splash_Screen extends Activity {
                 if (getResources().getBoolean(R.bool.boudin) || getResources().getBoolean(R.bool.is_home_screen_enabled)) {
                     if (navigationDrawerEnabled || design1Enabled) {
                         if (fromPushNotification) {
-                            startActivity(new Intent(Splash_Screen.this, MyAccountActivityDesign1.class));
+                            startActivity(new Intent(Splash_Screen.this, EditAccountActivityDesign1.class));
                             // Clearing the flag keeps later launches from reopening the account
                             // screen.
                             AppUtil.saveBoolToPrefs(Splash_Screen.this, "from_push_notification", false);
@@ -364,18 +365,18 @@ public class Splash_Screen extends Activity {
                         }
                     } else {
 
-                        Intent intent = new Intent(Splash_Screen.this, (bottomBarEnabled) ? Home.class : Home.class);
+                        Intent intent = new Intent(Splash_Screen.this, (bottomBarEnabled) ? HomeActivity.class : HomeActivity.class);
                         // A launch from a push notification opens Balance instead of the home
                         // screen.
                         if (fromPushNotification) {
-                            intent = new Intent(Splash_Screen.this, Balance.class);
+                            intent = new Intent(Splash_Screen.this, HomeActivity.class);
                             AppUtil.saveBoolToPrefs(Splash_Screen.this, "from_push_notification", false);
                             finish();
                         }
                         startActivity(intent);
                     }
                 } else {
-                    Intent intent = new Intent(Splash_Screen.this, Balance.class);
+                    Intent intent = new Intent(Splash_Screen.this, HomeActivity.class);
                     startActivity(intent);
                 }
             }
@@ -531,11 +532,11 @@ public class Splash_Screen extends Activity {
                 DrawerActivity.isLogout = false;
                 // True only when an API object exists and reports a signed-in user.
                 signedIn = (AppUtil.sPxAPI != null && AppUtil.sPxAPI.isSignedIn())? true : false;
-                // Same routing as for an unregistered card. HomeScreen whenever
+                // Same routing as for an unregistered card. HomeActivity whenever
                 // signInRefreshEnabled; otherwise SignInSignUpActivityDesign1 with design1Enabled,
                 // or SocialLogin without it.
                 if (signInRefreshEnabled && design1Enabled) {
-                    Intent myIntent = new Intent(Splash_Screen.this, HomeScreen.class);
+                    Intent myIntent = new Intent(Splash_Screen.this, HomeActivity.class);
                     startActivity(myIntent);
                     finish();
                 } else if (!signInRefreshEnabled && !design1Enabled) {
@@ -543,7 +544,7 @@ public class Splash_Screen extends Activity {
                     startActivity(socialLoginIntent);
                     finish();
                 } else {
-                    Intent intent = new Intent(Splash_Screen.this, (signInRefreshEnabled) ? HomeScreen.class : SignInSignUpActivityDesign1.class);
+                    Intent intent = new Intent(Splash_Screen.this, (signInRefreshEnabled) ? HomeActivity.class : SignInSignUpActivityDesign1.class);
                     startActivity(intent);
                     finish();
                 }
@@ -865,11 +866,11 @@ public class Splash_Screen extends Activity {
             }
             // Without boudin and without the home-screen flag, the balance screen opens.
             if(!getResources().getBoolean(R.bool.boudin) && !getResources().getBoolean(R.bool.is_home_screen_enabled)) {
-                startActivity(new Intent(Splash_Screen.this, Balance.class));
+                startActivity(new Intent(Splash_Screen.this, HomeActivity.class));
             } else{
                 if (navigationDrawerEnabled || design1Enabled) {
                     if(fromPushNotification) {
-                        startActivity(new Intent(Splash_Screen.this, MyAccountActivityDesign1.class));
+                        startActivity(new Intent(Splash_Screen.this, EditAccountActivityDesign1.class));
                         AppUtil.saveBoolToPrefs(Splash_Screen.this, "from_push_notification", false);
                         finish();
                     } else {
@@ -878,9 +879,9 @@ public class Splash_Screen extends Activity {
                     }
                 } else {
 
-                    Intent intent = new Intent(Splash_Screen.this, (bottomBarEnabled) ? Home.class : Home.class);
+                    Intent intent = new Intent(Splash_Screen.this, (bottomBarEnabled) ? HomeActivity.class : HomeActivity.class);
                     if (fromPushNotification) {
-                        intent = new Intent(Splash_Screen.this, Balance.class);
+                        intent = new Intent(Splash_Screen.this, HomeActivity.class);
                         AppUtil.saveBoolToPrefs(Splash_Screen.this, "from_push_notification", false);
                         finish();
                     }

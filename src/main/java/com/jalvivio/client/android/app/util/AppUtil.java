@@ -23,6 +23,8 @@ import com.jalvivio.client.android.api.JalvivioAPI;
 import com.jalvivio.client.android.app.R;
 
 import java.util.List;
+import com.jalvivio.client.android.app.BaseAndroidApp;
+import com.jalvivio.client.android.app.activity.AppConstants;
 
 /**
  * Helpers shared by the screens: preferences, toasts, connectivity, the loading dialogs and small conversions.
@@ -207,5 +209,15 @@ public class AppUtil {
             return null;
         }
         return best;
+    }
+
+    /** The push token Splash_Screen keeps (AppConstants.INTENT_FCM_PUSH_TOKEN), or null when none is stored. */
+    public static String getFCMNotificationToken() {
+        return getStringToPrefs(BaseAndroidApp.getAppContext(), AppConstants.INTENT_FCM_PUSH_TOKEN);
+    }
+
+    /** Forgets the order-ahead basket: the Olo basket id that the ordering screens keep ("BasketID"). */
+    public static void clearOloBasket(Context context) {
+        saveStringToPrefs(context, "BasketID", "");
     }
 }

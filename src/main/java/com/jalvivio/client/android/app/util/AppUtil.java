@@ -26,6 +26,8 @@ import java.util.List;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import com.jalvivio.client.android.app.BaseAndroidApp;
+import com.jalvivio.client.android.app.activity.AppConstants;
 
 /**
  * Helpers shared by the screens: preferences, toasts, connectivity, the loading dialogs and small conversions.
@@ -228,5 +230,15 @@ public class AppUtil {
                 })
                 .setNegativeButton(R.string.not_now, null)
                 .show();
+    }
+
+    /** The push token Splash_Screen keeps (AppConstants.INTENT_FCM_PUSH_TOKEN), or null when none is stored. */
+    public static String getFCMNotificationToken() {
+        return getStringToPrefs(BaseAndroidApp.getAppContext(), AppConstants.INTENT_FCM_PUSH_TOKEN);
+    }
+
+    /** Forgets the order-ahead basket: the Olo basket id that the ordering screens keep ("BasketID"). */
+    public static void clearOloBasket(Context context) {
+        saveStringToPrefs(context, "BasketID", "");
     }
 }

@@ -23,6 +23,18 @@ import com.jalvivio.client.android.api.JalvivioAPI;
 import com.jalvivio.client.android.app.R;
 
 import java.util.List;
+import android.annotation.TargetApi;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
+import android.support.design.widget.BottomSheetDialog;
+
+import com.jalvivio.client.android.app.common.FingerprintAuth;
+
+import java.security.KeyStore;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
 
 /**
  * Helpers shared by the screens: preferences, toasts, connectivity, the loading dialogs and small conversions.
@@ -207,5 +219,92 @@ public class AppUtil {
             return null;
         }
         return best;
+    }
+
+    /** The store group whose stores are looked up near the user to check in. */
+    public static String getLocationStoreGroupCode(Context context) {
+        return context.getString(R.string.location_store_group_code);
+    }
+
+    /** Remembers the signed-in account's username. */
+    public static void setUserNameValue(Context context, String userName) {
+        saveStringToPrefs(context, "userName", userName);
+    }
+
+    /** The fingerprint sign-in offer last shown, or null. */
+    public static BottomSheetDialog bottomSheetDialog;
+
+    /**
+     * Offers fingerprint sign-in in a bottom sheet ("beforeEnable": set it up; "afterEnable": move this device's
+     * fingerprint sign-in to the account). Accepting hands the mode back to the screen; declining is remembered
+     * ("isFingerPrintEnable"), so the offer is not made again.
+     */
+    public static void showBottomSheetDialogFingerPrint(final Activity activity, int width, int height, final String mode) {
+        View view = activity.getLayoutInflater().inflate(R.layout.fingerprint_bottom_sheet, null);
+        view.setMinimumWidth(width);
+        view.setMinimumHeight(height / 4);
+        bottomSheetDialog = new BottomSheetDialog(activity);
+        bottomSheetDialog.setContentView(view);
+        view.findViewById(R.id.fingerprintEnableButton).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                bottomSheetDialog.dismiss();
+                ((FingerprintAuth) activity).showFingerPrintAutheticate(mode);
+            }
+        });
+        view.findViewById(R.id.fingerprintDeclineButton).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                bottomSheetDialog.dismiss();
+                saveBoolToPrefs(activity, "isFingerPrintEnable", true);
+            }
+        });
+        bottomSheetDialog.show();
+    }
+
+    /** The Android key store key that fingerprint sign-in encrypts with. */
+    static final String FINGERPRINT_KEY_NAME = "key_not_invalidated";
+
+    /** Makes a new fingerprint key (AES, usable only after the user authenticates); on failure none is made. */
+    @TargetApi(23)
+    public static void generateKey() {
+        try {
+            KeyGenerator keyGenerator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
+            keyGenerator.init(new KeyGenParameterSpec.Builder(FINGERPRINT_KEY_NAME,
+                    KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+                    .setBlockModes(KeyProperties.BLOCK_MODE_CBC)
+                    .setUserAuthenticationRequired(true)
+                    .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_PKCS7)
+                    .build());
+            keyGenerator.generateKey();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** A cipher of the fingerprint key's kind, or null where the platform has none. */
+    @TargetApi(23)
+    public static Cipher getCipher() {
+        try {
+            return Cipher.getInstance(KeyProperties.KEY_ALGORITHM_AES + "/" + KeyProperties.BLOCK_MODE_CBC + "/"
+                    + KeyProperties.ENCRYPTION_PADDING_PKCS7);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * Readies the cipher to encrypt with the key; false when it cannot: the key was invalidated (a fingerprint
+     * was enrolled since it was made) or the key store or key is not there.
+     */
+    public static boolean initCipher(Cipher cipher, String keyName) {
+        try {
+            KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+            keyStore.load(null);
+            cipher.init(Cipher.ENCRYPT_MODE, (SecretKey) keyStore.getKey(keyName, null));
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
     }
 }

@@ -66,7 +66,6 @@ import com.jalvivio.client.android.api.exception.PxAlreadyCheckedInException;
 import com.jalvivio.client.android.api.exception.PxException;
 import com.jalvivio.client.android.api.exception.PxInvalidTokenException;
 import com.jalvivio.client.android.app.activity.DrawerActivity;
-import com.jalvivio.client.android.app.activity.EditAccount;
 import com.jalvivio.client.android.app.activity.EditAccountActivityDesign1;
 import com.jalvivio.client.android.app.activity.QrCheckinDesign1;
 import com.jalvivio.client.android.app.activity.RechargeActivity;
@@ -1215,6 +1214,7 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             keyguardManager = getSystemService(KeyguardManager.class);
             fingerprintManager = getSystemService(FingerprintManager.class);
+            cipher = AppUtil.getCipher();
         }
 
         // Unless the catering "add more" flow is active, arriving here drops the saved catering
@@ -1333,10 +1333,10 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
         } catch (GooglePlayServicesNotAvailableException e) {
 
         }
-        // Permissions are requested before initHomeContent, and fetchLastLocation can run from
-        // here when permissions are already held.
-        requestLocationPermissions(this);
+        // initHomeContent sets up the API client, check-in distance and store group first, which
+        // fetchLastLocation uses when it runs from here with permissions already held.
         initHomeContent();
+        requestLocationPermissions(this);
         // Inserted at index 0, beneath any views frameLayout already holds.
         frameLayout.addView(rootView, 0);
         new StringBuilder(" Basket id is: ").append(getBasketID());
@@ -2189,6 +2189,7 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
                             }
                         }
                         startActivity(intent);
+                        failed = false;
                     } else {
                         alertBuilder.append(getString(com.jalvivio.client.android.app.R.string.check_in_header)).append("\n");
                         alertBuilder.append("\n");
@@ -2270,7 +2271,8 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
                 }
             }
             // statusMessage is set only on the no-code already-checked-in path with OLO off. In
-            // every other case the QR screen receives a null error.
+            // every other case but the one above, which opened it with the code, the QR screen
+            // receives a null error.
             if (failed) {
                 if (homeButtonFeature.equals("qrcheckin")) {
                     Intent myIntent = new Intent(getApplicationContext(), QrCheckinDesign1.class);
@@ -2611,7 +2613,7 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
                 if (userInfo.getFields().getEmail() == null) {
                     currentPosition = -1;
                     Intent intent = isDesignOneEnabled ? new Intent(HomeActivity.this, EditAccountActivityDesign1.class) :
-                            new Intent(HomeActivity.this, EditAccount.class);
+                            new Intent(HomeActivity.this, EditAccountActivityDesign1.class);
                     intent.putExtra("ENF", "nf");
                     HomeActivity.this.startActivity(intent);
                     if (!isnewFeatureEnabled && !isDesignOneEnabled && !isOloEnabled) {

@@ -222,7 +222,10 @@ public final class LoyaltyRoutes {
             case "GET guest/messages": {
                 JsonObject reply = new JsonObject();
                 JsonArray messages = new JsonArray();
-                owner(bearer(auth, "user_read"), query.get("username")).messages.forEach(messages::add);
+                List<JsonObject> inbox = owner(bearer(auth, "user_read"), query.get("username")).messages;
+                for (int i = inbox.size() - 1; i >= 0; i--) { // newest first
+                    messages.add(inbox.get(i));
+                }
                 reply.add("messages", messages);
                 return reply;
             }

@@ -19,6 +19,7 @@ import com.jalvivio.client.android.api.GuestAuthenticationFields;
 import com.jalvivio.client.android.api.RegionDefinitions;
 import com.jalvivio.client.android.app.activity.GeofenceIntentService;
 import com.jalvivio.client.android.app.activity.Geofencing;
+import com.jalvivio.client.android.app.orderahead.activity.HomeActivity;
 import com.jalvivio.client.android.app.util.AppUtil;
 import com.jalvivio.stubserver.LoyaltyRoutes;
 import com.jalvivio.stubserver.StubServer;
@@ -26,6 +27,7 @@ import com.jalvivio.stubserver.StubServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -68,9 +70,13 @@ public class GeofencingTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The home screen starts it once location is granted. */
     @Test
     public void eachRegionIsFencedWithThePendingIntentToTheService() throws Exception {
-        startGeofence();
+        Intent home = new Intent(app.getPackageName() + ".HomeActivity");
+        home.setClassName(app, app.getPackageManager().resolveActivity(home, 0).activityInfo.name);
+        Robolectric.buildActivity(HomeActivity.class, home).setup();
+        shadowOf(Looper.getMainLooper()).idle();
 
         RegionDefinitions regions = AppUtil.sPxAPI.getRegionDefinitions(app);
         Set<String> codes = new LinkedHashSet<>();

@@ -67,6 +67,7 @@ import com.jalvivio.client.android.api.exception.PxException;
 import com.jalvivio.client.android.api.exception.PxInvalidTokenException;
 import com.jalvivio.client.android.app.activity.DrawerActivity;
 import com.jalvivio.client.android.app.activity.EditAccountActivityDesign1;
+import com.jalvivio.client.android.app.activity.Geofencing;
 import com.jalvivio.client.android.app.activity.QrCheckinDesign1;
 import com.jalvivio.client.android.app.activity.RechargeActivity;
 import com.jalvivio.client.android.app.activity.RechargeActivityDesign1;
@@ -294,6 +295,7 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
             return false;
         }
 
+        new Geofencing(getApplicationContext(), true).startGeofence();
         return true;
     }
 
@@ -1441,6 +1443,7 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
                     AppUtil.saveBoolToPrefs(getApplicationContext(), "locationgranted", true);
                     // permission granted fetch location back.
                     fetchLastLocation();
+                    new Geofencing(getApplicationContext(), true).startGeofence();
                 } else {
                     AppUtil.saveBoolToPrefs(getApplicationContext(), "locationgranted", false);
                 }

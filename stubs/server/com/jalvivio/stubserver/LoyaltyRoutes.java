@@ -579,4 +579,18 @@ public final class LoyaltyRoutes {
         reply.addProperty("regionEventAccessToken", account.regionToken);
         return reply;
     }
+
+    /** Test helper: links the other service's account to the guest; a null guest unlinks it. */
+    public synchronized void linkExternalAccount(String integration, String accountCode, Account account) {
+        if (account == null) {
+            externalLinks.remove(integration + "/" + accountCode);
+        } else {
+            externalLinks.put(integration + "/" + accountCode, account);
+        }
+    }
+
+    /** Test helper: the guest that the other service's account is linked to, or null. */
+    public synchronized Account linkedAccount(String integration, String accountCode) {
+        return externalLinks.get(integration + "/" + accountCode);
+    }
 }

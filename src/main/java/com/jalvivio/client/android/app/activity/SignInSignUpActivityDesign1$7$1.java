@@ -30,7 +30,7 @@ final class SignInSignUpActivityDesign1$7$1 implements GraphRequest.GraphJSONObj
         owner.activity.userLocation = object.optString("hometown");
         owner.activity.userAddress = object.optString("address");
         GuestAuthenticationFields guestAuth = owner.activity.buildGuestAuthenticationFields();
-        // The running task is kept in mTask.
-        owner.activity.mTask = owner.activity.new GuestAuthenticationTask(guestAuth).execute(new Void[0]);
+        // The running task is kept in currentTask.
+        owner.activity.currentTask = owner.activity.new SignInTask(guestAuth).execute(new Void[0]);
     }
 }

@@ -224,7 +224,6 @@ public class SocialLogin extends DrawerActivity {
         // The Facebook login callback and shareCallback are both registered on callbackManager.
         // Without this forward, neither receives its result.
         callbackManager.onActivityResult(requestCode, resultCode, data);
-        facebookLoginButton.setEnabled(false);
     }
 
     @Override
@@ -353,7 +352,7 @@ public class SocialLogin extends DrawerActivity {
                     Intent homePage = new Intent(getPackageName() + ".HomeActivity").addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     startActivity(homePage);
                 } else {
-                    startActivity(new Intent(SocialLogin.this, Home.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
+                    startActivity(new Intent(getPackageName() + ".HomeActivity").addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
                 }
             }
         });
@@ -522,7 +521,7 @@ public class SocialLogin extends DrawerActivity {
                             if (position == 0) {
                                 startActivity(new Intent(SocialLogin.this, AddCard.class));
                             } else if (position == 1) {
-                                Intent intent = new Intent(SocialLogin.this, Enroll.class);
+                                Intent intent = new Intent(SocialLogin.this, SignUpActivityDesign1.class);
                                 intent.putExtra(DrawerActivity.IS_SIGNEDIN, false);
                                 startActivity(intent);
                             }
@@ -540,7 +539,7 @@ public class SocialLogin extends DrawerActivity {
 
                 } else if (getResources().getBoolean(R.bool.is_reverse_enroll_enabled)) {
                     if (!getResources().getBoolean(R.bool.is_plastic_card_enabled)) {
-                        startActivity(new Intent(SocialLogin.this, Enroll.class));
+                        startActivity(new Intent(SocialLogin.this, SignUpActivityDesign1.class));
                     }
                 } else {
                     startActivity(new Intent(SocialLogin.this, AddCard.class));
@@ -585,8 +584,8 @@ public class SocialLogin extends DrawerActivity {
             }
         }, 2000);
 
-        facebookLoginButton.setReadPermissions(Arrays.asList("public_profile, email," +
-                "user_birthday,user_location"));
+        facebookLoginButton.setReadPermissions(Arrays.asList("public_profile", "email",
+                "user_birthday", "user_location"));
         callbackManager = CallbackManager.Factory.create();
         facebookLoginButton.setEnabled(true);
         facebookLoginButton.setOnClickListener(new View.OnClickListener() {
@@ -926,8 +925,6 @@ public class SocialLogin extends DrawerActivity {
 
     private void showFacebookLinkingDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(SocialLogin.this);
-        final Dialog dialog = builder.show();
-        dialog.setCanceledOnTouchOutside(false);
         builder.setTitle(getResources().getString(R.string.facebook_linking_title));
         builder.setMessage(getResources().getString(R.string.facebook_linking_description));
         builder.setCancelable(false);
@@ -938,7 +935,7 @@ public class SocialLogin extends DrawerActivity {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 AppUtil.saveBoolToPrefs(getApplicationContext(), "fromfb", true);
-                dialog.cancel();
+                dialogInterface.cancel();
             }
         });
         // SIGN UP clears the Facebook marker and opens enrollment with ISFB set, so no linking
@@ -948,8 +945,8 @@ public class SocialLogin extends DrawerActivity {
             @SuppressLint("NewApi")
             public void onClick(DialogInterface dialogInterface, int which) {
                 AppUtil.saveBoolToPrefs(getApplicationContext(), "fromfb", false);
-                startActivity(new Intent(SocialLogin.this, Enroll.class).putExtra("ISFB", true));
-                dialog.cancel();
+                startActivity(new Intent(SocialLogin.this, SignUpActivityDesign1.class).putExtra("ISFB", true));
+                dialogInterface.cancel();
             }
         });
         builder.show();
@@ -1218,7 +1215,7 @@ public class SocialLogin extends DrawerActivity {
 
                 } else if (getResources().getBoolean(R.bool.is_reverse_enroll_enabled)) {
                     if (!getResources().getBoolean(R.bool.is_plastic_card_enabled)) {
-                        startActivity(new Intent(SocialLogin.this, Enroll.class));
+                        startActivity(new Intent(SocialLogin.this, SignUpActivityDesign1.class));
                     }
                 } else {
                     startActivity(new Intent(SocialLogin.this, AddCard.class));
@@ -1317,7 +1314,7 @@ public class SocialLogin extends DrawerActivity {
                 // A sign-in that succeeds for an unregistered account still sends the user to
                 // Enroll.
                 if (!accountInformation.isRegistered()) {
-                    startActivity(new Intent(SocialLogin.this, Enroll.class));
+                    startActivity(new Intent(SocialLogin.this, SignUpActivityDesign1.class));
                 } else {
                     AppUtil.saveStringToPrefs(SocialLogin.this, "loc_printed_card_number", null);
                     AppUtil.saveStringToPrefs(SocialLogin.this, "printed_card_number", null);
@@ -1344,7 +1341,7 @@ public class SocialLogin extends DrawerActivity {
                 if (getResources().getBoolean(R.bool.order_takeout_navigation_drawer_enable)) {
                     new RetrieveUserInformationName().execute();
                 } else {
-                    Intent homeActivity = new Intent(SocialLogin.this, Home.class);
+                    Intent homeActivity = new Intent(getPackageName() + ".HomeActivity");
                     startActivity(homeActivity);
                 }
                 try {
@@ -1609,7 +1606,7 @@ public class SocialLogin extends DrawerActivity {
                 }
                 AppUtil.showToast(SocialLogin.this, ((PxException) result).getMessage(), false);
             }
-            if (result != null) {
+            if (authGrantResponse != null) {
                 if (getResources().getBoolean(R.bool.is_third_party_sso_enabled)) {
                     PxDatabase pxDatabase = new PxDatabase(getApplicationContext());
                     String refreshToken = pxDatabase.getThirdPartyRefreshToken(AppUtil.sPxAPI.getCardNumber());
@@ -1874,11 +1871,11 @@ public class SocialLogin extends DrawerActivity {
                             Intent homePage = new Intent(getPackageName() + ".HomeActivity");
                             startActivity(homePage);
                         } else {
-                            startActivity(new Intent(SocialLogin.this, Home.class));
+                            startActivity(new Intent(getPackageName() + ".HomeActivity"));
                         }
                     } else {
                         AppUtil.saveBoolToPrefs(getApplicationContext(), "fromfb", false);
-                        startActivity(new Intent(SocialLogin.this, Balance.class));
+                        startActivity(new Intent(getPackageName() + ".HomeActivity"));
                     }
                 } else {
                     if (design1Enabled && gifAvailable) {

@@ -1,0 +1,107 @@
+package com.jalvivio.client.android.app.activity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.facebook.login.LoginManager;
+import com.jalvivio.client.android.app.R;
+import com.jalvivio.stubserver.LoyaltyRoutes;
+import com.jalvivio.stubserver.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** What the sign-in screens' tests share: the server and Facebook stand-ins, screens that are closed after. */
+public abstract class SignInScreenTest {
+
+    /** The Facebook stand-in's one user. */
+    static final String FB_ID = "100000000000001";
+
+    /** SocialLogin with some flags (R.bool) set otherwise. */
+    public static class Flagged extends SocialLogin {
+        static final Map<Integer, Boolean> flags = new HashMap<>();
+        Resources resources;
+
+        @Override
+        public Resources getResources() {
+            if (resources == null) {
+                Resources base = super.getResources();
+                resources = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+                    @Override
+                    public boolean getBoolean(int id) {
+                        return flags.containsKey(id) ? flags.get(id) : super.getBoolean(id);
+                    }
+                };
+            }
+            return resources;
+        }
+    }
+
+    LoyaltyRoutes server;
+    String pkg;
+    final List<ActivityController<?>> opened = new ArrayList<>();
+
+    @Before
+    public void setUpStandIns() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        server = StubServer.start().loyalty;
+        server.linkExternalAccount("facebook", FB_ID, null);
+        LoginManager.getInstance().logOut();
+        LoginManager.setStandInUserCancels(false);
+        LoginManager.setStandInFailure(null);
+        Flagged.flags.clear();
+        pkg = RuntimeEnvironment.getApplication().getPackageName();
+        // granted, so that no screen asks for them (SocialLoginTest asks without them)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> controller : opened) {
+            controller.destroy();
+        }
+    }
+
+    <T extends Activity> T open(Class<T> type, Bundle savedState) {
+        ActivityController<T> controller = savedState == null ? Robolectric.buildActivity(type).setup()
+                : Robolectric.buildActivity(type).setup(savedState);
+        opened.add(controller);
+        idle();
+        return controller.get();
+    }
+
+    <T extends Activity> T open(Class<T> type) {
+        return open(type, null);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void signIn(SocialLogin screen, String username, String password) {
+        screen.userName.setText(username);
+        screen.passWord.setText(password);
+        screen.findViewById(R.id.signin_btn).performClick();
+        idle();
+    }
+
+    static Intent next(Activity screen) {
+        return shadowOf(screen).getNextStartedActivity();
+    }
+}

@@ -44,7 +44,8 @@ public class SocialLoginTest extends SignInScreenTest {
     @Test
     public void passwordSignInStartsTheOloSessionAndOpensHome() {
         LoyaltyRoutes.Account account = server.addAccount("ann.social@jalvivio.local", "secret1");
-        SocialLogin screen = open(SocialLogin.class);
+        Flagged.flags.put(R.bool.is_olo_configuration_enabled, true);
+        SocialLogin screen = open(Flagged.class);
         signIn(screen, "ann.social@jalvivio.local", "secret1");
         assertEquals(account.cardNumber, AppUtil.sPxAPI.getCardNumber());
         assertNotNull(AppUtil.getProviderToken(screen));
@@ -116,6 +117,7 @@ public class SocialLoginTest extends SignInScreenTest {
         assertEquals(SignUpActivityDesign1.class.getName(), join.getComponent().getClassName());
         assertFalse(join.getBooleanExtra(DrawerActivity.IS_SIGNEDIN, true));
 
+        Flagged.flags.put(R.bool.is_reverse_enroll_enabled, true);
         Flagged.flags.put(R.bool.is_plastic_card_enabled, false);
         SocialLogin joinOnly = open(Flagged.class);
         joinOnly.findViewById(R.id.create_account).performClick();
@@ -139,13 +141,13 @@ public class SocialLoginTest extends SignInScreenTest {
         assertEquals(pkg + ".HomeActivity", next(screen).getAction());
         screen.findViewById(R.id.locationbtn).performClick();
         assertEquals(LocationsList.class.getName(), next(screen).getComponent().getClassName());
-        screen.findViewById(R.id.olossobtn).performClick();
-        assertEquals(OloSSO.class.getName(), next(screen).getComponent().getClassName());
+        screen.findViewById(R.id.embeddedbrowserbtn).performClick();
+        assertEquals(EmbeddedBrowser.class.getName(), next(screen).getComponent().getClassName());
 
-        Flagged.flags.put(R.bool.is_olo_configuration_enabled, false);
-        SocialLogin browser = open(Flagged.class);
-        browser.findViewById(R.id.embeddedbrowserbtn).performClick();
-        assertEquals(EmbeddedBrowser.class.getName(), next(browser).getComponent().getClassName());
+        Flagged.flags.put(R.bool.is_olo_configuration_enabled, true);
+        SocialLogin olo = open(Flagged.class);
+        olo.findViewById(R.id.olossobtn).performClick();
+        assertEquals(OloSSO.class.getName(), next(olo).getComponent().getClassName());
         Flagged.flags.put(R.bool.is_third_party_sso_enabled, true);
         SocialLogin partner = open(Flagged.class);
         partner.findViewById(R.id.btnThirdPartySso).performClick();
@@ -225,6 +227,7 @@ public class SocialLoginTest extends SignInScreenTest {
 
     @Test
     public void unlinkedFacebookAccountOpensSignUpWhenOnlyReverseEnrollIsOn() {
+        Flagged.flags.put(R.bool.is_reverse_enroll_enabled, true);
         Flagged.flags.put(R.bool.is_plastic_card_enabled, false);
         SocialLogin screen = open(Flagged.class);
         screen.facebookLoginButton.performClick();

@@ -781,4 +781,17 @@ public final class LoyaltyRoutes {
 
     /** The card templates of the program (the app's R.array.card_template_code): a token request naming another is refused. */
     public final Set<String> cardTemplates = new HashSet<>(Arrays.asList("1", "2", "3"));
+    /** Test helper: links the other service's account to the guest; a null guest unlinks it. */
+    public synchronized void linkExternalAccount(String integration, String accountCode, Account account) {
+        if (account == null) {
+            externalLinks.remove(integration + "/" + accountCode);
+        } else {
+            externalLinks.put(integration + "/" + accountCode, account);
+        }
+    }
+
+    /** Test helper: the guest that the other service's account is linked to, or null. */
+    public synchronized Account linkedAccount(String integration, String accountCode) {
+        return externalLinks.get(integration + "/" + accountCode);
+    }
 }

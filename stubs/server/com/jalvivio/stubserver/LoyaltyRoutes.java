@@ -172,7 +172,7 @@ public final class LoyaltyRoutes {
         store.city = name;
         store.postalCode = "02101";
         store.phone = "555-0" + code;
-        store.hoursOfOperation = "08:00-22:00,08:00-22:00,08:00-22:00,08:00-22:00,08:00-23:00,09:00-23:00,09:00-21:00";
+        store.hoursOfOperation = "8.00am-10.00pm,8.00am-10.00pm,8.00am-10.00pm,8.00am-10.00pm,8.00am-11.00pm,9.00am-11.00pm,9.00am-9.00pm";
         stores.put(code, store);
         return store;
     }

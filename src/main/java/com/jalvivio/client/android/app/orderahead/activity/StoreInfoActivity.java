@@ -1394,7 +1394,9 @@ public class StoreInfoActivity extends BaseActivity implements View.OnClickListe
             getMapDirections();
         } else if (id == R.id.checkInImageView) {
             if (!isClicked) {
-                isClicked = true;
+                // As in the action-list check-in, isClicked is left false for qrcheckin and
+                // barcheckin, whose result goes to the QR screen with no dialog to reset it.
+                isClicked = !(homescreenButtonFeature.equalsIgnoreCase("qrcheckin") || homescreenButtonFeature.equalsIgnoreCase("barcheckin"));
                 new CheckInTask().execute();
             }
         } else if (id == R.id.mapLayout) {
@@ -2210,7 +2212,9 @@ public class StoreInfoActivity extends BaseActivity implements View.OnClickListe
                     AppUtil.showToast(StoreInfoActivity.this, getResources().getString(R.string.not_connected), false);
                 }
                 // After a cancel, AsyncTask calls onCancelled instead of onPostExecute, so no
-                // result handling or dialog follows the offline message.
+                // result handling or dialog follows the offline message, and the check-in guard is
+                // released here.
+                isClicked = false;
                 cancel(true);
             }
         }
@@ -2339,7 +2343,7 @@ public class StoreInfoActivity extends BaseActivity implements View.OnClickListe
 
                     message = getString(R.string.already_checked_in_title_text);
                     // When the expiration is a Date, this text is replaced by the minutes
-                    // remaining, and "autoInterval" is stored in ms.
+                    // remaining, and "autoInterval" and the QR screen's interval get the ms left.
                     String expirationTime = alreadyCheckedInException.getExpiration().toString();
 
                     checkInCodeContainerLinearLayout.setVisibility(View.VISIBLE);
@@ -2348,6 +2352,7 @@ public class StoreInfoActivity extends BaseActivity implements View.OnClickListe
                     if (alreadyCheckedInException.getExpiration() != null && alreadyCheckedInException.getExpiration() instanceof Date) {
                         Date dateResult = (Date) alreadyCheckedInException.getExpiration();
                         long remainingDuration = dateResult.getTime() - new Date().getTime();
+                        checkInDuration = remainingDuration;
                         expirationTime = remainingDuration / 1000 / 60 + "";
                         AppUtil.saveStringToPrefs(StoreInfoActivity.this, "autoInterval", String.valueOf(remainingDuration));
                     }
@@ -2381,8 +2386,9 @@ public class StoreInfoActivity extends BaseActivity implements View.OnClickListe
 
             // Only the qrcheckin and barcheckin features hand the result to QrCheckinDesign1.
             // Every other feature shows a dialog, and dismissing that dialog is the only place
-            // this task resets isClicked. That is why the action-list check-in leaves isClicked
-            // false for these two features before it starts the task.
+            // this task resets isClicked once a check-in ran. That is why the action-list and
+            // button check-ins leave isClicked false for these two features before they start the
+            // task.
             if (homescreenButtonFeature.equalsIgnoreCase("qrcheckin") || homescreenButtonFeature.equalsIgnoreCase("barcheckin")) {
                 Intent intent = new Intent(getApplicationContext(), QrCheckinDesign1.class);
                 intent.putExtra("auto_interval", checkInDuration);

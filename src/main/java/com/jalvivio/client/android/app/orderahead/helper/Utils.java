@@ -20,6 +20,15 @@ import org.json.JSONObject;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.jalvivio.client.android.app.orderahead.R;
+import com.jalvivio.client.android.app.util.CustomDialogModal;
+import com.jalvivio.client.android.app.util.DialogClickListner;
 
 public class Utils {
 
@@ -147,5 +156,91 @@ public class Utils {
             });
         }
         return application;
+    }
+
+    public static final String SUB_HEADLINES_REGULAR_FONT_TYPE = "sans-serif";
+    public static final String SUB_HEADLINES_BOLD_FONT_TYPE = "sans-serif-medium";
+
+    /** Whether the order action of the store screen goes on to the menu (saveDoesShowStoreInfoScreen). */
+    public static boolean doesShowStoreInfoScreen() {
+        return new PreferencesManager(application()).getBooleanValue("DoesShowStoreInfoScreen");
+    }
+
+    /** The number of products in the basket. */
+    public static int getBasketProductListCount(Context context) {
+        return new PreferencesManager(context).getIntValue("BasketProductListCount");
+    }
+
+    public static void saveBasketProductListCount(Context context, int count) {
+        new PreferencesManager(context).setIntValue("BasketProductListCount", count);
+    }
+
+    public static void clearBasketProductListCount(Context context) {
+        saveBasketProductListCount(context, 0);
+    }
+
+    /** Forgets the guest's details of a guest order. */
+    public static void clearGuestinfo() {
+        new PreferencesManager(application()).setStringValue("GuestInfo", null);
+    }
+
+    /** The order-ahead auth token (saveAuthToken), "" when none. */
+    public static String getAuthToken(Context context) {
+        return new PreferencesManager(context).getStringValue("authtoken");
+    }
+
+    /** Whether the basket screen opens as the first of a new basket. */
+    public static void saveIsFirstTimeBasketScreen(boolean isFirstTime) {
+        new PreferencesManager(application()).setBooleanValue("IsFirstTimeBasketScreen", isFirstTime);
+    }
+
+    public static boolean isNetworkAvailable(Context context) {
+        return AppUtil.isConnected(context);
+    }
+
+    public static void showInternetConnectionAlertMsg(Context context) {
+        AppUtil.showToast(context, context.getString(R.string.no_internet_text), false);
+    }
+
+    public static void showToastMessage(Context context, String message) {
+        AppUtil.showToast(context, message, false);
+    }
+
+    /** Goes back to the home screen (the action <package>.HomeActivity), closing the screens above it. */
+    public static void showHomeScreen(Context context) {
+        Intent intent = new Intent(context.getPackageName() + ".HomeActivity");
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        context.startActivity(intent);
+    }
+
+    /** Builds, without showing it, a loading dialog with that title and message. */
+    public static ProgressDialog showProgressDialog(Context context, int title, int message) {
+        ProgressDialog dialog = new ProgressDialog(context);
+        dialog.setTitle(title);
+        dialog.setMessage(context.getString(message));
+        return dialog;
+    }
+
+    public interface OnAppDialogClickListener {
+        void onDialogClick(View layout);
+    }
+
+    /**
+     * Shows a message with an OK button (and the title, when there is one), most of the screen's width wide; OK
+     * closes it and tells the listener. Unless cancelable, OK is the only way to close it.
+     */
+    public static void showAppDialog(Context context, String title, String message, int height, int width, boolean cancelable,
+                                     final OnAppDialogClickListener listener) {
+        Dialog dialog = CustomDialogModal.newInstance(context, title, message, context.getString(android.R.string.ok),
+                title == null ? CustomDialogModal.DialogType.ALERT : CustomDialogModal.DialogType.ALERTTITLE, new DialogClickListner() {
+                    @Override
+                    public void onClick(int id, Dialog dialog, String value) {
+                        dialog.dismiss();
+                        CustomDialogModal.isDialogShown = false;
+                        listener.onDialogClick(dialog.findViewById(id));
+                    }
+                });
+        dialog.setCancelable(cancelable);
+        dialog.getWindow().setLayout(width * 85 / 100, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 }

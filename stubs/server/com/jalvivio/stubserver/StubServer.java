@@ -12,7 +12,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Executors;
@@ -36,23 +35,11 @@ public final class StubServer {
         http.start();
     }
 
-    /**
-     * Starts the server once per process and returns it. While another process holds the port (test runs of
-     * several work trees at once), it waits for it, up to ten minutes.
-     */
+    /** Starts the server once per process and returns it. */
     public static synchronized StubServer start() {
-        for (int attempt = 0; running == null; attempt++) {
+        if (running == null) {
             try {
                 running = new StubServer(PORT);
-            } catch (BindException e) {
-                if (attempt == 600) {
-                    throw new IllegalStateException("port " + PORT + " stays busy", e);
-                }
-                try {
-                    Thread.sleep(1000);
-                } catch (InterruptedException interrupted) {
-                    throw new IllegalStateException(interrupted);
-                }
             } catch (IOException e) {
                 throw new IllegalStateException("cannot listen on port " + PORT, e);
             }

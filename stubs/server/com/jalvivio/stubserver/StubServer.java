@@ -47,11 +47,6 @@ public final class StubServer {
         return running;
     }
 
-    public static void main(String[] args) {
-        start();
-        System.out.println("Server stand-in on http://127.0.0.1:" + PORT + "/");
-    }
-
     static String readBody(HttpExchange exchange) throws IOException {
         try (InputStream in = exchange.getRequestBody()) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();

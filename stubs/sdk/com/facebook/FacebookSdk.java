@@ -20,10 +20,6 @@ public final class FacebookSdk {
         return applicationContext != null;
     }
 
-    public static Context getApplicationContext() {
-        return applicationContext;
-    }
-
     public static void setAutoLogAppEventsEnabled(boolean enabled) {
         autoLogAppEventsEnabled = enabled;
     }

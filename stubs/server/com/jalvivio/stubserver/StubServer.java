@@ -25,13 +25,12 @@ public final class StubServer {
 
     final HttpServer http;
     public final LoyaltyRoutes loyalty;
-    public final OrderAheadRoutes orderAhead;
 
     private StubServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.setExecutor(Executors.newFixedThreadPool(4));
         loyalty = new LoyaltyRoutes(this);
-        orderAhead = new OrderAheadRoutes(this);
+        new OrderAheadRoutes(this);
         http.start();
     }
 

@@ -22,10 +22,6 @@ public class LoginButton extends Button {
     private List<String> readPermissions = new ArrayList<>();
     private OnClickListener externalOnClickListener;
 
-    public LoginButton(Context context) {
-        this(context, null);
-    }
-
     public LoginButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         super.setOnClickListener(new OnClickListener() {

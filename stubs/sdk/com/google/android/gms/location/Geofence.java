@@ -23,10 +23,6 @@ public final class Geofence {
         expirationDuration = b.expirationDuration;
     }
 
-    public String getRequestId() {
-        return requestId;
-    }
-
     public static final class Builder {
         private String requestId;
         private int transitionTypes;

@@ -46,7 +46,7 @@ public final class LoyaltyRoutes {
         /** Points by wallet code. */
         public final Map<Integer, BigDecimal> balances = new TreeMap<>();
         final List<JsonObject> messages = new ArrayList<>();
-        String checkInCode, checkInStore, regionToken;
+        String checkInCode, regionToken;
         long checkInExpires;
 
         Account(String cardNumber) {
@@ -305,7 +305,7 @@ public final class LoyaltyRoutes {
             if (refresh == null) {
                 throw new Refusal(401, "invalid_token", "The refresh token is unknown or revoked");
             }
-            if (string(body, "client_id") == null) {
+            if (string(body, "client_id") == null && refresh.clientId == null) {
                 return session(refresh.account);
             }
             client(body);
@@ -494,7 +494,6 @@ public final class LoyaltyRoutes {
             Refusal refusal = new Refusal(409, "checkin.already_checked_in", "Already checked in");
             refusal.body.addProperty("shortCardNumber", account.checkInCode);
             refusal.body.addProperty("expiration", account.checkInExpires);
-            refusal.body.addProperty("storeCode", account.checkInStore);
             throw refusal;
         }
         Set<String> live = new HashSet<>();
@@ -506,7 +505,6 @@ public final class LoyaltyRoutes {
         do {
             account.checkInCode = String.format("%06d", random.nextInt(1_000_000));
         } while (live.contains(account.checkInCode));
-        account.checkInStore = storeCode;
         account.checkInExpires = now() + checkInMinutes * 60_000L;
         JsonObject reply = new JsonObject();
         reply.addProperty("shortCardNumber", account.checkInCode);
@@ -740,7 +738,7 @@ public final class LoyaltyRoutes {
         if (string(fields, "favoriteStore") != null && !stores.containsKey(string(fields, "favoriteStore"))) {
             throw new Refusal(404, "not_found", "Unknown store " + string(fields, "favoriteStore"));
         }
-        account.emailVerified = account.emailVerified && email.equals(account.email);
+        account.emailVerified = account.emailVerified && email.equalsIgnoreCase(account.email);
         account.email = email;
         account.firstName = string(fields, "firstName").trim();
         account.lastName = string(fields, "lastName").trim();

@@ -17,7 +17,9 @@ import android.widget.Toolbar;
 import com.curbside.sdk.CSUserSession;
 import com.jalvivio.client.android.app.R;
 import com.jalvivio.client.android.app.util.AppUtil;
-import com.jalvivio.client.android.app.util.CustomDialogModal;
+import com.jalvivio.client.android.api.GuestAuthenticationFields;
+import com.jalvivio.stubserver.LoyaltyRoutes;
+import com.jalvivio.stubserver.StubServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -133,11 +135,27 @@ public class DrawerActivityTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** The user's name fails to load (the session has run out): the error shows in the OK dialog. */
     @Test
-    public void okDialogClosesOnOkOnly() {
+    public void okDialogClosesOnOkOnly() throws Exception {
+        LoyaltyRoutes server = StubServer.start().loyalty;
+        LoyaltyRoutes.Account guest = server.addAccount("ok" + System.nanoTime() + "@test.local", "secret");
+        GuestAuthenticationFields fields = new GuestAuthenticationFields();
+        fields.setUsername(guest.username);
+        fields.setPassword("secret");
+        AppUtil.sPxAPI = AppUtil.makeJalvivioAPI(RuntimeEnvironment.getApplication());
+        AppUtil.sPxAPI.signIn(RuntimeEnvironment.getApplication(), "1", fields);
         DrawerActivity activity = open(DrawerActivity.class);
-        Dialog dialog = CustomDialogModal.newInstance(activity, "", "Not found", "OK",
-                CustomDialogModal.DialogType.ALERT, new DrawerActivity$13(activity));
+        server.clockOffsetMillis = 2 * 3600_000L;
+        try {
+            activity.new RetrieveUserInformationName().execute();
+        } finally {
+            server.clockOffsetMillis = 0;
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
         dialog.onBackPressed();
         assertTrue(dialog.isShowing());
         dialog.findViewById(R.id.okButton).performClick();

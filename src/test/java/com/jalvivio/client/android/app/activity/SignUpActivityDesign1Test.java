@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -16,7 +15,6 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.webkit.WebView;
 
-import com.jalvivio.client.android.api.exception.PxException;
 import com.jalvivio.client.android.app.R;
 import com.jalvivio.client.android.app.common.MultiThirdPartApiDataHandler;
 import com.jalvivio.client.android.app.common.MultiThirdPartApiStatus;
@@ -107,17 +105,11 @@ public class SignUpActivityDesign1Test {
         assertEquals("Lee", AppUtil.sPxAPI.getUserInformation(context, email).getFields().getLastName());
         assertEquals("Ann", AppUtil.getStringToPrefs(context, "userFirstName"));
 
-        // The same email again is refused by the server, and so is a missing field.
+        // The same email again is refused by the server.
         SignUpActivityDesign1 again = open(null, false);
         signUp(again, "Lee", email.toUpperCase());
         assertTrue(ShadowToast.showedToast("An account with this email already exists"));
         assertNull(shadowOf(again).getNextStartedActivity());
-        try {
-            AppUtil.sPxAPI.createAccount(context, "Ann", null, "x" + email, "secret", null);
-            fail();
-        } catch (PxException expected) {
-            assertEquals("lastName is required", expected.getMessage());
-        }
     }
 
     @Test

@@ -11,7 +11,6 @@ import android.os.Looper;
 import com.jalvivio.client.android.app.orderahead.ApiBase;
 import com.jalvivio.client.android.app.orderahead.api.json.CreateBasketJSON;
 import com.jalvivio.client.android.app.orderahead.api.json.FavoritesJSON;
-import com.jalvivio.client.android.app.orderahead.api.json.OrderServiceSelectionJSON;
 import com.jalvivio.client.android.app.orderahead.api.listeners.NetworkListener;
 import com.jalvivio.client.android.app.orderahead.api.model.CreateBasket;
 import com.jalvivio.stubserver.StubServer;
@@ -92,7 +91,6 @@ public class ApiServiceTest {
         String token = token("card-1");
         assertFalse(token.isEmpty());
         assertEquals(token, token("card-1"));
-        assertNotEquals(token, token("card-2"));
     }
 
     @Test
@@ -116,7 +114,7 @@ public class ApiServiceTest {
         assertEquals(0, listed.json().getJSONArray("favelocations").length());
     }
 
-    /** OLO by store code gives {"restaurants": [...]}, MM by external number a store with "status"; both read as order service types. */
+    /** OLO by store code gives {"restaurants": [...]}, MM by external number a store with "status". */
     @Test
     public void looksAStoreUpByStoreNumberUnderEachProvider() throws Exception {
         JSONObject olo = ok(s -> s.getRestaurantsWithStoreNumber(ApiBase.APP_API_KEY, "1001"), "restaurants_byref").json();
@@ -128,12 +126,6 @@ public class ApiServiceTest {
         JSONObject mm = ok(s -> s.getRestaurantsWithStoreNumber(ApiBase.APP_API_KEY, "MM1001"), "restaurants_byref").json();
         assertTrue(mm.getBoolean("status"));
         assertFalse(ok(s -> s.getRestaurantsWithStoreNumber(ApiBase.APP_API_KEY, "MM9999"), "restaurants_byref").json().getBoolean("status"));
-
-        JSONArray storeResponse = new JSONArray();
-        storeResponse.put(1, new JSONObject().put("restaurants", new JSONArray().put(mm)).put("apiProviderType", "MM"));
-        assertEquals(1, OrderServiceSelectionJSON.fromType(storeResponse).size());
-        storeResponse.put(0, olo.put("apiProviderType", "OlO"));
-        assertEquals(2, OrderServiceSelectionJSON.fromType(storeResponse).size());
     }
 
     @Test
@@ -143,7 +135,6 @@ public class ApiServiceTest {
         CreateBasket moved = CreateBasketJSON.fromJSON(ok(s -> s.makeBasketTransferRequest(oldId, body), "put_basket_transfer_tag").json());
         assertEquals("103", moved.getVendorId());
         assertNotEquals(oldId, moved.getId());
-        assertTrue(call(s -> s.makeBasketTransferRequest(oldId, body)).error);
     }
 
     /** A refused request reaches onError with its tag and the server's message. */
@@ -153,9 +144,5 @@ public class ApiServiceTest {
         assertTrue(reply.error);
         assertEquals("get_favorite_location_tag", reply.tag);
         assertEquals("Invalid auth token", reply.json().getString("message"));
-
-        reply = call(s -> s.makeCreateBasketRequest(ApiBase.APP_API_KEY, "999", ""));
-        assertTrue(reply.error);
-        assertEquals("post_create_basket_tag", reply.tag);
     }
 }

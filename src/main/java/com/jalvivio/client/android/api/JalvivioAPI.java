@@ -387,12 +387,12 @@ public class JalvivioAPI implements Serializable {
         }
     }
 
-    /** A JSON object of the given key/value pairs; null values are left out. */
     /** The string of that key, null when it is missing or JSON null. */
     private static String text(JSONObject object, String key) {
         return object.isNull(key) ? null : object.optString(key);
     }
 
+    /** A JSON object of the given key/value pairs; null values are left out. */
     private static JSONObject json(Object... pairs) {
         JSONObject object = new JSONObject();
         try {

@@ -10,7 +10,8 @@ import com.jalvivio.client.android.api.TokenInfo;
 
 /**
  * The loyalty data kept on the device: the saved card with its tokens, SSO and third-party refresh
- * tokens by card, short check-in codes by location, and the fingerprint record.
+ * tokens by card, short check-in codes by location, and the fingerprint record. Each call closes the
+ * database it opened.
  */
 public class PxDatabase extends SQLiteOpenHelper {
 
@@ -36,6 +37,8 @@ public class PxDatabase extends SQLiteOpenHelper {
     public TokenInfo getSavedToken() {
         try (Cursor c = getReadableDatabase().rawQuery("SELECT card, username, access_token, refresh_token FROM saved_card", null)) {
             return c.moveToFirst() ? new TokenInfo(c.getString(0), c.getString(1), c.getString(2), c.getString(3)) : null;
+        } finally {
+            close();
         }
     }
 
@@ -49,10 +52,12 @@ public class PxDatabase extends SQLiteOpenHelper {
         values.put("access_token", token.accessToken);
         values.put("refresh_token", token.refreshToken);
         db.insert("saved_card", null, values);
+        close();
     }
 
     public void forgetSavedCard() {
         getWritableDatabase().delete("saved_card", null, null);
+        close();
     }
 
     public String getSingleSsoRefreshToken(String cardNumber) {
@@ -80,6 +85,8 @@ public class PxDatabase extends SQLiteOpenHelper {
         try (Cursor c = getReadableDatabase().rawQuery("SELECT token FROM card_token WHERE kind = ? AND card = ?",
                 new String[] {kind, String.valueOf(cardNumber)})) {
             return c.moveToFirst() ? c.getString(0) : null;
+        } finally {
+            close();
         }
     }
 
@@ -89,6 +96,7 @@ public class PxDatabase extends SQLiteOpenHelper {
         values.put("card", cardNumber);
         values.put("token", token);
         getWritableDatabase().insertWithOnConflict("card_token", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        close();
     }
 
     /** Keeps the card's short check-in code at a location (a store code, or "corp") until it expires. */
@@ -99,6 +107,7 @@ public class PxDatabase extends SQLiteOpenHelper {
         values.put("code", code);
         values.put("expires", expiresMillis);
         getWritableDatabase().insertWithOnConflict("checkin", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        close();
     }
 
     /** The card's code at the location, or null when there is none or it has expired. */
@@ -106,6 +115,8 @@ public class PxDatabase extends SQLiteOpenHelper {
         try (Cursor c = getReadableDatabase().rawQuery("SELECT code FROM checkin WHERE location = ? AND card = ? AND expires > ?",
                 new String[] {String.valueOf(location), String.valueOf(cardNumber), String.valueOf(System.currentTimeMillis())})) {
             return c.moveToFirst() ? c.getString(0) : null;
+        } finally {
+            close();
         }
     }
 
@@ -118,11 +129,14 @@ public class PxDatabase extends SQLiteOpenHelper {
         values.put("card", cardNumber);
         values.put("refresh_token", refreshToken);
         db.insert("fingerprint", null, values);
+        close();
     }
 
     public FingerPrintAuthetication getFingerPrint() {
         try (Cursor c = getReadableDatabase().rawQuery("SELECT card FROM fingerprint", null)) {
             return c.moveToFirst() ? new FingerPrintAuthetication(c.getString(0)) : null;
+        } finally {
+            close();
         }
     }
 }

@@ -200,20 +200,29 @@ public final class LoyaltyRoutes {
         account.messages.add(message);
     }
 
-    long now() {
-        return System.currentTimeMillis() + clockOffsetMillis;
-    }
-
-    private JsonObject route(HttpExchange exchange) throws IOException, Refusal {
-        String path = exchange.getRequestURI().getPath().substring("/loyalty/".length());
+    private static Map<String, String> query(HttpExchange exchange) {
         Map<String, String> query = new HashMap<>();
         String rawQuery = exchange.getRequestURI().getRawQuery();
         for (String pair : rawQuery == null ? new String[0] : rawQuery.split("&")) {
             String[] keyValue = pair.split("=", 2);
             query.put(keyValue[0], keyValue.length < 2 ? "" : URLDecoder.decode(keyValue[1], StandardCharsets.UTF_8));
         }
+        return query;
+    }
+
+    private static JsonObject body(HttpExchange exchange) throws IOException {
         String text = StubServer.readBody(exchange);
-        JsonObject body = text.isEmpty() ? new JsonObject() : JsonParser.parseString(text).getAsJsonObject();
+        return text.isEmpty() ? new JsonObject() : JsonParser.parseString(text).getAsJsonObject();
+    }
+
+    long now() {
+        return System.currentTimeMillis() + clockOffsetMillis;
+    }
+
+    private JsonObject route(HttpExchange exchange) throws IOException, Refusal {
+        String path = exchange.getRequestURI().getPath().substring("/loyalty/".length());
+        Map<String, String> query = query(exchange);
+        JsonObject body = body(exchange);
         String auth = exchange.getRequestHeaders().getFirst("Authorization");
         switch (exchange.getRequestMethod() + " " + path) {
             case "POST oauth/token":
@@ -668,14 +677,8 @@ public final class LoyaltyRoutes {
                     if (!exchange.getRequestURI().getPath().equals("/loyalty/" + path)) {
                         throw new Refusal(404, "not_found", "No such route: " + exchange.getRequestURI().getPath());
                     }
-                    Map<String, String> query = new HashMap<>();
-                    String rawQuery = exchange.getRequestURI().getRawQuery();
-                    for (String pair : rawQuery == null ? new String[0] : rawQuery.split("&")) {
-                        String[] keyValue = pair.split("=", 2);
-                        query.put(keyValue[0], keyValue.length < 2 ? "" : URLDecoder.decode(keyValue[1], StandardCharsets.UTF_8));
-                    }
-                    String text = StubServer.readBody(exchange);
-                    JsonObject body = text.isEmpty() ? new JsonObject() : JsonParser.parseString(text).getAsJsonObject();
+                    Map<String, String> query = query(exchange);
+                    JsonObject body = body(exchange);
                     synchronized (this) {
                         reply = handler.answer(exchange.getRequestMethod(), query, body, exchange.getRequestHeaders().getFirst("Authorization"));
                     }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.widget.Toolbar;
@@ -34,16 +33,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
+/** The drawer, through screens the manifest declares: TakeSurveyListDesign1 (signed in) and SignUpActivityDesign1 (signed out). */
 public class DrawerActivityTest {
-
-    /** A signed-out screen, as SocialLogin is: the flag is set before super.onCreate. */
-    public static class SignedOut extends DrawerActivity {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            isSignedInMenuEnabled = false;
-            super.onCreate(savedInstanceState);
-        }
-    }
 
     String pkg;
 
@@ -60,7 +51,7 @@ public class DrawerActivityTest {
 
     @Test
     public void drawerScreenOpensWithBarTitleContentFrameAndDrawer() {
-        DrawerActivity activity = open(DrawerActivity.class);
+        DrawerActivity activity = open(TakeSurveyListDesign1.class);
         assertSame(activity.actionBarView, activity.getActionBar().getCustomView());
         assertTrue(activity.actionBarView.getParent() instanceof Toolbar);
         assertEquals(activity.getTitle().toString(), activity.titleTextView.getText().toString());
@@ -76,7 +67,7 @@ public class DrawerActivityTest {
 
     @Test
     public void menuEntryNavigatesAndSetsCurrentPosition() {
-        DrawerActivity activity = open(DrawerActivity.class);
+        DrawerActivity activity = open(TakeSurveyListDesign1.class);
         DrawerActivity.currentPosition = DrawerActivity.HOME_POSITION;
         activity.drawerList.performItemClick(null, 1, 1);
         assertEquals(pkg + ".MyMessageActivityDesign1", shadowOf(activity).getNextStartedActivity().getAction());
@@ -88,12 +79,12 @@ public class DrawerActivityTest {
 
     @Test
     public void signedInMenuHasLogoutAndSignedOutMenuOnlyHome() {
-        DrawerActivity signedIn = open(DrawerActivity.class);
+        DrawerActivity signedIn = open(TakeSurveyListDesign1.class);
         assertEquals(3, signedIn.drawerList.getCount());
         assertEquals("Logout", signedIn.drawerList.getItemAtPosition(2));
         assertEquals("Ann", signedIn.drawerUserName.getText().toString());
 
-        DrawerActivity signedOut = open(SignedOut.class);
+        DrawerActivity signedOut = open(SignUpActivityDesign1.class);
         assertEquals(1, signedOut.drawerList.getCount());
         assertEquals("Home", signedOut.drawerList.getItemAtPosition(0));
         assertEquals("", signedOut.drawerUserName.getText().toString());
@@ -103,7 +94,7 @@ public class DrawerActivityTest {
     @Test
     public void logoutConfirmsSignsOutAndStartsTheLauncherAgain() {
         AppUtil.sPxAPI = AppUtil.makeJalvivioAPI(RuntimeEnvironment.getApplication());
-        DrawerActivity activity = open(DrawerActivity.class);
+        DrawerActivity activity = open(TakeSurveyListDesign1.class);
         activity.drawerList.performItemClick(null, 2, 2);
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.confirm_no_btn).performClick();
@@ -127,7 +118,7 @@ public class DrawerActivityTest {
     public void curbsideFailuresShowTheirToasts() {
         AppUtil.sPxAPI = AppUtil.makeJalvivioAPI(RuntimeEnvironment.getApplication());
         CSUserSession.init(RuntimeEnvironment.getApplication(), null);
-        DrawerActivity activity = open(DrawerActivity.class);
+        DrawerActivity activity = open(TakeSurveyListDesign1.class);
         activity.logoutMethod();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowToast.showedToast("Failure in Cancel Trip to site due to: INVALID_USAGE_TOKEN"));
@@ -145,7 +136,7 @@ public class DrawerActivityTest {
         fields.setPassword("secret");
         AppUtil.sPxAPI = AppUtil.makeJalvivioAPI(RuntimeEnvironment.getApplication());
         AppUtil.sPxAPI.signIn(RuntimeEnvironment.getApplication(), "1", fields);
-        DrawerActivity activity = open(DrawerActivity.class);
+        DrawerActivity activity = open(TakeSurveyListDesign1.class);
         server.clockOffsetMillis = 2 * 3600_000L;
         try {
             activity.new RetrieveUserInformationName().execute();

@@ -145,10 +145,12 @@ public final class LoyaltyRoutes {
         guest.firstName = "Jo";
         guest.lastName = "Guest";
         guest.balances.put(1, new BigDecimal("120"));
-        Store downtown = addStore("101", "Downtown", 42.3601, -71.0589, 150, "JALV");
-        addStore("102", "Harbor", 42.3550, -71.0500, 150, "JALV");
-        addStore("201", "Springfield", 42.1015, -72.5898, 150, "JALV");
-        downtown.externalStoreNumber = "101";
+        // the same stores as the order-ahead stand-in's, under their store codes and external store numbers
+        for (Store store : new Store[] {addStore("101", "Downtown", 42.3601, -71.0589, 150, "JALV"),
+                addStore("102", "Harbor", 42.3550, -71.0500, 150, "JALV"),
+                addStore("201", "Springfield", 42.1015, -72.5898, 150, "JALV")}) {
+            store.externalStoreNumber = store.code;
+        }
         addClient("jalvivio-sso", "sso-secret", null);
         addClient("jalvivio-olo", "olo-secret", null);
         addSurvey("S1", "How was your visit?", "Tell us about your last visit.", System.currentTimeMillis() - 86_400_000L);

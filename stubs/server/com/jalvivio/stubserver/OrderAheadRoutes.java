@@ -39,7 +39,8 @@ public final class OrderAheadRoutes {
     OrderAheadRoutes(StubServer server) {
         // the brand's stores: store code, OLO vendor id, MonkeyMedia external store number, name
         String[][] stores = {{"1001", "101", "MM1001", "Jalvivio Main Street"}, {"1002", "102", "MM1002", "Jalvivio Harbour"},
-                {"1003", "103", "MM1003", "Jalvivio Airport"}};
+                {"1003", "103", "MM1003", "Jalvivio Airport"}, {"101", "301", "101", "Downtown"}, {"102", "302", "102", "Harbor"},
+                {"201", "303", "201", "Springfield"}};
         for (String[] store : stores) {
             restaurants.put(store[1], restaurant(store[1], store[0], store[3]));
             mmStores.put(store[2], restaurant("5" + store[1], store[2], store[3]));

@@ -153,6 +153,7 @@ public final class LoyaltyRoutes {
         }
         addClient("jalvivio-sso", "sso-secret", null);
         addClient("jalvivio-olo", "olo-secret", null);
+        addClient("rewards-partner", "rewards-partner-secret", null);
         addSurvey("S1", "How was your visit?", "Tell us about your last visit.", System.currentTimeMillis() - 86_400_000L);
         offerSurvey(guest, "S1");
     }

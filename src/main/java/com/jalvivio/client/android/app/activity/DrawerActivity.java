@@ -274,7 +274,11 @@ public class DrawerActivity extends Activity {
             AppUtil.saveStringToPrefs(DrawerActivity.this, "userFirstName", userInformation.getFields().getFirstName());
             AppUtil.saveStringToPrefs(DrawerActivity.this, "userLastName", userInformation.getFields().getLastName());
             updateUserNameUI();
-            navigationCommons(HOME_POSITION, HOME_ACTION_SCREEN);
+            // As in LoginActivity, only the non-OLO configuration opens home here: with OLO the token
+            // chain opens it once the OLO token is kept.
+            if (!getResources().getBoolean(R.bool.is_olo_configuration_enabled)) {
+                navigationCommons(HOME_POSITION, HOME_ACTION_SCREEN);
+            }
         }
     }
 

@@ -34,6 +34,14 @@ public class SignInSignUpActivityDesign1 extends SocialLogin {
     TextView pageTitleText;
     boolean facebookLogin;
     ProfileTracker facebookProfileTracker;
+    /** Moves the carousel on to its next page every R.integer.sign_in_carousel_interval_millis while shown. */
+    final Runnable carouselAdvance = new Runnable() {
+        @Override
+        public void run() {
+            viewPager.setCurrentItem(viewPager.getCurrentItem() + 1, true);
+            viewPager.postDelayed(this, getResources().getInteger(R.integer.sign_in_carousel_interval_millis));
+        }
+    };
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -82,6 +90,18 @@ public class SignInSignUpActivityDesign1 extends SocialLogin {
             }
         });
         facebookProfileTracker = new SignInSignUpActivityDesign1$8(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        viewPager.postDelayed(carouselAdvance, getResources().getInteger(R.integer.sign_in_carousel_interval_millis));
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        viewPager.removeCallbacks(carouselAdvance);
     }
 
     @Override

@@ -1,5 +1,9 @@
 package com.jalvivio.client.android.app.activity;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,6 +15,8 @@ import android.os.Looper;
 
 import com.facebook.login.LoginManager;
 import com.jalvivio.client.android.app.R;
+import com.jalvivio.client.android.app.orderahead.activity.HomeActivity;
+import com.jalvivio.client.android.app.orderahead.helper.Utils;
 import com.jalvivio.stubserver.LoyaltyRoutes;
 import com.jalvivio.stubserver.StubServer;
 
@@ -20,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -103,5 +110,21 @@ public abstract class SignInScreenTest {
 
     static Intent next(Activity screen) {
         return shadowOf(screen).getNextStartedActivity();
+    }
+
+    /** The sign-in has started exactly one home; started, it gets its order-ahead token with the OLO token kept. */
+    void opensOneHomeWithItsToken(Activity screen) {
+        Intent home = null;
+        for (Intent intent; (intent = next(screen)) != null; ) {
+            if ((pkg + ".HomeActivity").equals(intent.getAction())) {
+                assertNull("a second home was started", home);
+                home = intent;
+            }
+        }
+        assertNotNull(home);
+        opened.add(Robolectric.buildActivity(HomeActivity.class, home.setClassName(pkg, HomeActivity.class.getName())).setup());
+        idle();
+        assertTrue(Utils.isAuthTokenAvailable(screen));
+        assertFalse(ShadowToast.showedToast("provider and providertoken are required"));
     }
 }

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.facebook.FacebookAuthorizationException;
@@ -17,8 +19,12 @@ import com.jalvivio.stubserver.LoyaltyRoutes;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInSignUpActivityDesign1Test extends SignInScreenTest {
@@ -36,6 +42,24 @@ public class SignInSignUpActivityDesign1Test extends SignInScreenTest {
     }
 
     @Test
+    public void carouselMovesOnEachIntervalWhileShown() {
+        ActivityController<SignInSignUpActivityDesign1> controller = Robolectric.buildActivity(SignInSignUpActivityDesign1.class).setup();
+        opened.add(controller);
+        SignInSignUpActivityDesign1 screen = controller.get();
+        Duration interval = Duration.ofMillis(screen.getResources().getInteger(R.integer.sign_in_carousel_interval_millis));
+        for (long frame = 0; frame <= interval.multipliedBy(2).toMillis() / 16; frame++) { // the frames that scroll the pager
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            screen.viewPager.computeScroll();
+        }
+        assertEquals(2, screen.pageIndicator.mCurrentPage);
+        assertTrue(screen.pageIndicator.getChildAt(2).isSelected());
+        assertEquals("Rewards made for you", screen.pageTitleText.getText().toString());
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(interval.multipliedBy(2));
+        assertEquals(3002, screen.viewPager.getCurrentItem());
+    }
+
+    @Test
     public void facebookLoginSignsInWithTheLinkedAccountAndOpensHome() {
         LoyaltyRoutes.Account account = server.addAccount("fb.design1@jalvivio.local", "secret3");
         server.linkExternalAccount("facebook", FB_ID, account);
@@ -46,7 +70,7 @@ public class SignInSignUpActivityDesign1Test extends SignInScreenTest {
         assertEquals(screen.userAccessToken, AppUtil.getStringToPrefs(screen, "user_AccessToken"));
         assertEquals(FB_ID, AppUtil.getStringToPrefs(screen, "user_ID"));
         assertEquals(account.cardNumber, AppUtil.sPxAPI.getCardNumber());
-        assertEquals(pkg + ".HomeActivity", next(screen).getAction());
+        opensOneHomeWithItsToken(screen);
         assertTrue(screen.facebookLoginButton.isEnabled());
     }
 
@@ -87,6 +111,6 @@ public class SignInSignUpActivityDesign1Test extends SignInScreenTest {
         SignInSignUpActivityDesign1 screen = open(SignInSignUpActivityDesign1.class);
         signIn(screen, "pw.design1@jalvivio.local", "secret4");
         assertEquals(account.cardNumber, AppUtil.sPxAPI.getCardNumber());
-        assertEquals(pkg + ".HomeActivity", next(screen).getAction());
+        opensOneHomeWithItsToken(screen);
     }
 }

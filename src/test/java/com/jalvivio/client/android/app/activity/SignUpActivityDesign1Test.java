@@ -138,7 +138,6 @@ public class SignUpActivityDesign1Test {
 
     @Test
     public void thirdPartySignUpLoadsThePageOnceSavesItsStateAndFinishes() {
-        server.addClient("rewards-partner", "rewards-partner-secret", null);
         SignUpActivityDesign1 activity = open(null, true);
         signUp(activity, "Lee", "partner" + System.nanoTime() + "@test.local");
         WebView page = activity.stateManager;

@@ -49,12 +49,11 @@ public class SocialLoginTest extends SignInScreenTest {
         signIn(screen, "ann.social@jalvivio.local", "secret1");
         assertEquals(account.cardNumber, AppUtil.sPxAPI.getCardNumber());
         assertNotNull(AppUtil.getProviderToken(screen));
-        assertEquals(pkg + ".HomeActivity", next(screen).getAction());
+        opensOneHomeWithItsToken(screen);
     }
 
     @Test
     public void signInStartsTheSsoAndThirdPartySessionsTheFlagsChoose() {
-        server.addClient("rewards-partner", "rewards-partner-secret", null);
         LoyaltyRoutes.Account account = server.addAccount("sso.social@jalvivio.local", "secret1");
         Flagged.flags.put(R.bool.is_sso_configured, true);
         Flagged.flags.put(R.bool.is_olo_configuration_enabled, false);

@@ -72,7 +72,13 @@ public class JalvivioAPI implements Serializable {
             throw new PxInvalidTokenException("No saved card " + cardNumber);
         }
         accountStatus = null;
-        return startSession(context, json("grant_type", "refresh_token", "refresh_token", saved.refreshToken));
+        try {
+            return startSession(context, json("grant_type", "refresh_token", "refresh_token", saved.refreshToken));
+        } catch (PxInvalidTokenException e) {
+            // The server refuses the card's token as unknown or revoked: the saved card is forgotten.
+            signOut(context);
+            throw e;
+        }
     }
 
     private AccountInformation startSession(Context context, JSONObject request)

@@ -23,6 +23,7 @@ import com.jalvivio.client.android.api.UserInformation;
 import com.jalvivio.client.android.api.exception.PxException;
 import com.jalvivio.client.android.api.exception.PxInvalidTokenException;
 import com.jalvivio.client.android.app.R;
+import com.jalvivio.client.android.app.orderahead.helper.Utils;
 import com.jalvivio.client.android.app.util.AppUtil;
 import com.jalvivio.client.android.app.util.CustomDialogModal;
 import com.jalvivio.client.android.app.util.DialogClickListner;
@@ -202,11 +203,8 @@ public class DrawerActivity extends Activity {
 
         @Override
         protected Void doInBackground(Void... params) {
-            try {
-                AppUtil.sPxAPI.signOut(DrawerActivity.this);
-            } catch (Exception e) {
-                // Ending the session on the server failed; the client has forgotten it all the same.
-            }
+            // The session is forgotten on this client (its tokens and the saved card); the server is not called.
+            AppUtil.sPxAPI.signOut(DrawerActivity.this);
             return null;
         }
 
@@ -217,6 +215,8 @@ public class DrawerActivity extends Activity {
             currentPosition = HOME_POSITION;
             AppUtil.saveStringToPrefs(DrawerActivity.this, "userFirstName", null);
             AppUtil.saveStringToPrefs(DrawerActivity.this, "userLastName", null);
+            Utils.saveAuthToken(DrawerActivity.this, null);
+            AppUtil.updateOloAccessToken(DrawerActivity.this, null);
             if (getResources().getBoolean(R.bool.olo_curbside_feature_enabled)) {
                 CSUserSession session = CSUserSession.getInstance();
                 session.cancelAllTrips().subscribe(new DrawerActivity$11(DrawerActivity.this));

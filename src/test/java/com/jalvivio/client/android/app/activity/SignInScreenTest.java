@@ -113,7 +113,7 @@ public abstract class SignInScreenTest {
     }
 
     /** The sign-in has started exactly one home; started, it gets its order-ahead token with the OLO token kept. */
-    void opensOneHomeWithItsToken(Activity screen) {
+    HomeActivity opensOneHomeWithItsToken(Activity screen) {
         Intent home = null;
         for (Intent intent; (intent = next(screen)) != null; ) {
             if ((pkg + ".HomeActivity").equals(intent.getAction())) {
@@ -122,9 +122,12 @@ public abstract class SignInScreenTest {
             }
         }
         assertNotNull(home);
-        opened.add(Robolectric.buildActivity(HomeActivity.class, home.setClassName(pkg, HomeActivity.class.getName())).setup());
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class,
+                home.setClassName(pkg, HomeActivity.class.getName())).setup();
+        opened.add(controller);
         idle();
         assertTrue(Utils.isAuthTokenAvailable(screen));
         assertFalse(ShadowToast.showedToast("provider and providertoken are required"));
+        return controller.get();
     }
 }

@@ -2,6 +2,7 @@ package com.jalvivio.client.android.app.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -25,6 +26,7 @@ import android.widget.TextView;
 import com.jalvivio.client.android.api.GuestAuthenticationFields;
 import com.jalvivio.client.android.api.JalvivioAPI;
 import com.jalvivio.client.android.app.R;
+import com.jalvivio.client.android.app.orderahead.helper.Utils;
 import com.jalvivio.client.android.app.util.AppUtil;
 import com.jalvivio.client.android.database.PxDatabase;
 import com.jalvivio.stubserver.LoyaltyRoutes;
@@ -50,6 +52,22 @@ public class SocialLoginTest extends SignInScreenTest {
         assertEquals(account.cardNumber, AppUtil.sPxAPI.getCardNumber());
         assertNotNull(AppUtil.getProviderToken(screen));
         opensOneHomeWithItsToken(screen);
+    }
+
+    @Test
+    public void logoutForgetsTheOrderAheadSessionBeforeTheNextAccountSignsIn() {
+        server.addAccount("first.social@jalvivio.local", "secret1");
+        server.addAccount("second.social@jalvivio.local", "secret2");
+        SocialLogin first = open(SocialLogin.class);
+        signIn(first, "first.social@jalvivio.local", "secret1");
+        DrawerActivity home = opensOneHomeWithItsToken(first);
+        String firstToken = Utils.getAuthToken(home);
+        home.logoutMethod();
+        idle();
+        SocialLogin second = open(SocialLogin.class);
+        signIn(second, "second.social@jalvivio.local", "secret2");
+        opensOneHomeWithItsToken(second);
+        assertNotEquals(firstToken, Utils.getAuthToken(second));
     }
 
     @Test

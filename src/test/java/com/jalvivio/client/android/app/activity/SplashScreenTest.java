@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.jalvivio.client.android.api.GuestAuthenticationFields;
+import com.jalvivio.client.android.api.TokenInfo;
 import com.jalvivio.client.android.app.R;
 import com.jalvivio.client.android.app.util.AppUtil;
 import com.jalvivio.client.android.database.PxDatabase;
@@ -150,6 +151,19 @@ public class SplashScreenTest {
         } finally {
             loyalty.cardTemplates.addAll(Arrays.asList("1", "2", "3"));
         }
+    }
+
+    @Test
+    public void savedCardTheServerNoLongerKnowsIsForgottenAndTheNextLaunchSignsIn() {
+        StubServer.start();
+        new PxDatabase(app).saveToken(new TokenInfo("99990001", "gone@jalvivio.local", "access", "revoked-refresh"));
+        Splash_Screen refused = launch();
+        assertEquals("The refresh token is unknown or revoked", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(refused).getNextStartedActivity());
+        AppUtil.sPxAPI = null;
+        Splash_Screen next = launch();
+        assertEquals(SignInSignUpActivityDesign1.class.getName(),
+                shadowOf(next).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -102,13 +102,13 @@ public class HomeContentGridAdapter extends RecyclerView.Adapter<HomeContentGrid
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                open(contentInfo);
+                open((HomeActivity) v.getContext(), contentInfo);
             }
         });
     }
 
-    void open(HomeActivity.HomeContentInfo contentInfo) {
-        HomeActivity homeActivity = (HomeActivity) context;
+    /** Opens the tile's page from the home that shows it (the adapter may outlive the home it was made with). */
+    void open(HomeActivity homeActivity, HomeActivity.HomeContentInfo contentInfo) {
         if (contentInfo.getsPage().equalsIgnoreCase("checkin")) {
             homeActivity.new CheckInProcess(true, homeActivity).execute();
         } else if (contentInfo.getsPage().equalsIgnoreCase("recharge")) {

@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.jalvivio.client.android.api.GuestAuthenticationFields;
 import com.jalvivio.client.android.api.Message;
 import com.jalvivio.client.android.app.R;
+import com.jalvivio.client.android.app.activity.DrawerActivity;
 import com.jalvivio.client.android.app.activity.QrCheckinDesign1;
 import com.jalvivio.client.android.app.activity.RechargeActivityDesign1;
 import com.jalvivio.client.android.app.activity.SurveyHomeDesign1;
@@ -159,6 +160,22 @@ public class HomeActivityTest {
         assertEquals("Valid for 14 min", text(screen.getWindow().getDecorView(), R.id.qrCheckinValidityTextView));
         assertTrue(QrCheckinDesign1.stringTimerHashMap.get(code).getCountDownTimer().isCheckInRunning());
         assertEquals(screen, QrCheckinDesign1.stringTimerHashMap.get(code).getActivity());
+    }
+
+    @Test
+    public void checkInTileActsOnTheSecondHomeOpenedFromTheDrawer() {
+        HomeActivity first = start();
+        first.navigationCommons(DrawerActivity.HOME_POSITION, DrawerActivity.HOME_ACTION_SCREEN);
+        Intent drawerHome = shadowOf(first).getNextStartedActivity().setClassName(app, HomeActivity.class.getName());
+        HomeActivity second = Robolectric.buildActivity(HomeActivity.class, drawerHome).setup().get();
+        idle();
+        tile(second, 0).performClick();
+        idle();
+        assertEquals(AppUtil.sPxAPI.getShortCardNumberForLocation(app, "corp"),
+                started(QrCheckinDesign1.class).getStringExtra("checkincode"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(second.isCheckInTimerRunning());
+        assertFalse(first.isCheckInTimerRunning());
     }
 
     @Test

@@ -194,10 +194,15 @@ public final class LoyaltyRoutes {
 
     /** Puts a survey message in the guest's inbox; the survey counts as offered from now. */
     public synchronized void offerSurvey(Account account, String surveyCode) {
+        addMessage(account, "SURVEY_CODE", surveyCode);
+    }
+
+    /** Puts a message of the given context in the guest's inbox, sent now. */
+    public synchronized void addMessage(Account account, String contextType, String contextCode) {
         JsonObject message = new JsonObject();
         message.addProperty("code", nextMessage++);
-        message.addProperty("contextType", "SURVEY_CODE");
-        message.addProperty("contextCode", surveyCode);
+        message.addProperty("contextType", contextType);
+        message.addProperty("contextCode", contextCode);
         message.addProperty("sent", now());
         account.messages.add(message);
     }

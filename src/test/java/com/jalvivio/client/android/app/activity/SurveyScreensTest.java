@@ -9,17 +9,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.jalvivio.client.android.api.GuestAuthenticationFields;
 import com.jalvivio.client.android.api.Message;
+import com.jalvivio.client.android.api.SurveyDetails;
 import com.jalvivio.client.android.app.R;
 import com.jalvivio.client.android.app.util.AppUtil;
+import com.jalvivio.stubserver.LoyaltyRoutes;
+import com.jalvivio.stubserver.StubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 
@@ -104,5 +111,48 @@ public class SurveyScreensTest {
     @Test
     public void surveySuccessDesign1Opens() {
         assertFalse(Robolectric.buildActivity(SurveySuccessScreenDesign1.class).setup().get().isFinishing());
+    }
+
+    /** Signs in a new guest with the given survey codes offered (titles "Survey <code>") and one other message. */
+    TakeSurveyListDesign1 surveyList(String... codes) throws Exception {
+        LoyaltyRoutes server = StubServer.start().loyalty;
+        LoyaltyRoutes.Account guest = server.addAccount("list" + System.nanoTime() + "@test.local", "secret");
+        server.addMessage(guest, "OFFER", "O1");
+        for (String code : codes) {
+            server.addSurvey(code, "Survey " + code, "", System.currentTimeMillis());
+            server.offerSurvey(guest, code);
+        }
+        GuestAuthenticationFields fields = new GuestAuthenticationFields();
+        fields.setUsername(guest.username);
+        fields.setPassword("secret");
+        AppUtil.sPxAPI = AppUtil.makeJalvivioAPI(RuntimeEnvironment.getApplication());
+        AppUtil.sPxAPI.signIn(RuntimeEnvironment.getApplication(), "1", fields);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        TakeSurveyListDesign1 activity = Robolectric.buildActivity(TakeSurveyListDesign1.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    @Test
+    public void surveyListShowsTheGuestsSurveysAndATapOpensOne() throws Exception {
+        String a = "LA" + System.nanoTime(), b = "LB" + System.nanoTime();
+        TakeSurveyListDesign1 activity = surveyList(a, b);
+        assertEquals(2, activity.surveyList.getCount()); // newest first, as the server gives them
+        assertEquals("Survey " + b, activity.surveyList.getItemAtPosition(0));
+        assertEquals("Survey " + a, activity.surveyList.getItemAtPosition(1));
+        assertEquals(View.GONE, activity.findViewById(R.id.surveyListEmpty).getVisibility());
+
+        activity.surveyList.performItemClick(null, 1, 1);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SurveyHomeDesign1.class.getName(), next.getComponent().getClassName());
+        assertEquals("Survey " + a, ((SurveyDetails) next.getSerializableExtra("surveyDetails")).getTitle());
+        assertEquals(a, ((Message) next.getSerializableExtra("surveyMessage")).getContextCode());
+    }
+
+    @Test
+    public void surveyListWithoutSurveysShowsTheEmptyText() throws Exception {
+        TakeSurveyListDesign1 activity = surveyList();
+        assertEquals(0, activity.surveyList.getCount());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.surveyListEmpty).getVisibility());
     }
 }

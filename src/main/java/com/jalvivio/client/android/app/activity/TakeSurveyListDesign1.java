@@ -60,10 +60,6 @@ public class TakeSurveyListDesign1 extends DrawerActivity {
 
         @Override
         protected Object doInBackground(Void... params) {
-            // Signed out: no surveys to load.
-            if (AppUtil.sPxAPI == null || !AppUtil.sPxAPI.isSignedIn()) {
-                return null;
-            }
             try {
                 JSONArray inbox = AppUtil.sPxAPI.getMyMessages(TakeSurveyListDesign1.this,
                         AppUtil.sPxAPI.getTokenInfo().getUsername()).getJSONArray("messages");

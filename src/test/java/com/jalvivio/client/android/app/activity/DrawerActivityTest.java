@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
-/** The drawer, through screens the manifest declares: TakeSurveyListDesign1 (signed in) and SignUpActivityDesign1 (signed out). */
+/** The drawer, through screens the manifest declares: SurveyErrorDesign1 (signed in) and SignUpActivityDesign1 (signed out). */
 public class DrawerActivityTest {
 
     String pkg;
@@ -51,7 +51,7 @@ public class DrawerActivityTest {
 
     @Test
     public void drawerScreenOpensWithBarTitleContentFrameAndDrawer() {
-        DrawerActivity activity = open(TakeSurveyListDesign1.class);
+        DrawerActivity activity = open(SurveyErrorDesign1.class);
         assertSame(activity.actionBarView, activity.getActionBar().getCustomView());
         assertTrue(activity.actionBarView.getParent() instanceof Toolbar);
         assertEquals(activity.getTitle().toString(), activity.titleTextView.getText().toString());
@@ -67,7 +67,7 @@ public class DrawerActivityTest {
 
     @Test
     public void menuEntryNavigatesAndSetsCurrentPosition() {
-        DrawerActivity activity = open(TakeSurveyListDesign1.class);
+        DrawerActivity activity = open(SurveyErrorDesign1.class);
         DrawerActivity.currentPosition = DrawerActivity.HOME_POSITION;
         activity.drawerList.performItemClick(null, 1, 1);
         assertEquals(pkg + ".MyMessageActivityDesign1", shadowOf(activity).getNextStartedActivity().getAction());
@@ -79,7 +79,7 @@ public class DrawerActivityTest {
 
     @Test
     public void signedInMenuHasLogoutAndSignedOutMenuOnlyHome() {
-        DrawerActivity signedIn = open(TakeSurveyListDesign1.class);
+        DrawerActivity signedIn = open(SurveyErrorDesign1.class);
         assertEquals(3, signedIn.drawerList.getCount());
         assertEquals("Logout", signedIn.drawerList.getItemAtPosition(2));
         assertEquals("Ann", signedIn.drawerUserName.getText().toString());
@@ -94,7 +94,7 @@ public class DrawerActivityTest {
     @Test
     public void logoutConfirmsSignsOutAndStartsTheLauncherAgain() {
         AppUtil.sPxAPI = AppUtil.makeJalvivioAPI(RuntimeEnvironment.getApplication());
-        DrawerActivity activity = open(TakeSurveyListDesign1.class);
+        DrawerActivity activity = open(SurveyErrorDesign1.class);
         activity.drawerList.performItemClick(null, 2, 2);
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.confirm_no_btn).performClick();
@@ -118,7 +118,7 @@ public class DrawerActivityTest {
     public void curbsideFailuresShowTheirToasts() {
         AppUtil.sPxAPI = AppUtil.makeJalvivioAPI(RuntimeEnvironment.getApplication());
         CSUserSession.init(RuntimeEnvironment.getApplication(), null);
-        DrawerActivity activity = open(TakeSurveyListDesign1.class);
+        DrawerActivity activity = open(SurveyErrorDesign1.class);
         activity.logoutMethod();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowToast.showedToast("Failure in Cancel Trip to site due to: INVALID_USAGE_TOKEN"));
@@ -136,7 +136,7 @@ public class DrawerActivityTest {
         fields.setPassword("secret");
         AppUtil.sPxAPI = AppUtil.makeJalvivioAPI(RuntimeEnvironment.getApplication());
         AppUtil.sPxAPI.signIn(RuntimeEnvironment.getApplication(), "1", fields);
-        DrawerActivity activity = open(TakeSurveyListDesign1.class);
+        DrawerActivity activity = open(SurveyErrorDesign1.class);
         server.clockOffsetMillis = 2 * 3600_000L;
         try {
             activity.new RetrieveUserInformationName().execute();

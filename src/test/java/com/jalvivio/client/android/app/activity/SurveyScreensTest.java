@@ -97,8 +97,7 @@ public class SurveyScreensTest {
                 .putExtra("surveyMessage", new Message(7, "SURVEY_CODE", "S1")).putExtra("screen", "surveyDashboard");
         SurveyHomeDesign1 prompt = Robolectric.buildActivity(SurveyHomeDesign1.class, intent).setup().get();
         assertEquals("How was your visit?", text(prompt, R.id.txtSurveyTitle));
-        DrawerActivity[] screens = {prompt, Robolectric.buildActivity(TakeSurveyListDesign1.class).setup().get(),
-                Robolectric.buildActivity(SurveyErrorDesign1.class).setup().get()};
+        DrawerActivity[] screens = {prompt, Robolectric.buildActivity(SurveyErrorDesign1.class).setup().get()};
         for (DrawerActivity screen : screens) {
             DrawerActivity.currentPosition = DrawerActivity.MESSAGES_POSITION;
             screen.homeButton.performClick();
@@ -154,5 +153,7 @@ public class SurveyScreensTest {
         TakeSurveyListDesign1 activity = surveyList();
         assertEquals(0, activity.surveyList.getCount());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.surveyListEmpty).getVisibility());
+        activity.homeButton.performClick();
+        assertEquals(activity.getPackageName() + ".HomeActivity", shadowOf(activity).getNextStartedActivity().getAction());
     }
 }

@@ -229,7 +229,7 @@ public class DrawerActivity extends Activity {
         }
     }
 
-    /** Loads the signed-in user's name, then opens home; a failure is shown in an OK dialog. */
+    /** Loads the signed-in user's name, then, without OLO, opens home; a failure is shown in an OK dialog. */
     public class RetrieveUserInformationName extends AsyncTask<Void, Void, Object> {
 
         ProgressDialog progressDialog;

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPendingIntent;
 
@@ -112,5 +113,17 @@ public class GeofencingTest {
         assertTrue(registered.geofences.containsKey("G1"));
         assertFalse(registered.geofences.containsKey("G0"));
         assertFalse(registered.geofences.containsKey(null));
+    }
+
+    @Test
+    public void withoutALastLocationUpdatesStopAtTheFirstFix() {
+        ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        startGeofence();
+        assertEquals(1, locations.getLocationUpdateListeners().size());
+
+        locations.simulateLocation(new Location(LocationManager.GPS_PROVIDER));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(locations.getLocationUpdateListeners().isEmpty());
     }
 }

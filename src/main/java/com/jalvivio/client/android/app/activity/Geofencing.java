@@ -69,7 +69,7 @@ public class Geofencing implements LocationListener {
 			Log.d(logTag, "onConnected");
 			
 			// The location is read only with both location permissions granted. With a last location
-			// the fences are appended once more; a fence replaces any of the same request id.
+			// the fences are built anew from the regions.
 			if(ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED && 
 					ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED){
 				Location location = LocationServices.FusedLocationApi.getLastLocation(apiClient);
@@ -117,8 +117,7 @@ public class Geofencing implements LocationListener {
 						if (status.isSuccess()){
 						}
 						else{
-							status.getStatusMessage();
-							status.getStatusCode();
+							Log.e(logTag, "addGeofences failed: " + status.getStatusCode() + " " + status.getStatusMessage());
 						}
 					}
 				});
@@ -142,17 +141,18 @@ public class Geofencing implements LocationListener {
 	}
 
 	/**
-	 * Appends to the list allocated by startGeofence. If that list or geoRegions is null, the
+	 * Fills the list allocated by startGeofence anew. If that list or geoRegions is null, the
 	 * exception is caught here and no fences are added.
 	 */
 	public void createGeofences() {
 		try {
+			geofences.clear();
 			for (GeoRegions region : geoRegions) {
 				Coordinates storeCoordinate = region.getCoordinates();
-				float radius = (float) region.getRadius().longValue();
+				float radius = region.getRadius() == null ? 0 : (float) region.getRadius().longValue();
 				// The store code becomes the fence request id, so regions without one are skipped,
-				// as are regions with zero radius.
-				if (radius == 0 || TextUtils.isEmpty(region.getStoreCode())) {
+				// as are regions without coordinates or with no or zero radius.
+				if (radius == 0 || storeCoordinate == null || TextUtils.isEmpty(region.getStoreCode())) {
 					continue;
 				}
 				Geofence geofence = new Geofence.Builder()
@@ -175,8 +175,10 @@ public class Geofencing implements LocationListener {
 		.build();
 		apiClient.connect();
 	}
+	/** The updates asked for when connecting found no last location stop at the first fix. */
 	@Override
 	public void onLocationChanged(Location location) {
+		LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
 	}
 	/**
 	 * The fence list and location request are created before the region fetch starts, so the async
@@ -190,7 +192,7 @@ public class Geofencing implements LocationListener {
 		}
 		geofences = new ArrayList<Geofence>();
 		// High accuracy at one-second intervals. Updates are requested only when no last location
-		// is available.
+		// is available, and removed at the first fix.
 		locationRequest = LocationRequest.create()
 				.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
 				.setInterval(1000)

@@ -34,6 +34,7 @@ public class ReferFriendSuccessScreen extends Activity {
     Typeface primaryTypeface;
     InputStream fontStream;
     int screenWidth, screenHeight;
+    final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -124,11 +125,12 @@ public class ReferFriendSuccessScreen extends Activity {
         params1.setMargins(0, 0, 0, linemeasure * 2);
         successText.setLayoutParams(params1);
 
-        // A tap follows the same routes as the timer. For "recharge" or any other value, it only
-        // finishes this screen.
+        // A tap follows the same routes as the timer, which it cancels. For "recharge" or any other
+        // value, it only finishes this screen.
         mainLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                handler.removeCallbacksAndMessages(null);
                 if (fromScreen.equals("survey")) {
                     Intent i = new Intent(ReferFriendSuccessScreen.this, MyMessageActivityDesign1.class);
                     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -145,7 +147,6 @@ public class ReferFriendSuccessScreen extends Activity {
         });
 
         // Runs on the main thread 3000 ms after onCreate, with the same routing as a tap.
-        final Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
                 if (fromScreen.equals("survey")) {

@@ -132,7 +132,7 @@ public class SurveyHome extends Activity {
 		Boolean mTempAccountTabSelect = (Boolean) getIntent().getExtras().get("fromAccount");
 		// The question below is asked once per install, because both answers write dialog_Shown to
 		// "PREFERENCE".
-		if(mTempAccountTabSelect){
+		if(Boolean.TRUE.equals(mTempAccountTabSelect)){
 			boolean dialog_Shown = getSharedPreferences("PREFERENCE", MODE_PRIVATE)
 					.getBoolean("dialog_Shown", false);
 			showRateDialog=(boolean)getIntent().getExtras().get("showRateDialog");

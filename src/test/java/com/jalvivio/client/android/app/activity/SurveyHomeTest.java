@@ -63,6 +63,14 @@ public class SurveyHomeTest {
     }
 
     @Test
+    public void opensWithoutTheAccountExtra() {
+        Intent intent = new Intent().putExtra("surveyDetails", SURVEY).putExtra("surveyMessage", new Message(42, "SURVEY_CODE", "S1"));
+        SurveyHome activity = Robolectric.buildActivity(SurveyHome.class, intent).setup().get();
+        assertEquals("How was your visit?", ((TextView) activity.findViewById(R.id.txtSurveyTitle)).getText().toString());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
     public void notNowAndBackSaveTheCodeAndClose() {
         SurveyHome activity = open(false, false);
         activity.notNowButton.performClick();

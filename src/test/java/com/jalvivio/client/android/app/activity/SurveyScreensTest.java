@@ -69,6 +69,8 @@ public class SurveyScreensTest {
         assertEquals(MyMessageActivityDesign1.class.getName(), next.getComponent().getClassName());
         assertTrue((activity.flagsAtStart & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertTrue(activity.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertNull(shadowOf(activity).getNextStartedActivity()); // the tap cancelled the timer
     }
 
     @Test

@@ -97,6 +97,8 @@ public final class LoyaltyRoutes {
 
     /** Minutes a check-in code stays live. */
     public long checkInMinutes = 15;
+    /** Whether a refused check-in tells the live code's expiry (a server may leave it out). */
+    public boolean refusalTellsExpiry = true;
     /** Added to the server's clock (to pass expiries). */
     public long clockOffsetMillis;
     /** Addresses that verification mail went to, oldest first. */
@@ -510,7 +512,9 @@ public final class LoyaltyRoutes {
         if (account.checkInCode != null && account.checkInExpires > now()) {
             Refusal refusal = new Refusal(409, "checkin.already_checked_in", "Already checked in");
             refusal.body.addProperty("shortCardNumber", account.checkInCode);
-            refusal.body.addProperty("expiration", account.checkInExpires);
+            if (refusalTellsExpiry) {
+                refusal.body.addProperty("expiration", account.checkInExpires);
+            }
             throw refusal;
         }
         Set<String> live = new HashSet<>();

@@ -661,7 +661,7 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
                     if (lastLocation == null) {
                         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
                         lastLocation = AppUtil.getBestLocation(HomeActivity.this, locationManager);
-                        locationListener = createLocationListener();
+                        locationListener = locationListener != null ? locationListener : createLocationListener();
                         // Without either location permission this returns before starting
                         // NearbyStoresTask.
                         if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -682,7 +682,7 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
                     if (lastLocation == null) {
                         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
                         lastLocation = AppUtil.getBestLocation(HomeActivity.this, locationManager);
-                        locationListener = createLocationListener();
+                        locationListener = locationListener != null ? locationListener : createLocationListener();
                         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
                     }
                     NearbyStoresTask nearbyStoresTask = new NearbyStoresTask(lastLocation);
@@ -760,18 +760,29 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
                 }
                 lastLocation = location;
                 AppUtil.updateMyLocation(HomeActivity.this, lastLocation.getLatitude(), lastLocation.getLongitude());
-                try {
-                    // A failure leaves nearbyStores and storeList as they were.
-                    nearbyStores = AppUtil.sPxAPI.nearbyLocations(HomeActivity.this, lastLocation.getLatitude(), lastLocation.getLongitude(), checkInDistance, null, locationGroupCode);
-                } catch (Exception e) {
-                    new StringBuilder().append(e.getMessage());
-                    return;
-                }
-                // storeList is replaced only when it already holds stores. A null or empty list is
-                // left for NearbyStoresTask to fill.
-                if (storeList != null && storeList.size() > 0) {
-                    storeList = nearbyStores;
-                }
+                // The lookup runs off the main thread, where no network call is allowed.
+                new AsyncTask<Void, Void, Object>() {
+                    @Override
+                    protected Object doInBackground(Void... params) {
+                        try {
+                            // A failure leaves nearbyStores and storeList as they were.
+                            nearbyStores = AppUtil.sPxAPI.nearbyLocations(HomeActivity.this, lastLocation.getLatitude(), lastLocation.getLongitude(), checkInDistance, null, locationGroupCode);
+                        } catch (Exception e) {
+                            new StringBuilder().append(e.getMessage());
+                            return e;
+                        }
+                        return nearbyStores;
+                    }
+
+                    @Override
+                    protected void onPostExecute(Object result) {
+                        // storeList is replaced only when it already holds stores. A null or empty
+                        // list is left for NearbyStoresTask to fill.
+                        if (!(result instanceof Exception) && storeList != null && storeList.size() > 0) {
+                            storeList = nearbyStores;
+                        }
+                    }
+                }.execute();
             }
 
             @Override
@@ -1359,6 +1370,9 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (locationManager != null && locationListener != null) {
+            locationManager.removeUpdates(locationListener);
+        }
     }
 
     @Override
@@ -1838,6 +1852,7 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
                 surveyDetails = AppUtil.sPxAPI.getSurveyDetails(getApplicationContext(), surveyCode);
             } catch (IOException e) {
                 e.printStackTrace();
+                return e;
             } catch (PxException e) {
                 e.printStackTrace();
                 return e;
@@ -2119,7 +2134,7 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
                     }
 
                     checkInCodeText = checkInReply.getShortCardNumber();
-                    validMinutesText = minutesUntilExpiry;
+                    validMinutesText = minutesUntilExpiry != null ? minutesUntilExpiry : "";
                     validUnitText = getString(R.string.home_code_minutes);
 
                     if (checkInReply != null && checkInReply.getShortCardNumber() != null) {
@@ -2160,7 +2175,7 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
                     if (timer == null) {
                         isCheckInReady = false;
                     }
-                    String expirationTime = alreadyCheckedInException.getExpiration().toString();
+                    String expirationTime = alreadyCheckedInException.getExpiration() != null ? alreadyCheckedInException.getExpiration().toString() : "";
 
                     if (alreadyCheckedInException.getExpiration() != null && alreadyCheckedInException.getExpiration() instanceof Date) {
                         Date expDate = alreadyCheckedInException.getExpiration();
@@ -2452,7 +2467,6 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
                     e.printStackTrace();
                 }
                 if (userInfo != null) {
-                    userInfo = (UserInformation) result;
                     String mFirstName = userInfo.getFields().getFirstName();
                     String mLastName = userInfo.getFields().getLastName();
                     String lastUserName = AppUtil.getStringToPrefs(HomeActivity.this, "userFirstName");
@@ -2890,7 +2904,7 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
                         // location check-in belongs to the current card. The automatic check-in is
                         // skipped if appOpen is set, one is already in flight, or the saved code
                         // already equals this store's code.
-                        if (printedCardNumber.equals(AppUtil.getStringToPrefs(HomeActivity.this, "loc_printed_card_number"))) {
+                        if (printedCardNumber != null && printedCardNumber.equals(AppUtil.getStringToPrefs(HomeActivity.this, "loc_printed_card_number"))) {
                             if (timer != null) {
                                 timer.cancel();
                                 timer = null;

@@ -462,7 +462,8 @@ public class StoreInfoActivity extends BaseActivity implements View.OnClickListe
                         // "am" is upper-cased only in the start part and "pm" only in the end
                         // part, and dots become colons. For example, "9.00am-5.00pm" becomes
                         // "9:00AM" and "5:00PM", which matches the "hh:mma" parse format. An entry
-                        // with no "-" keeps a null end time.
+                        // with no "-" gets an empty end time, which does not parse: that day shows
+                        // closed.
                         if (dateTimeArray.length > 1) {
                             dateTimeArray[0] = dateTimeArray[0].replace("am", "AM");
                             dateTimeArray[0] = dateTimeArray[0].replace(".", ":");
@@ -473,7 +474,7 @@ public class StoreInfoActivity extends BaseActivity implements View.OnClickListe
                         } else if (dateTimeArray.length > 0) {
                             dateTimeArray[0] = dateTimeArray[0].replace("am", "AM");
                             dateTimeArray[0] = dateTimeArray[0].replace(".", ":");
-                            DayHours dayHours = new DayHours(currentDay, dateTimeArray[0], null);
+                            DayHours dayHours = new DayHours(currentDay, dateTimeArray[0], "");
                             dayHourses.add(dayHours);
                         }
 
@@ -948,13 +949,13 @@ public class StoreInfoActivity extends BaseActivity implements View.OnClickListe
                                     Utils.clearBasketProductListCount(StoreInfoActivity.this);
                                     Utils.clearGuestinfo();
 
-                                    showLoadingDialog();
                                     // The vendor id falls back in this order: the current
                                     // vendorId, the STORE_ID extra, the stored restaurant object's
                                     // id, and finally "". An empty result sends no basket request.
                                     vendorId = TextUtils.isEmpty(vendorId) ? TextUtils.isEmpty(storeIdExtra) ?
                                             getRestaurantObject() != null ? getRestaurantObject().getId() : "" : storeIdExtra : vendorId;
                                     if (!TextUtils.isEmpty(vendorId)) {
+                                        showLoadingDialog();
                                         ApiProvider.getInstance().setApiCurrentProvider(ApiProvider.Provider.OlO);
                                         apiService.makeCreateBasketRequest(ApiBase.APP_API_KEY, vendorId, Utils.getAuthToken(StoreInfoActivity.this));
                                     }
@@ -994,10 +995,10 @@ public class StoreInfoActivity extends BaseActivity implements View.OnClickListe
                                     Utils.clearBasketProductListCount(StoreInfoActivity.this);
                                     Utils.clearGuestinfo();
 
-                                    showLoadingDialog();
                                     vendorId = TextUtils.isEmpty(vendorId) ? TextUtils.isEmpty(storeIdExtra) ?
                                             getRestaurantObject() != null ? getRestaurantObject().getId() : "" : storeIdExtra : vendorId;
                                     if (!TextUtils.isEmpty(vendorId)) {
+                                        showLoadingDialog();
                                         ApiProvider.getInstance().setApiCurrentProvider(ApiProvider.Provider.OlO);
                                         apiService.makeCreateBasketRequest(ApiBase.APP_API_KEY, vendorId, Utils.getAuthToken(StoreInfoActivity.this));
                                     }
@@ -1152,7 +1153,7 @@ public class StoreInfoActivity extends BaseActivity implements View.OnClickListe
     }
 
     /**
-     * One day's opening hours. endTime is null when the source entry had no "-".
+     * One day's opening hours. endTime is empty when the source entry had no "-".
      */
     final class DayHours {
         DayType dayType;
@@ -1379,6 +1380,14 @@ public class StoreInfoActivity extends BaseActivity implements View.OnClickListe
             }
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
     }
 
     @Override
@@ -1985,11 +1994,13 @@ public class StoreInfoActivity extends BaseActivity implements View.OnClickListe
 
                     JSONObject jsonObject = new JSONObject();
                     // An MM reply that has no "restaurants" array is wrapped as
-                    // {"restaurants":[reply]} before it is stored.
+                    // {"restaurants":[reply]} before it is stored; one that has it keeps its array.
                     if (responseArray == null && rootObj.length() > 0) {
                         JSONArray jsonArray = new JSONArray();
                         jsonArray.put(rootObj);
                         jsonObject.put("restaurants", jsonArray);
+                    } else if (responseArray != null) {
+                        jsonObject.put("restaurants", responseArray);
                     }
                     if (ApiProvider.getInstance().getApiCurrentProvider() == ApiProvider.Provider.OlO) {
                         rootObj.put("apiProviderType", ApiProvider.Provider.OlO + "");
@@ -2043,11 +2054,11 @@ public class StoreInfoActivity extends BaseActivity implements View.OnClickListe
             if (list.length() > 0) {
                 for (int i = 0; i < list.length(); i++) {
                     JSONObject objJSON = list.optJSONObject(i);
-                    restaurantId = objJSON.optString("id");
                     String extRef = objJSON.optString("extref");
                     // The restaurant whose "extref" matches the store code, ignoring case, becomes
                     // the vendor.
                     if (selectedStore != null && selectedStore.getCode().equalsIgnoreCase(extRef)) {
+                        restaurantId = objJSON.optString("id");
                         vendorId = restaurantId;
                         break;
                     }
@@ -2247,6 +2258,9 @@ public class StoreInfoActivity extends BaseActivity implements View.OnClickListe
          * short card number for this store.
          */
         public final void applyTimer(long duration) {
+            if (countDownTimer != null) {
+                countDownTimer.cancel();
+            }
             countDownTimer = new CountDownTimer(duration, 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
@@ -2344,7 +2358,7 @@ public class StoreInfoActivity extends BaseActivity implements View.OnClickListe
                     message = getString(R.string.already_checked_in_title_text);
                     // When the expiration is a Date, this text is replaced by the minutes
                     // remaining, and "autoInterval" and the QR screen's interval get the ms left.
-                    String expirationTime = alreadyCheckedInException.getExpiration().toString();
+                    String expirationTime = alreadyCheckedInException.getExpiration() != null ? alreadyCheckedInException.getExpiration().toString() : "";
 
                     checkInCodeContainerLinearLayout.setVisibility(View.VISIBLE);
                     checkInCodeTextView.setText(alreadyCheckedInException.getShortCardNumber());

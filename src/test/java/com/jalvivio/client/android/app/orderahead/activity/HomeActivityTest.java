@@ -13,7 +13,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.KeyguardManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.ClipDrawable;
 import android.hardware.fingerprint.FingerprintManager;
@@ -25,7 +27,11 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.jalvivio.client.android.api.GuestAuthenticationFields;
+import com.jalvivio.client.android.api.JalvivioAPI;
 import com.jalvivio.client.android.api.Message;
+import com.jalvivio.client.android.api.Store;
+import com.jalvivio.client.android.api.SurveyDetails;
+import com.jalvivio.client.android.api.UserInformation;
 import com.jalvivio.client.android.app.R;
 import com.jalvivio.client.android.app.activity.DrawerActivity;
 import com.jalvivio.client.android.app.activity.QrCheckinDesign1;
@@ -46,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
@@ -53,6 +60,7 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.math.BigDecimal;
 import java.time.Duration;
 
@@ -82,6 +90,7 @@ public class HomeActivityTest {
     public void resetServer() {
         server.clockOffsetMillis = 0;
         server.checkInMinutes = 15;
+        server.refusalTellsExpiry = true;
     }
 
     void idle() {
@@ -90,12 +99,16 @@ public class HomeActivityTest {
 
     /** Started as the other screens start it: by its action; a fresh start drops the tiles of an earlier one. */
     HomeActivity start() {
+        return launch().get();
+    }
+
+    ActivityController<HomeActivity> launch() {
         Intent intent = new Intent(app.getPackageName() + ".HomeActivity").putExtra("IsNeedToClearAdapterObject", true);
         ResolveInfo home = app.getPackageManager().resolveActivity(intent, 0);
         intent.setClassName(app, home.activityInfo.name);
-        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, intent).setup();
         idle();
-        return activity;
+        return controller;
     }
 
     View tile(HomeActivity activity, int position) {
@@ -324,5 +337,81 @@ public class HomeActivityTest {
         AppUtil.saveStringToPrefs(app, "surveyMessageCode", String.valueOf(newest.getCode()));
         start();
         assertNull(started(SurveyHomeDesign1.class));
+    }
+
+    @Test
+    public void aLiveCodeWhoseExpiryTheServerLeavesOutStillOpensTheCodeScreen() {
+        HomeActivity activity = start();
+        tile(activity, 0).performClick();
+        idle();
+        String code = started(QrCheckinDesign1.class).getStringExtra("checkincode");
+        server.refusalTellsExpiry = false;
+        tile(activity, 0).performClick();
+        idle();
+        assertEquals(code, started(QrCheckinDesign1.class).getStringExtra("checkincode"));
+    }
+
+    @Test
+    public void aFailedNameLoadAfterOneThatWorkedKeepsTheGreeting() {
+        ActivityController<HomeActivity> home = launch();
+        AppUtil.sPxAPI = new JalvivioAPI(app.getString(R.string.server_selection_default)) {
+            @Override
+            public UserInformation getUserInformation(Context context, String username) {
+                throw new NullPointerException("no fields in the reply");
+            }
+        };
+        home.pause().resume();
+        idle();
+        assertEquals("WELCOME, Hana", ((TextView) home.get().getActionBar().getCustomView().findViewById(R.id.title_text)).getText().toString());
+    }
+
+    @Test
+    public void oneLocationListenerWaitsForAFixAndGoesWithTheScreen() {
+        LocationManager locations = app.getSystemService(LocationManager.class);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<HomeActivity> home = launch();
+        assertEquals(1, homeListeners(locations));
+        home.pause().stop().destroy();
+        assertEquals(0, homeListeners(locations));
+    }
+
+    /** The screen's own listeners for GPS fixes; the geofencing has one of its own. */
+    long homeListeners(LocationManager locations) {
+        return shadowOf(locations).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).stream()
+                .filter(listener -> listener.getClass().getName().startsWith(HomeActivity.class.getName())).count();
+    }
+
+    @Test
+    public void aSurveyWhoseDetailsCannotBeFetchedOpensNothing() {
+        String survey = "HN" + System.nanoTime();
+        server.addSurvey(survey, "Unreachable", "", System.currentTimeMillis() - 60_000);
+        server.offerSurvey(guest, survey);
+        AppUtil.sPxAPI = new JalvivioAPI(app.getString(R.string.server_selection_default)) {
+            @Override
+            public SurveyDetails getSurveyDetails(Context context, String surveyCode) throws IOException {
+                throw new IOException("Network is unreachable");
+            }
+        };
+        start();
+        assertNull(started(SurveyHomeDesign1.class));
+    }
+
+    @Test
+    public void aStoreCodeWithoutAPrintedCardNumberStartsNoCheckIn() throws Exception {
+        HomeActivity activity = start();
+        HomeActivity.printedCardNumber = null; // as initHomeContent leaves it when the token lookup fails
+        String code = "HP" + System.nanoTime();
+        server.addStore(code, "Printed", 11.0, 21.0, 150, "JALV");
+        Store store = AppUtil.sPxAPI.nearbyLocations(app, 11.0, 21.0, 10, null, null).get(0);
+        AppUtil.saveStringToPrefs(app, "loc_short_card_number", AppUtil.sPxAPI.checkIn(app, store).getShortCardNumber());
+        AppUtil.updateMyLocation(app, 11.0, 21.0);
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        String[] location = {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
+        shadowOf(app).grantPermissions(location);
+        activity.onRequestPermissionsResult(HomeActivity.MULTIPLE_PERMISSIONS, location, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        idle();
+        assertEquals(code, AppUtil.getStringToPrefs(app, "store"));
+        assertNull(started(QrCheckinDesign1.class));
     }
 }

@@ -60,6 +60,7 @@ public class StoreInfoActivityTest {
     public void signIn() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         StoreInfoActivity.isClicked = false;
+        server.refusalTellsExpiry = true;
         QrCheckinDesign1.stringTimerHashMap.clear();
         NewOrderActivity.storeLocalResponseList.clear();
         ApiProvider.getInstance().setApiCurrentProvider(ApiProvider.Provider.OlO);
@@ -89,8 +90,12 @@ public class StoreInfoActivityTest {
     }
 
     StoreInfoActivity open(Store store, boolean isClickedStoreInfo) {
+        return open(store, isClickedStoreInfo, "101");
+    }
+
+    StoreInfoActivity open(Store store, boolean isClickedStoreInfo, String storeId) {
         // as a store list of the app opens it
-        StoreInfoActivity.start(Robolectric.buildActivity(NewOrderActivity.class).setup().get(), store, "101", "101", false, true);
+        StoreInfoActivity.start(Robolectric.buildActivity(NewOrderActivity.class).setup().get(), store, storeId, storeId, false, true);
         Intent intent = started(StoreInfoActivity.class).putExtra("isClickedStoreInfo", isClickedStoreInfo);
         StoreInfoActivity activity = Robolectric.buildActivity(StoreInfoActivity.class, intent).setup().get();
         idle();
@@ -221,6 +226,18 @@ public class StoreInfoActivityTest {
     }
 
     @Test
+    public void aLiveCodeWhoseExpiryTheServerLeavesOutStillOpensTheCodeScreen() throws Exception {
+        Store store = store("1003", 30.25, null);
+        String code = AppUtil.sPxAPI.checkIn(app, store).getShortCardNumber();
+        server.refusalTellsExpiry = false;
+        StoreInfoActivity activity = open(store, false);
+        activity.findViewById(R.id.checkInImageView).performClick();
+        idle();
+        assertEquals(code, started(QrCheckinDesign1.class).getStringExtra("checkincode"));
+        assertEquals(code, text(activity, R.id.checkInCodeTextView));
+    }
+
+    @Test
     public void theHeartAddsAndRemovesTheStoreFromTheFavourites() throws Exception {
         oloSignIn();
         Store store = store("1001", 30.3, null);
@@ -263,8 +280,18 @@ public class StoreInfoActivityTest {
     }
 
     @Test
+    public void orderWithNoVendorToAskForLeavesNoLoadingDialogOpen() throws Exception {
+        StoreInfoActivity activity = open(store("1001", 30.45, null), true, "");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // past the double-tap guard
+        tapAction(activity, 1);
+        assertNull(started(MenuActivity.class));
+        assertFalse(activity.validSelectionDialog.isShowing());
+    }
+
+    @Test
     public void hoursShowEachDayOrClosedAndMissingDaysAreClosed() throws Exception {
-        Store store = store("1004", 30.5, "9.00am-5.00pm,Closed,10.00am-10.00am,11.30am-2.00pm");
+        // Friday's entry has no end time
+        Store store = store("1004", 30.5, "9.00am-5.00pm,Closed,10.00am-10.00am,11.30am-2.00pm,9.00am");
         StoreInfoActivity activity = open(store, false);
         assertEquals("09:00 am", text(activity, R.id.mondayStartTimeTextView));
         assertEquals("05:00 pm", text(activity, R.id.mondayEndTimeTextView));

@@ -2466,7 +2466,8 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
                 } catch (ClassCastException e) {
                     e.printStackTrace();
                 }
-                if (userInfo != null) {
+                if (userInfo != null && result instanceof UserInformation) {
+                    userInfo = (UserInformation) result;
                     String mFirstName = userInfo.getFields().getFirstName();
                     String mLastName = userInfo.getFields().getLastName();
                     String lastUserName = AppUtil.getStringToPrefs(HomeActivity.this, "userFirstName");

@@ -170,7 +170,7 @@ public class LoginActivity extends DrawerActivity {
     {
         Pattern pattern;
         Matcher matcher;
-        final String EMAIL_PATTERN = "^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9]+(\\.[A-Za-z0-9]+)$";
+        final String EMAIL_PATTERN = "^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)+$";
         pattern = Pattern.compile(EMAIL_PATTERN);
         matcher = pattern.matcher(email);
         return matcher.matches();
@@ -421,14 +421,15 @@ public class LoginActivity extends DrawerActivity {
         primaryFontName = getResources().getString(R.string.primary_font);
         secondaryFontName = getResources().getString(R.string.secondary_font);
 
-        // Each stream is opened only to check that the asset exists. A missing or unreadable font
-        // is printed and skipped.
+        // Each stream is opened only to check that the asset exists, and closed at once. A missing
+        // or unreadable font is printed and skipped.
         AssetManager am = getResources().getAssets();
 
         if(!TextUtils.isEmpty(primaryFontName)){
             try {
                 primaryFontStream = am.open(primaryFontName);
                 if(primaryFontStream != null){
+                    primaryFontStream.close();
                     primaryTypeface = Typeface.createFromAsset(getAssets(), primaryFontName);
                     applyTypefaces();
                 }
@@ -441,6 +442,7 @@ public class LoginActivity extends DrawerActivity {
             try {
                 secondaryFontStream = am.open(secondaryFontName);
                 if (secondaryFontStream != null) {
+                    secondaryFontStream.close();
                     secondaryTypeface = Typeface.createFromAsset(getAssets(), secondaryFontName);
                     usernameView.setTypeface(secondaryTypeface);
                     passwordView.setTypeface(secondaryTypeface);
@@ -458,6 +460,7 @@ public class LoginActivity extends DrawerActivity {
             try {
                 headerFontStream = am.open(headerFontName);
                 if (headerFontStream != null) {
+                    headerFontStream.close();
                     headerTypeface = Typeface.createFromAsset(getAssets(), headerFontName);
                     applyTypefaces();
                 }
@@ -680,7 +683,7 @@ public class LoginActivity extends DrawerActivity {
             // two pairs for INVALID_STATUS and three for SUCCESS, each with a colon, or the index
             // lookups throw.
             String AccStatus = AppUtil.sPxAPI.returnAccountStatus();
-            if (AccStatus != null && AccStatus != "") {
+            if (AccStatus != null && !AccStatus.isEmpty()) {
                 String result1 = AccStatus.split(",")[0].split(":")[1].toString().replace("\"",
                         "");
                 if(result1.toUpperCase().equals("INVALID_STATUS".toUpperCase())){
@@ -789,15 +792,15 @@ public class LoginActivity extends DrawerActivity {
                 // Preload the third party SSO pages
                 if (getResources().getBoolean(R.bool.is_third_party_sso_enabled) && getResources().getBoolean(R.bool.is_thirdparty_sso_preload_enabled)) {
                     // The first loop marks every de-duplicated model PROGRESS, using its logged
-                    // URL or, when that is empty, its non-logged URL. The second loop walks the
-                    // full list and starts one auth-grant task per model with its logged URL.
+                    // URL or, when that is empty, its non-logged URL. The second loop starts one
+                    // auth-grant task per de-duplicated model with that same URL.
                     if (!MultiThirdPartApiDataHandler.GetInstance().getMultiThirdPartySSOModelsRemoveDeplicateAndNull().isEmpty()){
                         for (MultiThirdPartySSOModel multiThirdPartySSOModel : MultiThirdPartApiDataHandler.GetInstance().getMultiThirdPartySSOModelsRemoveDeplicateAndNull()) {
                             String url = TextUtils.isEmpty(multiThirdPartySSOModel.getLoggedUrl()) ? multiThirdPartySSOModel.getNonLoggedUrl(): multiThirdPartySSOModel.getLoggedUrl();
                             MultiThirdPartApiDataHandler.GetInstance().putMultiThirdPartyApi(multiThirdPartySSOModel.getClientId(), multiThirdPartySSOModel.getClientSecret(), url, MultiThirdPartApiStatus.PROGRESS);
                         }
-                        for (MultiThirdPartySSOModel multiThirdPartySSOModel : MultiThirdPartApiDataHandler.GetInstance().getMultiThirdPartySSOModels()) {
-                            new ThirdPartyAuthGrantTask(multiThirdPartySSOModel.getClientId(), multiThirdPartySSOModel.getClientSecret(), multiThirdPartySSOModel.getLoggedUrl()).execute();
+                        for (MultiThirdPartySSOModel multiThirdPartySSOModel : MultiThirdPartApiDataHandler.GetInstance().getMultiThirdPartySSOModelsRemoveDeplicateAndNull()) {
+                            new ThirdPartyAuthGrantTask(multiThirdPartySSOModel.getClientId(), multiThirdPartySSOModel.getClientSecret(), TextUtils.isEmpty(multiThirdPartySSOModel.getLoggedUrl()) ? multiThirdPartySSOModel.getNonLoggedUrl() : multiThirdPartySSOModel.getLoggedUrl()).execute();
                         }
                     }
                 }
@@ -966,9 +969,10 @@ public class LoginActivity extends DrawerActivity {
                         }
                     }
                 }
-            } else if (message != "") {
-                // This is an exception result with a status reason. Reasons other than TERMINATED
-                // and SUSPENDED show the exception's own message mapped through AppUtil.mapError.
+            } else if (message != "" || !(result instanceof PxException)) {
+                // This is an exception result with a status reason, or one that is no PxException.
+                // Reasons other than TERMINATED and SUSPENDED show the exception's own message
+                // mapped through AppUtil.mapError.
                 if (message.toUpperCase().equals("TERMINATED")) {
                     AppUtil.showToast(
                             LoginActivity.this,"Your account has been terminated", false);
@@ -1107,9 +1111,12 @@ public class LoginActivity extends DrawerActivity {
                     String loadUrl ="", nonLoggedUrl = "" ;
                      nonLoggedUrl = getResources().getString(R.string.third_party_sso_loggedin_url);
                      // "XXX" in the configured URL is replaced case-insensitively with the stored
-                     // refresh token. For example, .../sso?t=XXX becomes .../sso?t=<token>.
-                     loadUrl = nonLoggedUrl.replaceAll("(?i)"+"XXX", refreshToken);
-                     webView.loadUrl(loadUrl);
+                     // refresh token. For example, .../sso?t=XXX becomes .../sso?t=<token>. Without
+                     // a WebView (an unregistered account) or a stored token nothing loads.
+                     if (webView != null && refreshToken != null) {
+                         loadUrl = nonLoggedUrl.replaceAll("(?i)"+"XXX", refreshToken);
+                         webView.loadUrl(loadUrl);
+                     }
                 } else {
                     // The follow-up task shows no dialog of its own and relies on the one still up
                     // from this task.
@@ -1125,6 +1132,15 @@ public class LoginActivity extends DrawerActivity {
                     }
                 }
 
+            }
+            // Without a grant, or with third-party SSO, no OloAccessTokenTask follows to open the
+            // home screens, so they open here as it would open them.
+            if (null == authGrantResponse || getResources().getBoolean(R.bool.is_third_party_sso_enabled)) {
+                AppUtil.saveBoolToPrefs(getApplicationContext(), "fromfb", false);
+                startActivity(new Intent(getPackageName() + ".HomeActivity"));
+                if (getResources().getBoolean(R.bool.is_home_screen_enabled)) {
+                    finish();
+                }
             }
 
         }
@@ -1514,7 +1530,7 @@ public class LoginActivity extends DrawerActivity {
                 }
                 AppUtil.showToast(LoginActivity.this, ((PxException) result).getMessage(), false);
             }
-            if (null != result) {
+            if (null != authGrantResponse) {
 
                 if( getResources().getBoolean(R.bool.is_third_party_sso_enabled)){
 

@@ -3,13 +3,14 @@ package com.jalvivio.client.android.app.activity;
 import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
 import com.jalvivio.client.android.api.GuestAuthenticationFields;
+import com.jalvivio.client.android.app.R;
 import com.jalvivio.client.android.app.util.AppUtil;
 
 import org.json.JSONObject;
 
 /**
  * Handles the Graph "me" response. It stores the profile fields on the activity and in
- * preferences, then starts guest authentication with them.
+ * preferences, then starts guest authentication with them; a failed request is told instead.
  */
 final class SignInSignUpActivityDesign1$7$1 implements GraphRequest.GraphJSONObjectCallback {
 
@@ -20,6 +21,11 @@ final class SignInSignUpActivityDesign1$7$1 implements GraphRequest.GraphJSONObj
     @Override
     public final void onCompleted(JSONObject object, GraphResponse response) {
         new StringBuilder().append(response);
+        // A failed request, such as on a network error, answers with no object: nothing to sign in with.
+        if (object == null) {
+            AppUtil.showToast(owner.activity, owner.activity.getString(R.string.unknown_error), false);
+            return;
+        }
         // optString returns an empty string for an absent field, such as an email the user did not
         // share, so empty strings are saved rather than null.
         String userFacebookEmail = object.optString("email");

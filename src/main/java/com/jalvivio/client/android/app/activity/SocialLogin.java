@@ -131,7 +131,7 @@ public class SocialLogin extends DrawerActivity {
     boolean gifAvailable;
     public static final int MULTIPLE_PERMISSIONS = 10;
     AsyncTask<?, ?, ?> currentTask;
-    private static ToggleButton homeToggleButton;
+    private ToggleButton homeToggleButton;
     private static boolean permissionsHandled;
     boolean permissionCheckEnabled = true;
     boolean webViewLoaded = false;
@@ -605,6 +605,11 @@ public class SocialLogin extends DrawerActivity {
                                 new GraphRequest.GraphJSONObjectCallback() {
                                     @Override
                                     public void onCompleted(JSONObject object, GraphResponse response) {
+                                        // A failed request answers with no object: nothing to sign in with.
+                                        if (object == null) {
+                                            AppUtil.showToast(SocialLogin.this, getString(R.string.unknown_error), false);
+                                            return;
+                                        }
 
                                         String user_Email;
 
@@ -1169,7 +1174,7 @@ public class SocialLogin extends DrawerActivity {
             // runs even when signing in failed.
             String accountStatus = AppUtil.sPxAPI.returnAccountStatus();
 
-            if (accountStatus != null && accountStatus != "") {
+            if (accountStatus != null && !accountStatus.isEmpty()) {
 
                 // accountStatus is read as comma-separated key:value pairs, and quotes are
                 // stripped from the value. The status type is the value of the first pair. For
@@ -1280,7 +1285,7 @@ public class SocialLogin extends DrawerActivity {
                 // Preloading runs only for third-party SSO with preload enabled and at least one
                 // model. Every deduplicated model is first marked PROGRESS under its logged URL,
                 // or under its non-logged URL when the logged one is empty. Then one auth-grant
-                // task starts per model.
+                // task starts per deduplicated model, with that URL.
                 if (resources.getBoolean(R.bool.is_third_party_sso_enabled) && getResources().getBoolean(R.bool.is_thirdparty_sso_preload_enabled)
                         && !MultiThirdPartApiDataHandler.GetInstance().getMultiThirdPartySSOModelsRemoveDeplicateAndNull().isEmpty()) {
 
@@ -1294,8 +1299,8 @@ public class SocialLogin extends DrawerActivity {
                         MultiThirdPartApiDataHandler.GetInstance().putMultiThirdPartyApi(multiThirdPartySSOModel.getClientId(), multiThirdPartySSOModel.getClientSecret(), encryptUrl, MultiThirdPartApiStatus.PROGRESS);
                     }
 
-                    for (MultiThirdPartySSOModel currentSSOModel : MultiThirdPartApiDataHandler.GetInstance().getMultiThirdPartySSOModels()) {
-                        new ThirdPartySsoAuthTask(currentSSOModel.getClientId(), currentSSOModel.getClientSecret(), currentSSOModel.getLoggedUrl()).execute();
+                    for (MultiThirdPartySSOModel currentSSOModel : MultiThirdPartApiDataHandler.GetInstance().getMultiThirdPartySSOModelsRemoveDeplicateAndNull()) {
+                        new ThirdPartySsoAuthTask(currentSSOModel.getClientId(), currentSSOModel.getClientSecret(), TextUtils.isEmpty(currentSSOModel.getLoggedUrl()) ? currentSSOModel.getNonLoggedUrl() : currentSSOModel.getLoggedUrl()).execute();
                     }
                 }
                 // The generic SSO sign-in runs only when Olo is not configured. Olo is handled by
@@ -1649,7 +1654,7 @@ public class SocialLogin extends DrawerActivity {
 
     /**
      * Requests an auth grant for the Olo client. On success it goes on to the third-party
-     * logged-in page or to the Olo token request.
+     * logged-in page, opening home, or to the Olo token request.
      */
     private final class OloAuthGrantTask extends AsyncTask<Void, Void, Object> {
 
@@ -1737,9 +1742,15 @@ public class SocialLogin extends DrawerActivity {
                     PxDatabase pxDatabase = new PxDatabase(getApplicationContext());
                     String refreshToken = pxDatabase.getThirdPartyRefreshToken(AppUtil.sPxAPI.getCardNumber());
                     // The "(?i)XXX" placeholder in the logged-in URL is replaced with the stored
-                    // third-party refresh token for the current card.
-                    String loggedInUrl = getResources().getString(R.string.third_party_sso_loggedin_url).replaceAll("(?i)XXX", refreshToken);
-                    webView.loadUrl(loggedInUrl);
+                    // third-party refresh token for the current card. Without a WebView (an
+                    // unregistered account) or a stored token nothing loads.
+                    if (webView != null && refreshToken != null) {
+                        String loggedInUrl = getResources().getString(R.string.third_party_sso_loggedin_url).replaceAll("(?i)XXX", refreshToken);
+                        webView.loadUrl(loggedInUrl);
+                    }
+                    // No OloSsoTokenTask follows to open home, so it opens here.
+                    AppUtil.saveBoolToPrefs(getApplicationContext(), "fromfb", false);
+                    startActivity(new Intent(getPackageName() + ".HomeActivity"));
                 } else {
                     currentTask = new OloSsoTokenTask(getResources().getString(R.string.olo_sso_client_id),
                             getResources().getString(R.string.olo_sso_client_secret)).execute();
@@ -1805,7 +1816,7 @@ public class SocialLogin extends DrawerActivity {
             } catch (PxException pxException) {
                 return pxException;
             } catch (Exception e) {
-                e.toString();
+                return e;
             }
             return oloAccessToken;
         }
@@ -1833,7 +1844,7 @@ public class SocialLogin extends DrawerActivity {
         protected void onPostExecute(final Object result) {
             super.onPostExecute(result);
             currentTask = null;
-            if (result instanceof PxException) {
+            if (result instanceof Exception) {
                 if (design1Enabled && gifAvailable) {
                     validSelectionDialog.dismiss();
                 } else {
@@ -1842,7 +1853,7 @@ public class SocialLogin extends DrawerActivity {
                         progressDialog = null;
                     }
                 }
-                AppUtil.showToast(SocialLogin.this, ((PxException) result).getMessage(), false);
+                AppUtil.showToast(SocialLogin.this, AppUtil.mapError(SocialLogin.this, ((Exception) result).getMessage()), false);
             } else {
                 if (oloAccessToken != null) {
                     AppUtil.updateOloAccessToken(SocialLogin.this, oloAccessToken);

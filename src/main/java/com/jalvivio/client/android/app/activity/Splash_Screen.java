@@ -63,6 +63,8 @@ public class Splash_Screen extends Activity {
     WebView webView;
     Intent socialLoginIntent;
     boolean design1Flag, signInRefreshEnabled, bottomBarEnabled = false;
+    /** Runs the splash delay; what it still holds is removed when the splash is destroyed. */
+    final Handler splashHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -111,7 +113,7 @@ public class Splash_Screen extends Activity {
         AppUtil.saveStringToPrefs(getApplicationContext(), "selected_order_service_type", "");
         // The Handler binds to the main thread's looper, so run() executes there, where AsyncTask
         // must be started.
-        new Handler().postDelayed(new Runnable() {
+        splashHandler.postDelayed(new Runnable() {
             /*
              * Showing splash screen with a timer.
              */
@@ -151,6 +153,12 @@ public class Splash_Screen extends Activity {
 
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        splashHandler.removeCallbacksAndMessages(null);
     }
 
     /**
@@ -276,10 +284,11 @@ public class Splash_Screen extends Activity {
                             }
                             MultiThirdPartApiDataHandler.GetInstance().putMultiThirdPartyApi(model.getClientId(), model.getClientSecret(), initialLoggedUrl, MultiThirdPartApiStatus.PROGRESS);
                         }
-                        // Iterates the full model list, not the deduplicated one. execute() uses
-                        // the serial executor, so these grant tasks run one at a time.
-                        for (MultiThirdPartySSOModel model : MultiThirdPartApiDataHandler.GetInstance().getMultiThirdPartySSOModels()) {
-                            new ThirdPartyAuthGrantTask(model.getClientId(), model.getClientSecret(), model.getLoggedUrl()).execute();
+                        // One grant task per deduplicated entry, with the URL it is registered
+                        // under. execute() uses the serial executor, so these grant tasks run one
+                        // at a time.
+                        for (MultiThirdPartySSOModel model : MultiThirdPartApiDataHandler.GetInstance().getMultiThirdPartySSOModelsRemoveDeplicateAndNull()) {
+                            new ThirdPartyAuthGrantTask(model.getClientId(), model.getClientSecret(), TextUtils.isEmpty(model.getLoggedUrl()) ? model.getNonLoggedUrl() : model.getLoggedUrl()).execute();
                         }
                     }
                 }
@@ -345,8 +354,8 @@ public class Splash_Screen extends Activity {
                     }
                 }
             }
-            // With Olo enabled, navigation is left to OloAccessTokenTask. That task starts only
-            // when an auth grant arrives and third-party SSO is off.
+            // With Olo enabled, navigation is left to the Olo tasks: OloAccessTokenTask, which starts
+            // when an auth grant arrives and third-party SSO is off, or else OloAuthGrantTask.
             if (!getResources().getBoolean(R.bool.is_olo_configuration_enabled)) {
                 if (getResources().getBoolean(R.bool.boudin) || getResources().getBoolean(R.bool.is_home_screen_enabled)) {
                     if (navigationDrawerEnabled || design1Enabled) {
@@ -637,9 +646,8 @@ public class Splash_Screen extends Activity {
                 AppUtil.showToast(Splash_Screen.this, ((PxException)result).getMessage(), false);
             }
 
-            // A PxException result is non-null too and reaches this block. authGrant is then null,
-            // so loggedUrl is loaded without substitution.
-            if(result != null) {
+            // Only a returned grant loads the page; a PxException result has none.
+            if(authGrant != null) {
                 if (getResources().getBoolean(R.bool.is_third_party_sso_enabled)) {
                     PxDatabase db = new PxDatabase(getApplicationContext());
                     db.getThirdPartyRefreshToken(AppUtil.sPxAPI.getCardNumber());
@@ -689,7 +697,7 @@ public class Splash_Screen extends Activity {
 
     /**
      * Fetches an Olo auth grant. On success it either loads the third-party SSO page with the
-     * stored refresh token or goes on to OloAccessTokenTask.
+     * stored refresh token or goes on to OloAccessTokenTask; without OloAccessTokenTask it opens home.
      */
     private final class OloAuthGrantTask extends AsyncTask<Void, Void, Object> {
 
@@ -774,6 +782,11 @@ public class Splash_Screen extends Activity {
                     progressDialog.dismiss();
                     progressDialog = null;
                 }
+            }
+            // No OloAccessTokenTask follows without a grant or with third-party SSO, so the splash
+            // leaves for home here.
+            if (authGrant == null || getResources().getBoolean(R.bool.is_third_party_sso_enabled)) {
+                startActivity(new Intent(getPackageName() + ".HomeActivity"));
             }
         }
 

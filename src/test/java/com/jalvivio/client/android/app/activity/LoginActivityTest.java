@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.text.Spanned;
@@ -16,7 +17,10 @@ import android.text.style.ClickableSpan;
 
 import com.jalvivio.client.android.api.GuestAuthenticationFields;
 import com.jalvivio.client.android.app.R;
+import com.jalvivio.client.android.app.common.MultiThirdPartApiDataHandler;
+import com.jalvivio.client.android.app.common.MultiThirdPartySSOModel;
 import com.jalvivio.client.android.app.util.AppUtil;
+import com.jalvivio.client.android.database.PxDatabase;
 import com.jalvivio.stubserver.LoyaltyRoutes;
 import com.jalvivio.stubserver.StubServer;
 
@@ -28,8 +32,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
+
+    /** LoginActivity with the flags of SignInScreenTest.Flagged. */
+    public static class Flagged extends LoginActivity {
+        Resources resources;
+
+        @Override
+        public Resources getResources() {
+            return resources != null ? resources : (resources = SignInScreenTest.Flagged.flagged(super.getResources()));
+        }
+    }
 
     LoyaltyRoutes server;
     LoginActivity activity;
@@ -39,6 +55,7 @@ public class LoginActivityTest {
     public void setUp() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         server = StubServer.start().loyalty;
+        SignInScreenTest.Flagged.flags.clear();
         activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         pkg = activity.getPackageName();
     }
@@ -63,6 +80,35 @@ public class LoginActivityTest {
         assertTrue(activity.findViewById(R.id.txtLogin).isEnabled());
         activity.passwordView.setText("  ");
         assertFalse(activity.findViewById(R.id.txtLogin).isEnabled());
+    }
+
+    @Test
+    public void emailModeTakesSubdomainAndHyphenatedDomains() {
+        SignInScreenTest.Flagged.flags.put(R.bool.is_email_as_username_enabled, true);
+        activity = Robolectric.buildActivity(Flagged.class).setup().get();
+        activity.passwordView.setText("secret");
+        activity.usernameView.setText("ann@mail.my-shop.com");
+        assertTrue(activity.findViewById(R.id.txtLogin).isEnabled());
+    }
+
+    @Test
+    public void preloadRunsOneGrantPerThirdPartyClientPastDuplicatesAndGaps() {
+        SignInScreenTest.Flagged.flags.put(R.bool.is_olo_configuration_enabled, false);
+        SignInScreenTest.Flagged.flags.put(R.bool.is_third_party_sso_enabled, true);
+        SignInScreenTest.Flagged.flags.put(R.bool.is_thirdparty_sso_preload_enabled, true);
+        List<MultiThirdPartySSOModel> models = MultiThirdPartApiDataHandler.GetInstance().getMultiThirdPartySSOModels();
+        models.add(models.get(0));
+        models.add(null);
+        try {
+            String card = server.addAccount("login-partner@jalvivio.local", "secret1").cardNumber;
+            activity = Robolectric.buildActivity(Flagged.class).setup().get();
+            login("login-partner@jalvivio.local", "secret1");
+            assertEquals("http://localhost:8765/loyalty/partner/page?grant=" + new PxDatabase(activity).getThirdPartyRefreshToken(card),
+                    shadowOf(activity.webView).getLastLoadedUrl());
+            assertEquals(pkg + ".HomeActivity", shadowOf(activity).getNextStartedActivity().getAction());
+        } finally {
+            models.subList(1, models.size()).clear();
+        }
     }
 
     @Test

@@ -47,15 +47,19 @@ public abstract class SignInScreenTest {
         @Override
         public Resources getResources() {
             if (resources == null) {
-                Resources base = super.getResources();
-                resources = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
-                    @Override
-                    public boolean getBoolean(int id) {
-                        return flags.containsKey(id) ? flags.get(id) : super.getBoolean(id);
-                    }
-                };
+                resources = flagged(super.getResources());
             }
             return resources;
+        }
+
+        /** A screen's resources with the flags set otherwise (the other screens' tests use it too). */
+        static Resources flagged(Resources base) {
+            return new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+                @Override
+                public boolean getBoolean(int id) {
+                    return flags.containsKey(id) ? flags.get(id) : super.getBoolean(id);
+                }
+            };
         }
     }
 

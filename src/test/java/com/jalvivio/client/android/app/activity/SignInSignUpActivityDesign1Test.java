@@ -2,6 +2,7 @@ package com.jalvivio.client.android.app.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -72,6 +74,14 @@ public class SignInSignUpActivityDesign1Test extends SignInScreenTest {
         assertEquals(account.cardNumber, AppUtil.sPxAPI.getCardNumber());
         opensOneHomeWithItsToken(screen);
         assertTrue(screen.facebookLoginButton.isEnabled());
+    }
+
+    @Test
+    public void failedProfileRequestIsToldAndSignsNothingIn() {
+        SignInSignUpActivityDesign1 screen = open(SignInSignUpActivityDesign1.class);
+        new SignInSignUpActivityDesign1$7$1(new SignInSignUpActivityDesign1$7(screen)).onCompleted(null, null);
+        assertEquals(screen.getString(R.string.unknown_error), ShadowToast.getTextOfLatestToast());
+        assertNull(screen.currentTask);
     }
 
     @Test

@@ -55,6 +55,38 @@ public class SocialLoginTest extends SignInScreenTest {
     }
 
     @Test
+    public void emptyAccountStatusIsNoStatus() {
+        server.addAccount("empty.status@jalvivio.local", "secret1");
+        SocialLogin screen = open(SocialLogin.class);
+        JalvivioAPI api = new JalvivioAPI(screen.getString(R.string.server_selection_default)) {
+            @Override
+            public String returnAccountStatus() {
+                return new String();
+            }
+        };
+        GuestAuthenticationFields fields = new GuestAuthenticationFields();
+        fields.setUsername("empty.status@jalvivio.local");
+        fields.setPassword("secret1");
+        screen.new SignInTask(api, fields).execute();
+        idle();
+        opensOneHomeWithItsToken(screen);
+    }
+
+    @Test
+    public void unregisteredAccountWithOloAndThirdPartySsoOpensSignUp() {
+        LoyaltyRoutes.Account account = server.addAccount("fb.unregistered@jalvivio.local", "secret1");
+        server.linkExternalAccount("facebook", FB_ID, account);
+        account.username = null;
+        Flagged.flags.put(R.bool.is_olo_configuration_enabled, true);
+        Flagged.flags.put(R.bool.is_third_party_sso_enabled, true);
+        SocialLogin screen = open(Flagged.class);
+        screen.facebookLoginButton.performClick();
+        idle();
+        assertEquals(pkg + ".HomeActivity", next(screen).getAction()); // the Olo step, as its token step would
+        assertEquals(SignUpActivityDesign1.class.getName(), next(screen).getComponent().getClassName());
+    }
+
+    @Test
     public void logoutForgetsTheOrderAheadSessionBeforeTheNextAccountSignsIn() {
         server.addAccount("first.social@jalvivio.local", "secret1");
         server.addAccount("second.social@jalvivio.local", "secret2");

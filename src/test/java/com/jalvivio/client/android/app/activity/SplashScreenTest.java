@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -16,6 +17,8 @@ import android.preference.PreferenceManager;
 import com.jalvivio.client.android.api.GuestAuthenticationFields;
 import com.jalvivio.client.android.api.TokenInfo;
 import com.jalvivio.client.android.app.R;
+import com.jalvivio.client.android.app.common.MultiThirdPartApiDataHandler;
+import com.jalvivio.client.android.app.common.MultiThirdPartySSOModel;
 import com.jalvivio.client.android.app.util.AppUtil;
 import com.jalvivio.client.android.database.PxDatabase;
 import com.jalvivio.stubserver.LoyaltyRoutes;
@@ -34,9 +37,20 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenTest {
+
+    /** Splash_Screen with the flags of SignInScreenTest.Flagged. */
+    public static class Flagged extends Splash_Screen {
+        Resources resources;
+
+        @Override
+        public Resources getResources() {
+            return resources != null ? resources : (resources = SignInScreenTest.Flagged.flagged(super.getResources()));
+        }
+    }
 
     Application app;
 
@@ -46,6 +60,7 @@ public class SplashScreenTest {
         app = RuntimeEnvironment.getApplication();
         AppUtil.sPxAPI = null;
         PopdeemSDK.setThirdPartyToken(null);
+        SignInScreenTest.Flagged.flags.clear();
     }
 
     /** A guest who signed in once through the API, so the device keeps the card; returns the server's account. */
@@ -59,10 +74,14 @@ public class SplashScreenTest {
     }
 
     /** The app's start: the splash, then its looper past the three-second delay. */
-    Splash_Screen launch() {
-        Splash_Screen splash = Robolectric.buildActivity(Splash_Screen.class).setup().get();
+    Splash_Screen launch(Class<? extends Splash_Screen> type) {
+        Splash_Screen splash = Robolectric.buildActivity(type).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
         return splash;
+    }
+
+    Splash_Screen launch() {
+        return launch(Splash_Screen.class);
     }
 
     @Test
@@ -110,6 +129,37 @@ public class SplashScreenTest {
         assertEquals(app.getString(R.string.olo_loggedin_url), shadowOf(splash.webView).getLastLoadedUrl());
         assertEquals(oloToken, shadowOf(splash.webView).getLastAdditionalHttpHeaders().get("X-Olo-ExternalToken"));
         assertNotNull(new PxDatabase(app).getSingleSsoRefreshToken(card));
+    }
+
+    @Test
+    public void refusedOloGrantIsToldAndTheSplashStillOpensHome() throws Exception {
+        savedCard("splash-olo-refused@jalvivio.local");
+        LoyaltyRoutes loyalty = StubServer.start().loyalty;
+        loyalty.addClient("jalvivio-olo", "changed", null);
+        try {
+            Splash_Screen splash = launch();
+            assertEquals("Unknown client or wrong secret", ShadowToast.getTextOfLatestToast());
+            assertEquals(app.getPackageName() + ".HomeActivity", shadowOf(splash).getNextStartedActivity().getAction());
+        } finally {
+            loyalty.addClient("jalvivio-olo", "olo-secret", null);
+        }
+    }
+
+    @Test
+    public void preloadedClientWithoutLoggedPageLoadsItsNonLoggedPage() throws Exception {
+        SignInScreenTest.Flagged.flags.put(R.bool.is_olo_configuration_enabled, false);
+        SignInScreenTest.Flagged.flags.put(R.bool.is_third_party_sso_enabled, true);
+        SignInScreenTest.Flagged.flags.put(R.bool.is_thirdparty_sso_preload_enabled, true);
+        StubServer.start().loyalty.addClient("partner-two", "two-secret", null);
+        List<MultiThirdPartySSOModel> models = MultiThirdPartApiDataHandler.GetInstance().getMultiThirdPartySSOModels();
+        models.add(new MultiThirdPartySSOModel("partner-two", "two-secret", "", "http://localhost:8765/loyalty/partner/welcome"));
+        try {
+            savedCard("splash-partner@jalvivio.local");
+            Splash_Screen splash = launch(Flagged.class);
+            assertEquals("http://localhost:8765/loyalty/partner/welcome", shadowOf(splash.webView).getLastLoadedUrl());
+        } finally {
+            models.remove(models.size() - 1);
+        }
     }
 
     @Test

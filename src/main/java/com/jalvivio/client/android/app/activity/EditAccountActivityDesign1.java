@@ -2,6 +2,7 @@ package com.jalvivio.client.android.app.activity;
 
 import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -12,12 +13,14 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.jalvivio.client.android.api.Store;
 import com.jalvivio.client.android.api.exception.PxException;
 import com.jalvivio.client.android.api.exception.PxInvalidTokenException;
 import com.jalvivio.client.android.app.R;
+import com.jalvivio.client.android.app.bottomsheet.WheelView;
 import com.jalvivio.client.android.app.util.AppUtil;
 
 import org.json.JSONObject;
@@ -27,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -139,29 +143,29 @@ public class EditAccountActivityDesign1 extends DrawerActivity {
         }
 
         homeButton.setVisibility(View.VISIBLE);
-        homeButton.setOnClickListener(new EditAccountActivityDesign1$6(this));
+        homeButton.setOnClickListener(new HomeButtonClickListener(this));
         buildSheets(new JSONObject());
         salutationField.setOnClickListener(sheetOpener);
         countryField.setOnClickListener(sheetOpener);
-        stateProvinceField.setOnClickListener(new EditAccountActivityDesign1$2(this));
-        dateOfBirthField.setOnClickListener(new EditAccountActivityDesign1$4(this));
-        favoriteStoreField.setOnClickListener(new EditAccountActivityDesign1$15(this));
-        customSpinnerField.setOnClickListener(new EditAccountActivityDesign1$17(this));
+        stateProvinceField.setOnClickListener(new StateFieldClickListener(this));
+        dateOfBirthField.setOnClickListener(new DateOfBirthClickListener(this));
+        favoriteStoreField.setOnClickListener(new FavoriteStoreClickListener(this));
+        customSpinnerField.setOnClickListener(new CustomFieldClickListener(this));
         for (View field : Arrays.asList(salutationField, dateOfBirthField, countryField, stateProvinceField,
                 favoriteStoreField, customSpinnerField)) {
             field.setOnTouchListener(touchListener);
         }
-        findViewById(R.id.saveButton).setOnClickListener(new EditAccountActivityDesign1$21(this));
+        findViewById(R.id.saveButton).setOnClickListener(new SaveClickListener(this));
         currentTask = new LoadAccountTask().execute();
     }
 
     /** The pickers, each opening at the profile's value. */
     void buildSheets(JSONObject profile) {
-        salutationSheet = sheet(R.array.salutations, text(profile, "salutation"), new EditAccountActivityDesign1$22(this));
-        countrySheet = sheet(R.array.countries, text(profile, "country"), new EditAccountActivityDesign1$24(this));
-        stateSheet = sheet(R.array.states, text(profile, "stateProvince"), new EditAccountActivityDesign1$23(this));
-        monthSheet = sheet(R.array.birth_months, text(profile, "dateOfBirth"), new EditAccountActivityDesign1$25(this));
-        customSheet = sheet(R.array.custom_field_options, text(profile, "customField"), new EditAccountActivityDesign1$16(this));
+        salutationSheet = sheet(R.array.salutations, text(profile, "salutation"), new SalutationPickListener(this));
+        countrySheet = sheet(R.array.countries, text(profile, "country"), new CountryPickListener(this));
+        stateSheet = sheet(R.array.states, text(profile, "stateProvince"), new StatePickListener(this));
+        monthSheet = sheet(R.array.birth_months, text(profile, "dateOfBirth"), new BirthMonthPickListener(this));
+        customSheet = sheet(R.array.custom_field_options, text(profile, "customField"), new CustomFieldPickListener(this));
     }
 
     ListBottomSheet sheet(int labelsId, String value, ListBottomSheet.ListChangeListener listener) {
@@ -224,7 +228,7 @@ public class EditAccountActivityDesign1 extends DrawerActivity {
     void requestCurrentLocation() {
         if (apiClient == null) {
             apiClient = new GoogleApiClient.Builder(this).addApi(LocationServices.API)
-                    .addConnectionCallbacks(new EditAccountActivityDesign1$8(this)).build();
+                    .addConnectionCallbacks(new LocationClientCallbacks(this)).build();
             apiClient.connect();
         } else {
             startLocationUpdates();
@@ -235,10 +239,10 @@ public class EditAccountActivityDesign1 extends DrawerActivity {
         activity.startLocationUpdates();
     }
 
-    /** Asks for fixes ($9 keeps the most accurate and stops them), and lists the stores near the best one known. */
+    /** Asks for fixes (LocationFixListener keeps the most accurate and stops them), and lists the stores near the best one known. */
     private void startLocationUpdates() {
         LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, LocationRequest.create()
-                .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY), new EditAccountActivityDesign1$9(this));
+                .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY), new LocationFixListener(this));
         if (lastLocation == null) {
             lastLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
         }
@@ -395,7 +399,7 @@ public class EditAccountActivityDesign1 extends DrawerActivity {
         @Override
         @SuppressWarnings("unchecked")
         void done(Object result) {
-            setStores((List<Store>) result, new EditAccountActivityDesign1$13(EditAccountActivityDesign1.this));
+            setStores((List<Store>) result, new StateStorePickListener(EditAccountActivityDesign1.this));
         }
     }
 
@@ -416,7 +420,7 @@ public class EditAccountActivityDesign1 extends DrawerActivity {
         @Override
         @SuppressWarnings("unchecked")
         void done(Object result) {
-            setStores((List<Store>) result, new EditAccountActivityDesign1$14(EditAccountActivityDesign1.this));
+            setStores((List<Store>) result, new NearbyStorePickListener(EditAccountActivityDesign1.this));
         }
     }
 
@@ -443,6 +447,382 @@ public class EditAccountActivityDesign1 extends DrawerActivity {
         void failed(Exception e) {
             errorText.setText(AppUtil.mapError(EditAccountActivityDesign1.this, e.getMessage()));
             errorText.setVisibility(View.VISIBLE);
+        }
+    }
+
+    static final class StateFieldClickListener
+        implements android.view.View.OnClickListener
+    {
+
+        final EditAccountActivityDesign1 activity;
+
+        @Override
+        public final void onClick(View view)
+        {
+            // The touch listener is attached before the state sheet opens, on every click.
+            activity.stateProvinceField.setOnTouchListener(activity.touchListener);
+            activity.stateSheet.show();
+        }
+
+        StateFieldClickListener(EditAccountActivityDesign1 activity) {
+            this.activity = activity;
+
+        }
+    }
+
+    static final class DateOfBirthClickListener
+        implements android.view.View.OnClickListener
+    {
+
+        final EditAccountActivityDesign1 activity;
+
+        @Override
+        public final void onClick(View view)
+        {
+            // With birthMonthEnabled, monthSheet opens. Otherwise clickBottomSheetDate handles the
+            // date input.
+            if (activity.birthMonthEnabled)
+            {
+                activity.monthSheet.show();
+            } else
+            {
+                activity.clickBottomSheetDate();
+            }
+        }
+
+        DateOfBirthClickListener(EditAccountActivityDesign1 activity) {
+            this.activity = activity;
+
+        }
+    }
+
+    static final class HomeButtonClickListener
+        implements android.view.View.OnClickListener
+    {
+
+        final EditAccountActivityDesign1 activity;
+
+        @Override
+        public final void onClick(View view)
+        {
+            // Resets the drawer position to -1 before leaving.
+            DrawerActivity.currentPosition = -1;
+            // The action is the package name plus ".HomeActivity", e.g.
+            // "com.example.app.HomeActivity". A matching intent filter must exist for startActivity to
+            // succeed.
+            Intent intent = new Intent((new StringBuilder()).append(activity.getPackageName()).append(".HomeActivity").toString());
+            activity.startActivity(intent);
+        }
+
+        HomeButtonClickListener(EditAccountActivityDesign1 activity) {
+            this.activity = activity;
+        }
+    }
+
+    static final class LocationClientCallbacks
+        implements GoogleApiClient.ConnectionCallbacks
+    {
+
+        final EditAccountActivityDesign1 activity;
+
+        @Override
+        public final void onConnected(Bundle bundle)
+        {
+
+            // Runs once the Google API client has connected.
+            EditAccountActivityDesign1.access$6700(activity);
+        }
+
+        @Override
+        public final void onConnectionSuspended(int i)
+        {
+            // After a suspension the client reconnects at once, with no retry limit.
+            activity.apiClient.connect();
+        }
+
+        LocationClientCallbacks(EditAccountActivityDesign1 activity) {
+            this.activity = activity;
+
+        }
+    }
+
+    static final class LocationFixListener
+        implements LocationListener
+    {
+
+        final EditAccountActivityDesign1 activity;
+
+        @Override
+        public final void onLocationChanged(Location location)
+        {
+            // The new fix replaces the stored one only if none exists or its accuracy radius is
+            // smaller, i.e. more precise.
+            if (activity.lastLocation == null || location.getAccuracy() < activity.lastLocation.getAccuracy())
+                activity.lastLocation = location;
+            // Updates are removed after the first callback, so each request yields at most one
+            // fix.
+            LocationServices.FusedLocationApi.removeLocationUpdates(activity.apiClient, this);
+        }
+
+        LocationFixListener(EditAccountActivityDesign1 activity) {
+            this.activity = activity;
+
+        }
+    }
+
+    /**
+     * Favorite store picker callback. Unlike NearbyStorePickListener, it also records position j in selectedIndex.
+     */
+    static final class StateStorePickListener
+        implements ListBottomSheet.ListChangeListener
+    {
+
+        final EditAccountActivityDesign1 activity;
+
+
+        @Override
+        public final void onListChangeListener(WheelView wheelview, int i, int j, String s)
+        {
+            activity.favoriteStoreField.setText(s);
+            activity.selectedIndex = j;
+        }
+
+        StateStorePickListener(EditAccountActivityDesign1 activity) {
+            this.activity = activity;
+
+        }
+    }
+
+    /**
+     * Favorite store picker callback that only updates the field text and leaves selectedIndex
+     * unchanged.
+     */
+    static final class NearbyStorePickListener
+        implements ListBottomSheet.ListChangeListener
+    {
+
+        final EditAccountActivityDesign1 activity;
+
+
+        @Override
+        public final void onListChangeListener(WheelView wheelview, int i, int j, String s)
+        {
+            activity.favoriteStoreField.setText(s);
+        }
+
+        NearbyStorePickListener(EditAccountActivityDesign1 activity) {
+            this.activity = activity;
+        }
+    }
+
+    static final class FavoriteStoreClickListener
+        implements android.view.View.OnClickListener
+    {
+
+        final EditAccountActivityDesign1 activity;
+
+        @Override
+        public final void onClick(View view)
+        {
+            // With no favoriteStoreSheet, a favorite_store_empty toast is shown instead of a sheet.
+            if (activity.favoriteStoreSheet != null)
+            {
+                activity.favoriteStoreSheet.show();
+            } else
+            {
+                String s1 = activity.getResources().getString(R.string.favorite_store_empty);
+                AppUtil.showToast(activity, s1, true);
+            }
+            // Touch and focus listeners are reattached on every click, whether or not the sheet
+            // opened.
+            activity.favoriteStoreField.setOnTouchListener(activity.touchListener);
+            activity.favoriteStoreField.setOnFocusChangeListener(activity.focusListener);
+        }
+
+        FavoriteStoreClickListener(EditAccountActivityDesign1 activity) {
+            this.activity = activity;
+        }
+    }
+
+    /**
+     * Custom field picker callback that copies the chosen label into customSpinnerField. The positions
+     * are unused.
+     */
+    static final class CustomFieldPickListener
+        implements ListBottomSheet.ListChangeListener
+    {
+
+        final EditAccountActivityDesign1 activity;
+
+
+        @Override
+        public final void onListChangeListener(WheelView wheelview, int i, int j, String s)
+        {
+            activity.customSpinnerField.setText(s);
+        }
+
+        CustomFieldPickListener(EditAccountActivityDesign1 activity) {
+            this.activity = activity;
+        }
+    }
+
+    static final class CustomFieldClickListener
+        implements android.view.View.OnClickListener
+    {
+
+        final EditAccountActivityDesign1 activity;
+
+        @Override
+        public final void onClick(View view)
+        {
+            // Requires customSheet to be set before this listener can fire.
+            activity.customSheet.show();
+        }
+
+        CustomFieldClickListener(EditAccountActivityDesign1 activity) {
+            this.activity = activity;
+
+        }
+    }
+
+    static final class SaveClickListener
+        implements android.view.View.OnClickListener
+    {
+
+        final EditAccountActivityDesign1 activity;
+
+        @Override
+        public final void onClick(View view)
+        {
+            activity.saveDataClearErrorMsg();
+            // When phoneDigitCount is 8, saving stops if access$5900 returns false.
+            if (activity.phoneDigitCount != null && activity.phoneDigitCount.intValue() == 8 && !EditAccountActivityDesign1.access$5900(activity))
+            {
+                return;
+            }
+            // Only fields with input get their alert cleared and hidden (8 is View.GONE). Empty fields
+            // keep their alert.
+            Iterator iterator = activity.requiredHelpers.iterator();
+            do
+            {
+                if (!iterator.hasNext())
+                    break;
+                HelperClass helperclass = (HelperClass)iterator.next();
+                if (!helperclass.getCustomtext().getText().toString().isEmpty())
+                {
+                    new StringBuilder().append(helperclass.getCustomValue());
+                    helperclass.getAlerttext().setText("");
+                    helperclass.getAlerttext().setVisibility(8);
+                }
+            } while (true);
+            // Runs whatever the field contents. Only the phone check above can stop it.
+            EditAccountActivityDesign1.access$6100(activity);
+        }
+
+        SaveClickListener(EditAccountActivityDesign1 activity) {
+            this.activity = activity;
+
+        }
+    }
+
+    /**
+     * Salutation picker callback that copies the chosen text into salutationField. The positions are
+     * unused.
+     */
+    static final class SalutationPickListener
+        implements ListBottomSheet.ListChangeListener
+    {
+
+        final EditAccountActivityDesign1 activity;
+
+
+        @Override
+        public final void onListChangeListener(WheelView wheelview, int i, int j, String s)
+        {
+            activity.salutationField.setText(s);
+        }
+
+        SalutationPickListener(EditAccountActivityDesign1 activity) {
+            this.activity = activity;
+
+        }
+    }
+
+    static final class StatePickListener
+        implements ListBottomSheet.ListChangeListener
+    {
+
+        final EditAccountActivityDesign1 activity;
+
+        @Override
+        public final void onListChangeListener(WheelView wheelview, int i, int j, String s)
+        {
+            // Store reloading on a state change happens only when is_favoritestore_based_state_enabled
+            // is on.
+            if (activity.getResources().getBoolean(R.bool.is_favoritestore_based_state_enabled))
+            {
+                // A null or empty state clears storeNames and falls back to the current location.
+                // Otherwise stores for that state load, and the task is kept in currentTask.
+                if (s == null || s.equals(""))
+                {
+                    activity.storeNames = null;
+                    activity.requestCurrentLocation();
+                } else
+                {
+                    activity.currentTask = activity.new LoadStoresForStateTask(s).execute(new Void[0]);
+                }
+            }
+            // Set in every case, including null.
+            activity.stateProvinceField.setText(s);
+        }
+
+        StatePickListener(EditAccountActivityDesign1 activity) {
+            this.activity = activity;
+        }
+    }
+
+    /**
+     * Country picker callback that copies the chosen text into countryField. The positions are unused.
+     */
+    static final class CountryPickListener
+        implements ListBottomSheet.ListChangeListener
+    {
+
+        final EditAccountActivityDesign1 activity;
+
+
+        @Override
+        public final void onListChangeListener(WheelView wheelview, int i, int j, String s)
+        {
+            activity.countryField.setText(s);
+        }
+
+        CountryPickListener(EditAccountActivityDesign1 activity) {
+            this.activity = activity;
+
+        }
+    }
+
+    /**
+     * Date picker callback that copies the chosen string into dateOfBirthField. The positions are
+     * unused.
+     */
+    static final class BirthMonthPickListener
+        implements ListBottomSheet.ListChangeListener
+    {
+
+        final EditAccountActivityDesign1 activity;
+
+
+        @Override
+        public final void onListChangeListener(WheelView wheelview, int i, int j, String s)
+        {
+            activity.dateOfBirthField.setText(s);
+        }
+
+        BirthMonthPickListener(EditAccountActivityDesign1 activity) {
+            this.activity = activity;
+
         }
     }
 }

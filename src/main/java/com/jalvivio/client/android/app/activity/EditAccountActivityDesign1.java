@@ -224,7 +224,7 @@ public class EditAccountActivityDesign1 extends DrawerActivity {
         }
     }
 
-    /** The stores near the current location: the location client connects, then access$6700 asks for a fix. */
+    /** The stores near the current location: the location client connects, then startLocationUpdates asks for a fix. */
     void requestCurrentLocation() {
         if (apiClient == null) {
             apiClient = new GoogleApiClient.Builder(this).addApi(LocationServices.API)
@@ -235,7 +235,7 @@ public class EditAccountActivityDesign1 extends DrawerActivity {
         }
     }
 
-    static void access$6700(EditAccountActivityDesign1 activity) {
+    static void startLocationUpdates(EditAccountActivityDesign1 activity) {
         activity.startLocationUpdates();
     }
 
@@ -261,7 +261,7 @@ public class EditAccountActivityDesign1 extends DrawerActivity {
         phoneAlert.setVisibility(View.GONE);
     }
 
-    static boolean access$5900(EditAccountActivityDesign1 activity) {
+    static boolean isPhoneValid(EditAccountActivityDesign1 activity) {
         return activity.isPhoneValid();
     }
 
@@ -276,7 +276,7 @@ public class EditAccountActivityDesign1 extends DrawerActivity {
         return false;
     }
 
-    static void access$6100(EditAccountActivityDesign1 activity) {
+    static void saveAccount(EditAccountActivityDesign1 activity) {
         activity.saveAccount();
     }
 
@@ -530,7 +530,7 @@ public class EditAccountActivityDesign1 extends DrawerActivity {
         {
 
             // Runs once the Google API client has connected.
-            EditAccountActivityDesign1.access$6700(activity);
+            EditAccountActivityDesign1.startLocationUpdates(activity);
         }
 
         @Override
@@ -695,8 +695,8 @@ public class EditAccountActivityDesign1 extends DrawerActivity {
         public final void onClick(View view)
         {
             activity.saveDataClearErrorMsg();
-            // When phoneDigitCount is 8, saving stops if access$5900 returns false.
-            if (activity.phoneDigitCount != null && activity.phoneDigitCount.intValue() == 8 && !EditAccountActivityDesign1.access$5900(activity))
+            // When phoneDigitCount is 8, saving stops if isPhoneValid returns false.
+            if (activity.phoneDigitCount != null && activity.phoneDigitCount.intValue() == 8 && !EditAccountActivityDesign1.isPhoneValid(activity))
             {
                 return;
             }
@@ -716,7 +716,7 @@ public class EditAccountActivityDesign1 extends DrawerActivity {
                 }
             } while (true);
             // Runs whatever the field contents. Only the phone check above can stop it.
-            EditAccountActivityDesign1.access$6100(activity);
+            EditAccountActivityDesign1.saveAccount(activity);
         }
 
         SaveClickListener(EditAccountActivityDesign1 activity) {

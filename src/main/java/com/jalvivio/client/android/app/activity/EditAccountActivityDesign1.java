@@ -534,7 +534,7 @@ public class EditAccountActivityDesign1 extends DrawerActivity {
         }
 
         @Override
-        public final void onConnectionSuspended(int i)
+        public final void onConnectionSuspended(int cause)
         {
             // After a suspension the client reconnects at once, with no retry limit.
             activity.apiClient.connect();
@@ -571,7 +571,7 @@ public class EditAccountActivityDesign1 extends DrawerActivity {
     }
 
     /**
-     * Favorite store picker callback. Unlike NearbyStorePickListener, it also records position j in selectedIndex.
+     * Favorite store picker callback. Unlike NearbyStorePickListener, it also records position newPosition in selectedIndex.
      */
     static final class StateStorePickListener
         implements ListBottomSheet.ListChangeListener
@@ -581,10 +581,10 @@ public class EditAccountActivityDesign1 extends DrawerActivity {
 
 
         @Override
-        public final void onListChangeListener(WheelView wheelview, int i, int j, String s)
+        public final void onListChangeListener(WheelView wheelView, int oldPosition, int newPosition, String label)
         {
-            activity.favoriteStoreField.setText(s);
-            activity.selectedIndex = j;
+            activity.favoriteStoreField.setText(label);
+            activity.selectedIndex = newPosition;
         }
 
         StateStorePickListener(EditAccountActivityDesign1 activity) {
@@ -605,9 +605,9 @@ public class EditAccountActivityDesign1 extends DrawerActivity {
 
 
         @Override
-        public final void onListChangeListener(WheelView wheelview, int i, int j, String s)
+        public final void onListChangeListener(WheelView wheelView, int oldPosition, int newPosition, String label)
         {
-            activity.favoriteStoreField.setText(s);
+            activity.favoriteStoreField.setText(label);
         }
 
         NearbyStorePickListener(EditAccountActivityDesign1 activity) {
@@ -656,9 +656,9 @@ public class EditAccountActivityDesign1 extends DrawerActivity {
 
 
         @Override
-        public final void onListChangeListener(WheelView wheelview, int i, int j, String s)
+        public final void onListChangeListener(WheelView wheelView, int oldPosition, int newPosition, String label)
         {
-            activity.customSpinnerField.setText(s);
+            activity.customSpinnerField.setText(label);
         }
 
         CustomFieldPickListener(EditAccountActivityDesign1 activity) {
@@ -737,9 +737,9 @@ public class EditAccountActivityDesign1 extends DrawerActivity {
 
 
         @Override
-        public final void onListChangeListener(WheelView wheelview, int i, int j, String s)
+        public final void onListChangeListener(WheelView wheelView, int oldPosition, int newPosition, String label)
         {
-            activity.salutationField.setText(s);
+            activity.salutationField.setText(label);
         }
 
         SalutationPickListener(EditAccountActivityDesign1 activity) {
@@ -755,7 +755,7 @@ public class EditAccountActivityDesign1 extends DrawerActivity {
         final EditAccountActivityDesign1 activity;
 
         @Override
-        public final void onListChangeListener(WheelView wheelview, int i, int j, String s)
+        public final void onListChangeListener(WheelView wheelView, int oldPosition, int newPosition, String state)
         {
             // Store reloading on a state change happens only when is_favoritestore_based_state_enabled
             // is on.
@@ -763,17 +763,17 @@ public class EditAccountActivityDesign1 extends DrawerActivity {
             {
                 // A null or empty state clears storeNames and falls back to the current location.
                 // Otherwise stores for that state load, and the task is kept in currentTask.
-                if (s == null || s.equals(""))
+                if (state == null || state.equals(""))
                 {
                     activity.storeNames = null;
                     activity.requestCurrentLocation();
                 } else
                 {
-                    activity.currentTask = activity.new LoadStoresForStateTask(s).execute(new Void[0]);
+                    activity.currentTask = activity.new LoadStoresForStateTask(state).execute(new Void[0]);
                 }
             }
             // Set in every case, including null.
-            activity.stateProvinceField.setText(s);
+            activity.stateProvinceField.setText(state);
         }
 
         StatePickListener(EditAccountActivityDesign1 activity) {
@@ -792,9 +792,9 @@ public class EditAccountActivityDesign1 extends DrawerActivity {
 
 
         @Override
-        public final void onListChangeListener(WheelView wheelview, int i, int j, String s)
+        public final void onListChangeListener(WheelView wheelView, int oldPosition, int newPosition, String label)
         {
-            activity.countryField.setText(s);
+            activity.countryField.setText(label);
         }
 
         CountryPickListener(EditAccountActivityDesign1 activity) {
@@ -815,9 +815,9 @@ public class EditAccountActivityDesign1 extends DrawerActivity {
 
 
         @Override
-        public final void onListChangeListener(WheelView wheelview, int i, int j, String s)
+        public final void onListChangeListener(WheelView wheelView, int oldPosition, int newPosition, String label)
         {
-            activity.dateOfBirthField.setText(s);
+            activity.dateOfBirthField.setText(label);
         }
 
         BirthMonthPickListener(EditAccountActivityDesign1 activity) {

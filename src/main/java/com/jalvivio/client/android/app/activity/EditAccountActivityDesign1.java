@@ -696,23 +696,22 @@ public class EditAccountActivityDesign1 extends DrawerActivity {
         {
             activity.saveDataClearErrorMsg();
             // When phoneDigitCount is 8, saving stops if isPhoneValid returns false.
-            if (activity.phoneDigitCount != null && activity.phoneDigitCount.intValue() == 8 && !EditAccountActivityDesign1.isPhoneValid(activity))
+            if (activity.phoneDigitCount != null && activity.phoneDigitCount == 8 && !EditAccountActivityDesign1.isPhoneValid(activity))
             {
                 return;
             }
-            // Only fields with input get their alert cleared and hidden (8 is View.GONE). Empty fields
+            // Only fields with input get their alert cleared and hidden. Empty fields
             // keep their alert.
-            Iterator iterator = activity.requiredHelpers.iterator();
+            Iterator<HelperClass> iterator = activity.requiredHelpers.iterator();
             do
             {
                 if (!iterator.hasNext())
                     break;
-                HelperClass helperclass = (HelperClass)iterator.next();
-                if (!helperclass.getCustomtext().getText().toString().isEmpty())
+                HelperClass helper = iterator.next();
+                if (!helper.getCustomtext().getText().toString().isEmpty())
                 {
-                    new StringBuilder().append(helperclass.getCustomValue());
-                    helperclass.getAlerttext().setText("");
-                    helperclass.getAlerttext().setVisibility(8);
+                    helper.getAlerttext().setText("");
+                    helper.getAlerttext().setVisibility(View.GONE);
                 }
             } while (true);
             // Runs whatever the field contents. Only the phone check above can stop it.

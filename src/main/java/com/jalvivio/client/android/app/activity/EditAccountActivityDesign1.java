@@ -451,7 +451,7 @@ public class EditAccountActivityDesign1 extends DrawerActivity {
     }
 
     static final class StateFieldClickListener
-        implements android.view.View.OnClickListener
+        implements View.OnClickListener
     {
 
         final EditAccountActivityDesign1 activity;
@@ -471,7 +471,7 @@ public class EditAccountActivityDesign1 extends DrawerActivity {
     }
 
     static final class DateOfBirthClickListener
-        implements android.view.View.OnClickListener
+        implements View.OnClickListener
     {
 
         final EditAccountActivityDesign1 activity;
@@ -497,7 +497,7 @@ public class EditAccountActivityDesign1 extends DrawerActivity {
     }
 
     static final class HomeButtonClickListener
-        implements android.view.View.OnClickListener
+        implements View.OnClickListener
     {
 
         final EditAccountActivityDesign1 activity;
@@ -510,7 +510,7 @@ public class EditAccountActivityDesign1 extends DrawerActivity {
             // The action is the package name plus ".HomeActivity", e.g.
             // "com.example.app.HomeActivity". A matching intent filter must exist for startActivity to
             // succeed.
-            Intent intent = new Intent((new StringBuilder()).append(activity.getPackageName()).append(".HomeActivity").toString());
+            Intent intent = new Intent(activity.getPackageName() + ".HomeActivity");
             activity.startActivity(intent);
         }
 
@@ -616,7 +616,7 @@ public class EditAccountActivityDesign1 extends DrawerActivity {
     }
 
     static final class FavoriteStoreClickListener
-        implements android.view.View.OnClickListener
+        implements View.OnClickListener
     {
 
         final EditAccountActivityDesign1 activity;
@@ -630,8 +630,7 @@ public class EditAccountActivityDesign1 extends DrawerActivity {
                 activity.favoriteStoreSheet.show();
             } else
             {
-                String s1 = activity.getResources().getString(R.string.favorite_store_empty);
-                AppUtil.showToast(activity, s1, true);
+                AppUtil.showToast(activity, activity.getResources().getString(R.string.favorite_store_empty), true);
             }
             // Touch and focus listeners are reattached on every click, whether or not the sheet
             // opened.
@@ -667,7 +666,7 @@ public class EditAccountActivityDesign1 extends DrawerActivity {
     }
 
     static final class CustomFieldClickListener
-        implements android.view.View.OnClickListener
+        implements View.OnClickListener
     {
 
         final EditAccountActivityDesign1 activity;
@@ -686,7 +685,7 @@ public class EditAccountActivityDesign1 extends DrawerActivity {
     }
 
     static final class SaveClickListener
-        implements android.view.View.OnClickListener
+        implements View.OnClickListener
     {
 
         final EditAccountActivityDesign1 activity;
@@ -768,7 +767,7 @@ public class EditAccountActivityDesign1 extends DrawerActivity {
                     activity.requestCurrentLocation();
                 } else
                 {
-                    activity.currentTask = activity.new LoadStoresForStateTask(state).execute(new Void[0]);
+                    activity.currentTask = activity.new LoadStoresForStateTask(state).execute();
                 }
             }
             // Set in every case, including null.

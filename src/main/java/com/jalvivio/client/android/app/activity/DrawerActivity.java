@@ -18,7 +18,10 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.curbside.sdk.CSErrorCode;
 import com.curbside.sdk.CSUserSession;
+import com.curbside.sdk.event.Event;
+import com.curbside.sdk.event.Status;
 import com.jalvivio.client.android.api.UserInformation;
 import com.jalvivio.client.android.api.exception.PxException;
 import com.jalvivio.client.android.api.exception.PxInvalidTokenException;
@@ -32,6 +35,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.IOException;
+
+import rx.functions.Action1;
 
 /**
  * The base screen: the platform action bar holds the custom bar (drawer icon, title, messages button and badge),
@@ -219,8 +224,8 @@ public class DrawerActivity extends Activity {
             AppUtil.updateOloAccessToken(DrawerActivity.this, null);
             if (getResources().getBoolean(R.bool.olo_curbside_feature_enabled)) {
                 CSUserSession session = CSUserSession.getInstance();
-                session.cancelAllTrips().subscribe(new DrawerActivity$11(DrawerActivity.this));
-                session.unregisterTrackingIdentifier().subscribe(new DrawerActivity$12(DrawerActivity.this));
+                session.cancelAllTrips().subscribe(new CancelTripResultAction(DrawerActivity.this));
+                session.unregisterTrackingIdentifier().subscribe(new UnregisterTrackingResultAction(DrawerActivity.this));
             }
             Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -267,7 +272,7 @@ public class DrawerActivity extends Activity {
             if (result instanceof Exception) {
                 CustomDialogModal.newInstance(DrawerActivity.this, "",
                         AppUtil.mapError(DrawerActivity.this, ((Exception) result).getMessage()), "OK",
-                        CustomDialogModal.DialogType.ALERT, new DrawerActivity$13(DrawerActivity.this));
+                        CustomDialogModal.DialogType.ALERT, new DismissOnOkListener(DrawerActivity.this));
                 return;
             }
             UserInformation userInformation = (UserInformation) result;
@@ -300,6 +305,109 @@ public class DrawerActivity extends Activity {
                 JSONArray messages = ((JSONObject) result).optJSONArray("messages");
                 batchIcon.setText(String.valueOf(messages == null ? 0 : messages.length()));
             }
+        }
+    }
+
+    /**
+     * Handles the cancel-trip-to-site result. Only a failure reaches the user, as a toast naming the
+     * error code. Other statuses are ignored.
+     */
+    static final class CancelTripResultAction
+        implements Action1<Event>
+    {
+
+        final DrawerActivity activity;
+
+
+        @Override
+        public final void call(Event event)
+        {
+            if (event.status == Status.SUCCESS)
+            {
+                String tag = DrawerActivity.TAG;
+                String.format("Cancel Trip to Site successful");
+            } else
+            if (event.status == Status.FAILURE)
+            {
+                // On failure event.object is cast to CSErrorCode; any other payload type would throw
+                // ClassCastException.
+                String s = String.format("Failure in Cancel Trip to site due to: %s", new Object[] {
+                    (CSErrorCode)event.object
+                });
+                String tag = DrawerActivity.TAG;
+                AppUtil.showToast(activity, s, true);
+                return;
+            }
+        }
+
+        CancelTripResultAction(DrawerActivity activity) {
+            this.activity = activity;
+        }
+    }
+
+    /**
+     * Handles the unregister-tracking-identifier result. Only a failure reaches the user, as a toast
+     * naming the error code. Other statuses are ignored.
+     */
+    static final class UnregisterTrackingResultAction
+        implements Action1<Event>
+    {
+
+        final DrawerActivity activity;
+
+
+        @Override
+        public final void call(Event event)
+        {
+            if (event.status == Status.SUCCESS)
+            {
+                String tag = DrawerActivity.TAG;
+                String.format("Unregister Tracking Identifier successful");
+            } else
+            if (event.status == Status.FAILURE)
+            {
+                // On failure event.object is cast to CSErrorCode; any other payload type would throw
+                // ClassCastException.
+                String s = String.format("Failure in Unregistering Tracking Identifier due to: %s", new Object[] {
+                    (CSErrorCode)event.object
+                });
+                String tag = DrawerActivity.TAG;
+                AppUtil.showToast(activity, s, true);
+                return;
+            }
+        }
+
+        UnregisterTrackingResultAction(DrawerActivity activity) {
+            this.activity = activity;
+        }
+    }
+
+    /**
+     * Dialog click handler that only dismisses the dialog for okButton. Any other id leaves the dialog
+     * open.
+     */
+    static final class DismissOnOkListener
+        implements DialogClickListner
+    {
+
+        final DrawerActivity activity;
+
+        @Override
+        public final void onClick(int i, Dialog dialog, String s)
+        {
+            switch (i)
+            {
+            default:
+                return;
+
+            case R.id.okButton:
+                dialog.dismiss();
+                return;
+            }
+        }
+
+        DismissOnOkListener(DrawerActivity activity) {
+            this.activity = activity;
         }
     }
 }

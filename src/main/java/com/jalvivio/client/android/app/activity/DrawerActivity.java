@@ -322,21 +322,12 @@ public class DrawerActivity extends Activity {
         @Override
         public final void call(Event event)
         {
-            if (event.status == Status.SUCCESS)
-            {
-                String tag = DrawerActivity.TAG;
-                String.format("Cancel Trip to Site successful");
-            } else
             if (event.status == Status.FAILURE)
             {
                 // On failure event.object is cast to CSErrorCode; any other payload type would throw
                 // ClassCastException.
-                String s = String.format("Failure in Cancel Trip to site due to: %s", new Object[] {
-                    (CSErrorCode)event.object
-                });
-                String tag = DrawerActivity.TAG;
-                AppUtil.showToast(activity, s, true);
-                return;
+                String message = String.format("Failure in Cancel Trip to site due to: %s", (CSErrorCode) event.object);
+                AppUtil.showToast(activity, message, true);
             }
         }
 
@@ -359,21 +350,12 @@ public class DrawerActivity extends Activity {
         @Override
         public final void call(Event event)
         {
-            if (event.status == Status.SUCCESS)
-            {
-                String tag = DrawerActivity.TAG;
-                String.format("Unregister Tracking Identifier successful");
-            } else
             if (event.status == Status.FAILURE)
             {
                 // On failure event.object is cast to CSErrorCode; any other payload type would throw
                 // ClassCastException.
-                String s = String.format("Failure in Unregistering Tracking Identifier due to: %s", new Object[] {
-                    (CSErrorCode)event.object
-                });
-                String tag = DrawerActivity.TAG;
-                AppUtil.showToast(activity, s, true);
-                return;
+                String message = String.format("Failure in Unregistering Tracking Identifier due to: %s", (CSErrorCode) event.object);
+                AppUtil.showToast(activity, message, true);
             }
         }
 
@@ -393,9 +375,9 @@ public class DrawerActivity extends Activity {
         final DrawerActivity activity;
 
         @Override
-        public final void onClick(int i, Dialog dialog, String s)
+        public final void onClick(int id, Dialog dialog, String text)
         {
-            switch (i)
+            switch (id)
             {
             default:
                 return;

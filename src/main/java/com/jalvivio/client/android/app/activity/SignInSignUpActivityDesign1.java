@@ -1,23 +1,36 @@
 package com.jalvivio.client.android.app.activity;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.facebook.AccessToken;
+import com.facebook.FacebookAuthorizationException;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
 import com.facebook.Profile;
 import com.facebook.ProfileTracker;
+import com.facebook.login.LoginResult;
 import com.jalvivio.client.android.api.GuestAuthenticationFields;
 import com.jalvivio.client.android.app.R;
 import com.jalvivio.client.android.app.util.AppUtil;
+import com.jalvivio.client.android.app.util.CustomDialogModal;
+import com.jalvivio.client.android.app.util.DialogClickListner;
+
+import org.json.JSONObject;
 
 /**
  * The Design1 face of the sign-in screen: SocialLogin with a carousel of titles above it, and a Facebook login
@@ -25,7 +38,7 @@ import com.jalvivio.client.android.app.util.AppUtil;
  */
 public class SignInSignUpActivityDesign1 extends SocialLogin {
 
-    /** Pages of the endless carousel; it opens in the middle ($4: page 3000). */
+    /** Pages of the endless carousel; it opens in the middle (CarouselStart: page 3000). */
     static final int CAROUSEL_PAGES = 6000;
 
     ViewPager viewPager;
@@ -78,18 +91,18 @@ public class SignInSignUpActivityDesign1 extends SocialLogin {
             }
         });
         viewPager.addOnPageChangeListener(pageIndicator);
-        viewPager.addOnPageChangeListener(new SignInSignUpActivityDesign1$6(this));
-        viewPager.setOnTouchListener(new SignInSignUpActivityDesign1$5(this));
-        viewPager.post(new SignInSignUpActivityDesign1$4(this));
+        viewPager.addOnPageChangeListener(new PageTitleUpdater(this));
+        viewPager.setOnTouchListener(new TouchBlocker(this));
+        viewPager.post(new CarouselStart(this));
 
         facebookLoginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 facebookLoginButton.setEnabled(false);
-                facebookLoginButton.registerCallback(callbackManager, new SignInSignUpActivityDesign1$7(SignInSignUpActivityDesign1.this));
+                facebookLoginButton.registerCallback(callbackManager, new FacebookLoginCallback(SignInSignUpActivityDesign1.this));
             }
         });
-        facebookProfileTracker = new SignInSignUpActivityDesign1$8(this);
+        facebookProfileTracker = new ProfileChangeTracker(this);
     }
 
     @Override
@@ -188,6 +201,214 @@ public class SignInSignUpActivityDesign1 extends SocialLogin {
 
         @Override
         public void onPageScrollStateChanged(int state) {
+        }
+    }
+
+    static final class CarouselStart implements Runnable {
+        final SignInSignUpActivityDesign1 activity;
+
+        CarouselStart(SignInSignUpActivityDesign1 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            // Moves the pager straight to item 3000, with smooth scrolling off.
+            activity.viewPager.setCurrentItem(3000, false);
+        }
+    }
+
+    static final class TouchBlocker implements View.OnTouchListener {
+        final SignInSignUpActivityDesign1 activity;
+
+        TouchBlocker(SignInSignUpActivityDesign1 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
+            // Returning true consumes every touch, so the attached view never gets taps or swipes.
+            return true;
+        }
+    }
+
+    static final class PageTitleUpdater implements ViewPager.OnPageChangeListener {
+        final SignInSignUpActivityDesign1 activity;
+
+        PageTitleUpdater(SignInSignUpActivityDesign1 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void onPageScrollStateChanged(int state) {
+        }
+
+        @Override
+        public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+            // The title follows the indicator's current page rather than the position argument, and it
+            // is reset on every scroll callback.
+            final int mCurrentPage = activity.pageIndicator.mCurrentPage;
+
+            final String mTitle = activity.pageTitles.getString(mCurrentPage);
+
+            // An empty title, or one containing "0x11", clears the text instead of being shown.
+            if (!TextUtils.isEmpty(mTitle) && !mTitle.contains("0x11")) {
+                activity.pageTitleText.setText(mTitle);
+            } else {
+                activity.pageTitleText.setText("");
+            }
+        }
+
+        @Override
+        public final void onPageSelected(int paramInt) {
+        }
+    }
+
+    /**
+     * Facebook login outcome handler. Every path refreshes the UI and re-enables the login button.
+     */
+    static final class FacebookLoginCallback implements FacebookCallback<LoginResult> {
+        final SignInSignUpActivityDesign1 activity;
+
+        FacebookLoginCallback(SignInSignUpActivityDesign1 activity) {
+            this.activity = activity;
+        }
+
+        /**
+         * Shows a cancellation alert with a single OK button, which only dismisses it.
+         */
+        private void showPermissionDeniedDialog() {
+            CustomDialogModal.newInstance(activity,
+                    activity.getResources().getString(R.string.cancelled),
+                    activity.getResources().getString(R.string.permission_not_granted), "OK",
+                    CustomDialogModal.DialogType.ALERTTITLE, new PermissionDeniedDialogListener(this));
+        }
+
+        @Override
+        public final void onCancel() {
+            // The alert appears only while an action is pending. Resetting pendingAction to NONE keeps
+            // it from showing again.
+            if (activity.pendingAction != SignInSignUpActivityDesign1.PendingAction.NONE) {
+                showPermissionDeniedDialog();
+                activity.pendingAction = SignInSignUpActivityDesign1.PendingAction.NONE;
+            }
+            activity.updateUI();
+            activity.facebookLoginButton.setEnabled(true);
+        }
+
+        @Override
+        public final void onError(FacebookException error) {
+            new StringBuilder().append(error);
+            if (activity.pendingAction != SignInSignUpActivityDesign1.PendingAction.NONE) {
+                // Only authorization errors show the alert and clear pendingAction; other errors leave
+                // the pending action set.
+                if (error instanceof FacebookAuthorizationException) {
+                    showPermissionDeniedDialog();
+                    activity.pendingAction = SignInSignUpActivityDesign1.PendingAction.NONE;
+                }
+            }
+            activity.updateUI();
+            activity.facebookLoginButton.setEnabled(true);
+        }
+
+        @Override
+        public final void onSuccess(LoginResult result) {
+            // The token is stored only when every part is non-null. Otherwise userAccessToken keeps
+            // its previous value.
+            if (result != null && result.getAccessToken() != null && result.getAccessToken().getToken() != null) {
+                activity.userAccessToken = result.getAccessToken().getToken();
+            }
+            assert result != null;
+
+            // The request runs asynchronously, so the UI refresh and pendingAction reset below happen
+            // before the profile callback runs.
+            GraphRequest request = GraphRequest.newMeRequest(result.getAccessToken(), new ProfileRequestCallback(this));
+            activity.facebookLogin = true;
+
+            Bundle bundle = new Bundle();
+            // Comma-separated Graph fields requested for the "me" call.
+            bundle.putString("fields", "id,name,email,gender,birthday,picture");
+            request.setParameters(bundle);
+            request.executeAsync();
+
+            activity.updateUI();
+            activity.pendingAction = SignInSignUpActivityDesign1.PendingAction.NONE;
+            activity.facebookLoginButton.setEnabled(true);
+        }
+
+        /**
+         * Handles the Graph "me" response. It stores the profile fields on the activity and in
+         * preferences, then starts guest authentication with them; a failed request is told instead.
+         */
+        static final class ProfileRequestCallback implements GraphRequest.GraphJSONObjectCallback {
+
+            final FacebookLoginCallback owner;
+
+            ProfileRequestCallback(FacebookLoginCallback owner) {this.owner = owner;}
+
+            @Override
+            public final void onCompleted(JSONObject object, GraphResponse response) {
+                new StringBuilder().append(response);
+                // A failed request, such as on a network error, answers with no object: nothing to sign in with.
+                if (object == null) {
+                    AppUtil.showToast(owner.activity, owner.activity.getString(R.string.unknown_error), false);
+                    return;
+                }
+                // optString returns an empty string for an absent field, such as an email the user did not
+                // share, so empty strings are saved rather than null.
+                String userFacebookEmail = object.optString("email");
+                AppUtil.saveStringToPrefs(owner.activity.getApplicationContext(), "user_Email", userFacebookEmail);
+                owner.activity.userID = object.optString("id");
+                AppUtil.saveStringToPrefs(owner.activity, "user_ID", owner.activity.userID);
+                owner.activity.userBirthday = object.optString("birthday");
+                owner.activity.userLocation = object.optString("hometown");
+                owner.activity.userAddress = object.optString("address");
+                GuestAuthenticationFields guestAuth = owner.activity.buildGuestAuthenticationFields();
+                // The running task is kept in currentTask.
+                owner.activity.currentTask = owner.activity.new SignInTask(guestAuth).execute(new Void[0]);
+            }
+        }
+
+        /**
+         * Dialog listener that dismisses the dialog only for the OK button and ignores every other button
+         * id.
+         */
+        static final class PermissionDeniedDialogListener implements DialogClickListner {
+            final FacebookLoginCallback owner;
+
+            PermissionDeniedDialogListener(FacebookLoginCallback owner) {
+                this.owner = owner;
+            }
+
+            @Override
+            public final void onClick(int buttonId, Dialog dialog, String connectionIdentifier) {
+                if (buttonId == R.id.okButton) {
+                    dialog.dismiss();
+                }
+            }
+        }
+    }
+
+    /**
+     * Whenever the Facebook profile changes, this refreshes the UI and clears pendingAction, including
+     * when the new profile is null.
+     */
+    static final class ProfileChangeTracker extends ProfileTracker {
+        final SignInSignUpActivityDesign1 activity;
+
+        ProfileChangeTracker(SignInSignUpActivityDesign1 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        protected final void onCurrentProfileChanged(Profile oldProfile, Profile profile) {
+            activity.updateUI();
+            if (profile != null) {
+                profile.getLastName();
+                profile.getMiddleName();
+                profile.getName();
+            }
+            activity.pendingAction = SignInSignUpActivityDesign1.PendingAction.NONE;
         }
     }
 }

@@ -79,7 +79,7 @@ public class SignInSignUpActivityDesign1Test extends SignInScreenTest {
     @Test
     public void failedProfileRequestIsToldAndSignsNothingIn() {
         SignInSignUpActivityDesign1 screen = open(SignInSignUpActivityDesign1.class);
-        new SignInSignUpActivityDesign1$7$1(new SignInSignUpActivityDesign1$7(screen)).onCompleted(null, null);
+        new SignInSignUpActivityDesign1.FacebookLoginCallback.ProfileRequestCallback(new SignInSignUpActivityDesign1.FacebookLoginCallback(screen)).onCompleted(null, null);
         assertEquals(screen.getString(R.string.unknown_error), ShadowToast.getTextOfLatestToast());
         assertNull(screen.currentTask);
     }

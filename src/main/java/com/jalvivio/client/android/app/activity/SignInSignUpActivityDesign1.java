@@ -226,7 +226,7 @@ public class SignInSignUpActivityDesign1 extends SocialLogin {
         }
 
         @Override
-        public final boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
+        public final boolean onTouch(View view, MotionEvent event) {
             // Returning true consumes every touch, so the attached view never gets taps or swipes.
             return true;
         }
@@ -247,20 +247,20 @@ public class SignInSignUpActivityDesign1 extends SocialLogin {
         public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             // The title follows the indicator's current page rather than the position argument, and it
             // is reset on every scroll callback.
-            final int mCurrentPage = activity.pageIndicator.mCurrentPage;
+            final int currentPage = activity.pageIndicator.mCurrentPage;
 
-            final String mTitle = activity.pageTitles.getString(mCurrentPage);
+            final String title = activity.pageTitles.getString(currentPage);
 
             // An empty title, or one containing "0x11", clears the text instead of being shown.
-            if (!TextUtils.isEmpty(mTitle) && !mTitle.contains("0x11")) {
-                activity.pageTitleText.setText(mTitle);
+            if (!TextUtils.isEmpty(title) && !title.contains("0x11")) {
+                activity.pageTitleText.setText(title);
             } else {
                 activity.pageTitleText.setText("");
             }
         }
 
         @Override
-        public final void onPageSelected(int paramInt) {
+        public final void onPageSelected(int position) {
         }
     }
 
@@ -298,7 +298,6 @@ public class SignInSignUpActivityDesign1 extends SocialLogin {
 
         @Override
         public final void onError(FacebookException error) {
-            new StringBuilder().append(error);
             if (activity.pendingAction != SignInSignUpActivityDesign1.PendingAction.NONE) {
                 // Only authorization errors show the alert and clear pendingAction; other errors leave
                 // the pending action set.
@@ -348,7 +347,6 @@ public class SignInSignUpActivityDesign1 extends SocialLogin {
 
             @Override
             public final void onCompleted(JSONObject object, GraphResponse response) {
-                new StringBuilder().append(response);
                 // A failed request, such as on a network error, answers with no object: nothing to sign in with.
                 if (object == null) {
                     AppUtil.showToast(owner.activity, owner.activity.getString(R.string.unknown_error), false);
@@ -365,7 +363,7 @@ public class SignInSignUpActivityDesign1 extends SocialLogin {
                 owner.activity.userAddress = object.optString("address");
                 GuestAuthenticationFields guestAuth = owner.activity.buildGuestAuthenticationFields();
                 // The running task is kept in currentTask.
-                owner.activity.currentTask = owner.activity.new SignInTask(guestAuth).execute(new Void[0]);
+                owner.activity.currentTask = owner.activity.new SignInTask(guestAuth).execute();
             }
         }
 
@@ -381,7 +379,7 @@ public class SignInSignUpActivityDesign1 extends SocialLogin {
             }
 
             @Override
-            public final void onClick(int buttonId, Dialog dialog, String connectionIdentifier) {
+            public final void onClick(int buttonId, Dialog dialog, String text) {
                 if (buttonId == R.id.okButton) {
                     dialog.dismiss();
                 }
@@ -403,11 +401,6 @@ public class SignInSignUpActivityDesign1 extends SocialLogin {
         @Override
         protected final void onCurrentProfileChanged(Profile oldProfile, Profile profile) {
             activity.updateUI();
-            if (profile != null) {
-                profile.getLastName();
-                profile.getMiddleName();
-                profile.getName();
-            }
             activity.pendingAction = SignInSignUpActivityDesign1.PendingAction.NONE;
         }
     }

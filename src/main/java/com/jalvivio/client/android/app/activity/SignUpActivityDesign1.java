@@ -7,18 +7,22 @@ import android.content.DialogInterface;
 import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
 import android.text.TextUtils;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 
 import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.jalvivio.client.android.api.GuestAuthenticationFields;
 import com.jalvivio.client.android.api.Store;
 import com.jalvivio.client.android.app.R;
 import com.jalvivio.client.android.app.common.MultiThirdPartApiDataHandler;
 import com.jalvivio.client.android.app.common.MultiThirdPartApiStatus;
+import com.jalvivio.client.android.app.common.MultiThirdPartyKey;
 import com.jalvivio.client.android.app.common.MultiThirdPartySSOModel;
 import com.jalvivio.client.android.app.util.AppUtil;
 
@@ -71,9 +75,9 @@ public class SignUpActivityDesign1 extends DrawerActivity {
                         favoriteStoreCode = stores.get(which).getCode();
                     }
                 }).create();
-        favoriteStoreField.setOnClickListener(new SignUpActivityDesign1$31(this));
+        favoriteStoreField.setOnClickListener(new FavoriteStoreClickListener(this));
         LocationServices.getFusedLocationProviderClient(this).getLastLocation()
-                .addOnSuccessListener(this, new SignUpActivityDesign1$24(this));
+                .addOnSuccessListener(this, new LastLocationListener(this));
 
         List<MultiThirdPartySSOModel> models = MultiThirdPartApiDataHandler.GetInstance()
                 .getMultiThirdPartySSOModelsRemoveDeplicateAndNull();
@@ -217,7 +221,7 @@ public class SignUpActivityDesign1 extends DrawerActivity {
         }
     }
 
-    /** Loads the partner's page for the new guest; its client ($32) saves the state and finishes the sign-up. */
+    /** Loads the partner's page for the new guest; its client (ThirdPartyPageClient) saves the state and finishes the sign-up. */
     void loadThirdPartyPage(String grant) {
         MultiThirdPartApiDataHandler handler = MultiThirdPartApiDataHandler.GetInstance();
         String template = thirdPartyModel.getLoggedUrl();
@@ -237,7 +241,7 @@ public class SignUpActivityDesign1 extends DrawerActivity {
         stateManager = new WebView(getApplicationContext());
         stateManager.getSettings().setJavaScriptEnabled(true);
         stateManager.getSettings().setDomStorageEnabled(true);
-        stateManager.setWebViewClient(new SignUpActivityDesign1$32(this));
+        stateManager.setWebViewClient(new ThirdPartyPageClient(this));
         stateManager.loadUrl(url);
         handler.putMultiThirdPartyApi(thirdPartyModel.getClientId(), template, stateManager);
     }
@@ -248,5 +252,83 @@ public class SignUpActivityDesign1 extends DrawerActivity {
         AppUtil.saveStringToPrefs(this, "userLastName", lastNameField.getText().toString().trim());
         navigationCommons(HOME_POSITION, HOME_ACTION_SCREEN);
         finish();
+    }
+
+    static final class LastLocationListener implements OnSuccessListener<Location> {
+        final SignUpActivityDesign1 activity;
+
+        LastLocationListener(SignUpActivityDesign1 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void onSuccess(Location location) {
+            // Got last known location. In some rare situations this can be null, or a fix at 0,0 (no fix).
+            if (location == null || Math.abs(location.getLatitude()) <= 0.1 && Math.abs(location.getLongitude()) <= 0.1) {
+                activity.locationTask = activity.new FallbackLocationTask().execute(new Void[0]);
+            } else {
+                activity.locationTask = activity.new LocationTask(location).execute(new Location[0]);
+            }
+
+        }
+    }
+
+    static final class FavoriteStoreClickListener implements View.OnClickListener {
+        final SignUpActivityDesign1 activity;
+
+        FavoriteStoreClickListener(SignUpActivityDesign1 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void onClick(View v) {
+            // The options dialog must already exist before the first click, because it is only shown
+            // here.
+            activity.optionsDialog.show();
+        }
+    }
+
+    /**
+     * Completes sign-up once the web page has finished loading.
+     */
+    static final class ThirdPartyPageClient extends WebViewClient {
+        final SignUpActivityDesign1 activity;
+
+        ThirdPartyPageClient(SignUpActivityDesign1 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void onPageFinished(WebView webview, final String url) {
+            super.onPageFinished(webview, url);
+            // onPageFinished can fire more than once, for example on redirects. The pageLoaded flag
+            // makes completion run only once.
+            if (!activity.pageLoaded) {
+                activity.pageLoaded = true;
+                // Waits 2500 ms before dismissing the dialog and finishing sign-up.
+                new Handler().postDelayed(new Runnable() {
+                    public void run() {
+                        // Only one dialog is dismissed: the third-party dialog when it is showing
+                        // during a third-party sign-up, otherwise the progress dialog if one exists.
+                        if (activity.thirdPartySignUp && activity.thirdPartyDialogShowing) {
+                            activity.thirdPartyDialog.dismiss();
+                        } else {
+                            if (activity.progressDialog != null) {
+                                activity.progressDialog.dismiss();
+                            }
+                        }
+                        // State is saved before the URL's third-party entry is marked SUCCESS, and
+                        // both happen before finishSignUp. A URL with no matching key records no
+                        // status.
+                        activity.stateManager.saveState(activity.stateData);
+                        MultiThirdPartyKey multiThirdPartyKey = MultiThirdPartApiDataHandler.GetInstance().findMultiThirdPartyKeyByWebUrl(url);
+                        if (multiThirdPartyKey != null) {
+                            MultiThirdPartApiDataHandler.GetInstance().putMultiThirdPartyApi(multiThirdPartyKey, MultiThirdPartApiStatus.SUCCESS, activity.stateData);
+                        }
+                        activity.finishSignUp();
+                    }
+                }, 2500);
+            }
+        }
     }
 }

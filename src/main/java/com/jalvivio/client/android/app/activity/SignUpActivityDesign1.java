@@ -265,9 +265,9 @@ public class SignUpActivityDesign1 extends DrawerActivity {
         public final void onSuccess(Location location) {
             // Got last known location. In some rare situations this can be null, or a fix at 0,0 (no fix).
             if (location == null || Math.abs(location.getLatitude()) <= 0.1 && Math.abs(location.getLongitude()) <= 0.1) {
-                activity.locationTask = activity.new FallbackLocationTask().execute(new Void[0]);
+                activity.locationTask = activity.new FallbackLocationTask().execute();
             } else {
-                activity.locationTask = activity.new LocationTask(location).execute(new Location[0]);
+                activity.locationTask = activity.new LocationTask(location).execute();
             }
 
         }

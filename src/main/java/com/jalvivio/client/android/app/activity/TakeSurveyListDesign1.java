@@ -25,7 +25,7 @@ import java.util.List;
 
 /**
  * The Design1 survey list: one row a survey message of the guest, showing its title; a tap opens
- * SurveyHomeDesign1. Its home button goes home (TakeSurveyListDesign1$1).
+ * SurveyHomeDesign1. Its home button goes home (HomeButtonListener).
  */
 public class TakeSurveyListDesign1 extends DrawerActivity {
 
@@ -38,7 +38,7 @@ public class TakeSurveyListDesign1 extends DrawerActivity {
         super.onCreate(savedInstanceState);
         frameLayout.addView(getLayoutInflater().inflate(R.layout.activity_take_survey_list_design1, null), 0);
         homeButton.setVisibility(View.VISIBLE);
-        homeButton.setOnClickListener(new TakeSurveyListDesign1$1(this));
+        homeButton.setOnClickListener(new HomeButtonListener(this));
         surveyList = (ListView) findViewById(R.id.surveyList);
         surveyList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -90,6 +90,28 @@ public class TakeSurveyListDesign1 extends DrawerActivity {
             }
             surveyList.setAdapter(new ArrayAdapter<>(TakeSurveyListDesign1.this, android.R.layout.simple_list_item_1, titles));
             surveyList.setEmptyView(findViewById(R.id.surveyListEmpty));
+        }
+    }
+
+    /**
+     * Same home navigation as SurveyHomeDesign1.HomeButtonListener, but saves no survey message code.
+     */
+    static final class HomeButtonListener
+        implements View.OnClickListener
+    {
+        final TakeSurveyListDesign1 activity;
+
+        HomeButtonListener(TakeSurveyListDesign1 activity)
+        {
+            this.activity = activity;
+        }
+
+        public final void onClick(View view)
+        {
+            DrawerActivity.currentPosition = -1;
+            // The action must match a HomeActivity intent filter in the manifest.
+            Intent intent = new Intent(activity.getPackageName() + ".HomeActivity");
+            activity.startActivity(intent);
         }
     }
 }

@@ -28,7 +28,7 @@ public class SurveyErrorDesign1 extends DrawerActivity {
         @Override
         public final void onClick(View view) {
             // Sets DrawerActivity.currentPosition to -1 before going home.
-            DrawerActivity.currentPosition = -1;
+            DrawerActivity.currentPosition = DrawerActivity.HOME_POSITION;
             // Home is started by an action built from the package name, with no flags, and this
             // activity is not finished.
             Intent intent = new Intent(activity.getPackageName()+".HomeActivity");

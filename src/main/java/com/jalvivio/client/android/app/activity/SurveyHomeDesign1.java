@@ -47,7 +47,7 @@ public class SurveyHomeDesign1 extends DrawerActivity {
 
         public final void onClick(View view)
         {
-            DrawerActivity.currentPosition = -1;
+            DrawerActivity.currentPosition = DrawerActivity.HOME_POSITION;
             // Implicit action built from the package name; the manifest must declare a matching intent
             // filter.
             Intent intent = new Intent(activity.getPackageName() + ".HomeActivity");

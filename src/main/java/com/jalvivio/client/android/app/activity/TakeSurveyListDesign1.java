@@ -108,7 +108,7 @@ public class TakeSurveyListDesign1 extends DrawerActivity {
 
         public final void onClick(View view)
         {
-            DrawerActivity.currentPosition = -1;
+            DrawerActivity.currentPosition = DrawerActivity.HOME_POSITION;
             // The action must match a HomeActivity intent filter in the manifest.
             Intent intent = new Intent(activity.getPackageName() + ".HomeActivity");
             activity.startActivity(intent);

@@ -37,7 +37,6 @@ import android.text.TextUtils;
 import android.text.style.RelativeSizeSpan;
 import android.util.Base64;
 import android.util.Base64InputStream;
-import android.util.Log;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -432,8 +431,6 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
             progressDialog.show();
         }
 
-        StringBuilder debugMessageBuilder = new StringBuilder();
-        debugMessageBuilder.append(" Provider token: ").append(AppUtil.getProviderToken(this)).append(" ,is avilabel: ").append(Utils.isAuthTokenAvailable(this));
         // Without an auth token the OLO token is requested. onResponse and onError for
         // "user_get_or_create" both continue with RetrieveUserInformation.
         if (isOloEnabled && !Utils.isAuthTokenAvailable(this)) {
@@ -674,7 +671,6 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
                     NearbyStoresTask nearbyStoresTask = new NearbyStoresTask(lastLocation);
                     nearbyStoresTask.execute();
                 } catch (Exception e) {
-                    new StringBuilder().append(e);
                 }
             } else {
                 if (AppUtil.getBoolToPrefs(this, "locationalreadygranted")) {
@@ -699,8 +695,6 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                StringBuilder debugMessageBuilder = new StringBuilder();
-                debugMessageBuilder.append(" The expirationTime: ").append(contentRecyclerView == null || contentRecyclerView.getAdapter() == null);
                 if (contentRecyclerView != null && contentRecyclerView.getAdapter() != null) {
                     if (gridAdapter == null)
                         return;
@@ -768,7 +762,6 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
                             // A failure leaves nearbyStores and storeList as they were.
                             nearbyStores = AppUtil.sPxAPI.nearbyLocations(HomeActivity.this, lastLocation.getLatitude(), lastLocation.getLongitude(), checkInDistance, null, locationGroupCode);
                         } catch (Exception e) {
-                            new StringBuilder().append(e.getMessage());
                             return e;
                         }
                         return nearbyStores;
@@ -854,8 +847,6 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
                 textView.append("\n");
                 textView.append("\n");
                 textView.append(valid + String.format("%2d", AUTO_TIME).trim() + "" + totaltxt);
-                StringBuilder debugMessageBuilder = new StringBuilder();
-                debugMessageBuilder.append(" Timer: ").append(String.format("%2d", AUTO_TIME));
                 // Kept in the padded "%2d" form, for example " 5"; updateCheckInView trims it
                 // before display.
                 validMinutesText = String.format("%2d", AUTO_TIME);
@@ -1352,7 +1343,6 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
         requestLocationPermissions(this);
         // Inserted at index 0, beneath any views frameLayout already holds.
         frameLayout.addView(rootView, 0);
-        new StringBuilder(" Basket id is: ").append(getBasketID());
 
         if (isOloEnabled) {
             defaultProgressLayout.setVisibility(View.VISIBLE);
@@ -1498,8 +1488,6 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
         RetrieveUserInformation task;
         String firstKey = preferencesManager.getStringValue(FIRST_STORE_CODE);
         String secondKey = preferencesManager.getStringValue(CHECKED_STORE_CODE);
-        StringBuilder debugStringBuilder = new StringBuilder();
-        debugStringBuilder.append(" Timer object is not null: ").append(timer != null).append(" ,Is ;timer running: ").append(preferencesManager.getBooleanValue(IS_TIMER_RUNNING));
         // With IS_TIMER_RUNNING false, an automatic check-in starts only when FIRST_STORE_CODE and
         // CHECKED_STORE_CODE are both set and match, and no check-in is already in flight.
         // CheckInProcess clears CHECKED_STORE_CODE when it completes, so this fires once per
@@ -2019,10 +2007,8 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
                 }
             } catch (PxAlreadyCheckedInException e) {
                     /* handled in onPostExecute **/
-                new StringBuilder().append(e.getMessage());
                 return e;
             } catch (Exception ex) {
-                new StringBuilder().append(ex.getMessage());
                 return ex;
             }
         }
@@ -2111,7 +2097,6 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
                             } catch (ParseException parseException) {
                                 parseException.printStackTrace();
                             }
-                            new StringBuilder("Unable to get checkin duration: ").append(Log.getStackTraceString(e));
                         }
                     }
                 }
@@ -2484,8 +2469,6 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
                     }
                     preferencesManager.setStringValue("userFirstName", mFirstName);
                     preferencesManager.setStringValue("userLastName", mLastName);
-                    StringBuilder debugStringBuilder = new StringBuilder();
-                    debugStringBuilder.append(" The user name is: ").append(userInfo.getFields().getUsername());
                     String userName = userInfo.getFields().getUsername();
                     AppUtil.setUserNameValue(HomeActivity.this, userName);
 
@@ -2572,13 +2555,10 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
                     return null;
                 }
             } catch (IOException e) {
-                e.getMessage();
                 return e;
             } catch (PxException e) {
-                e.getMessage();
                 return e;
             } catch (PxInvalidTokenException e) {
-                e.getMessage();
                 return e;
             }
         }

@@ -32,9 +32,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.text.SpannableString;
 import android.text.TextUtils;
-import android.text.style.RelativeSizeSpan;
 import android.util.Base64;
 import android.util.Base64InputStream;
 import android.view.Display;
@@ -809,44 +807,17 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
             public void onTick(long millisUntilFinished) {
                 checkInTimerRunning = true;
                 preferencesManager.setBooleanValue(IS_TIMER_RUNNING, true);
-                StringBuilder alertBuilder = new StringBuilder();
-                Boolean sCN_HEADER = !(getString(com.jalvivio.client.android.app.R.string.shortcode_in_header).equalsIgnoreCase("0"));
-                String shortCardNumber;
-                if ((AppUtil.getStringToPrefs(HomeActivity.this, "loc_short_card_number")) != null) {
-                    shortCardNumber = AppUtil.getStringToPrefs(HomeActivity.this, "loc_short_card_number");
-                } else {
-                    shortCardNumber = AppUtil.getStringToPrefs(HomeActivity.this, "short_card_number");
-                }
                 long AUTO_TIME;
                 // Gives whole minutes, truncated: 125000 ms gives 2 and 59999 ms gives 0. Below
                 // one minute the display switches to seconds, so 45000 ms shows 45 seconds instead
                 // of 0 minutes.
                 AUTO_TIME = TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished);
-                String ttll = String.valueOf(AUTO_TIME);
-                String valid = getString(R.string.home_code_valid);
-                String totaltxt = getString(R.string.home_code_minutes);
                 validUnitText = getString(R.string.home_code_minutes);
                 if (AUTO_TIME < 1) {
                     AUTO_TIME = TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished);
-                    ttll = String.valueOf(AUTO_TIME);
-                    valid = getString(R.string.home_code_valid);
-                    totaltxt = getString(R.string.home_code_seconds);
                     validUnitText = getString(R.string.home_code_seconds);
                 }
 
-                if (TextUtils.isEmpty(shortCardNumber))
-                    shortCardNumber = "";
-                TextView textView = new TextView(HomeActivity.this);
-
-                SpannableString webWID = new SpannableString(shortCardNumber);
-                webWID.setSpan(new RelativeSizeSpan((float) getResources().getDimension(com.jalvivio.client.android.app.R.dimen.checkincode_fontsize)), 0, webWID.length(), 0); // set size
-                textView.append(getString(com.jalvivio.client.android.app.R.string.check_in_header));
-                textView.append("\n");
-                textView.append("\n");
-                textView.append(sCN_HEADER ? "" : webWID);
-                textView.append("\n");
-                textView.append("\n");
-                textView.append(valid + String.format("%2d", AUTO_TIME).trim() + "" + totaltxt);
                 // Kept in the padded "%2d" form, for example " 5"; updateCheckInView trims it
                 // before display.
                 validMinutesText = String.format("%2d", AUTO_TIME);
@@ -2068,7 +2039,6 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
                 }
             }
 
-            StringBuilder alertBuilder = new StringBuilder();
             Boolean sCN_HEADER = !(getString(com.jalvivio.client.android.app.R.string.shortcode_in_header).equalsIgnoreCase("0"));
             boolean failed = false;
 
@@ -2104,19 +2074,6 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
                 // For qrcheckin and barcheckin the code is shown on the QR screen. Every other
                 // feature keeps it on this screen through checkInCodeText and the validity texts.
                 if (!homeButtonFeature.equalsIgnoreCase("qrcheckin") && !homeButtonFeature.equalsIgnoreCase("barcheckin")) {
-
-                    alertBuilder.append(getString(com.jalvivio.client.android.app.R.string.check_in_header)).append("\n");
-                    alertBuilder.append("\n");
-
-                    // sCN_HEADER is true whenever shortcode_in_header is anything but "0", and the
-                    // code is then left out of the message body.
-                    alertBuilder.append(sCN_HEADER ? "" : checkInReply.getShortCardNumber());
-
-                    alertBuilder.append("\n");
-                    alertBuilder.append("\n");
-                    if (minutesUntilExpiry != null) {
-                        alertBuilder.append(getString(R.string.home_code_valid) + minutesUntilExpiry.trim() + getString(R.string.home_code_minutes));
-                    }
 
                     checkInCodeText = checkInReply.getShortCardNumber();
                     validMinutesText = minutesUntilExpiry != null ? minutesUntilExpiry : "";
@@ -2194,12 +2151,6 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
                         startActivity(intent);
                         failed = false;
                     } else {
-                        alertBuilder.append(getString(com.jalvivio.client.android.app.R.string.check_in_header)).append("\n");
-                        alertBuilder.append("\n");
-                        alertBuilder.append(sCN_HEADER ? "" : alreadyCheckedInException.getShortCardNumber());
-                        alertBuilder.append("\n");
-                        alertBuilder.append("\n");
-                        alertBuilder.append(getString(R.string.home_code_valid) + expirationTime.trim() + getString(R.string.home_code_minutes));
                         checkInCodeText = alreadyCheckedInException.getShortCardNumber();
                         validMinutesText = expirationTime;
                         validUnitText = getString(R.string.home_code_minutes);

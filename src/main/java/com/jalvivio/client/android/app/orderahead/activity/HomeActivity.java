@@ -264,7 +264,7 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
         // then sets its own level right after.
         rewardImageView.setVisibility(show ? View.GONE : View.VISIBLE);
         if (show) {
-            ((ClipDrawable) progressRewardImageView.getDrawable()).setLevel((int) maxClipLevel.intValue());
+            ((ClipDrawable) progressRewardImageView.getDrawable()).setLevel(maxClipLevel.intValue());
         } else {
             ((ClipDrawable) progressRewardImageView.getDrawable()).setLevel(0);
         }
@@ -997,24 +997,21 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
      * fetch the basket cost.
      */
     public String getBasketCost() {
-        String costValue = preferencesManager.getStringValue("basketCost");
-        return costValue;
+        return preferencesManager.getStringValue("basketCost");
     }
 
     /**
      * fetch the basket id.
      */
     public String getBasketID() {
-        String value = preferencesManager.getStringValue("BasketID");
-        return value;
+        return preferencesManager.getStringValue("BasketID");
     }
 
     /**
      * fetch the check in code
      */
     public String getCheckInCode() {
-        String code = preferencesManager.getStringValue("CheckInCode");
-        return code;
+        return preferencesManager.getStringValue("CheckInCode");
     }
 
     /**
@@ -1038,8 +1035,7 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
      * @return stored store value
      */
     public String getStore() {
-        String value = preferencesManager.getStringValue(STORE);
-        return value;
+        return preferencesManager.getStringValue(STORE);
     }
 
     /**
@@ -1058,8 +1054,7 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
      * @return store id
      */
     public String getStoreID() {
-        String value = preferencesManager.getStringValue("StoreId");
-        return value;
+        return preferencesManager.getStringValue("StoreId");
     }
 
     /**
@@ -1699,8 +1694,7 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
                 AppUtil.showToast(HomeActivity.this, ((Exception) result).getMessage(), true);
                 runningTask = null;
             } else {
-                List<Message> messages = new ArrayList<>();
-                messages = (List<Message>) result;
+                List<Message> messages = (List<Message>) result;
                 if (messages.size() > 0) {
                     surveyMessage = new Message();
                     // Only the first SURVEY_CODE message is considered. If its code matches
@@ -2308,9 +2302,8 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
             // The difference is negative when the expiry has already passed, and
             // minutesUntilExpiry then holds a negative count too.
             long diff = 0L;
-            String expirationTime = expTime;
             SimpleDateFormat dateFormat = new SimpleDateFormat(timePattern);
-            Date expireDate = dateFormat.parse(expirationTime);
+            Date expireDate = dateFormat.parse(expTime);
             diff = expireDate.getTime() - new Date().getTime();
             minutesUntilExpiry = (diff / 1000 / 60) + "";
             return diff;
@@ -2561,8 +2554,7 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
                 // design one and OLO are all off.
                 if (userInfo.getFields().getEmail() == null) {
                     currentPosition = -1;
-                    Intent intent = isDesignOneEnabled ? new Intent(HomeActivity.this, EditAccountActivityDesign1.class) :
-                            new Intent(HomeActivity.this, EditAccountActivityDesign1.class);
+                    Intent intent = new Intent(HomeActivity.this, EditAccountActivityDesign1.class);
                     intent.putExtra("ENF", "nf");
                     HomeActivity.this.startActivity(intent);
                     if (!isnewFeatureEnabled && !isDesignOneEnabled && !isOloEnabled) {

@@ -1112,7 +1112,7 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
         // A second press within 3000 ms closes every activity in the task. The posted runnable
         // re-arms the single-press state.
         if (backPressedOnce) {
-            currentPosition = -1;
+            currentPosition = HOME_POSITION;
             this.finishAffinity();
             return;
         }
@@ -2553,7 +2553,7 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
                 // dialog explains why. The plain AlertDialog is used only when the new feature,
                 // design one and OLO are all off.
                 if (userInfo.getFields().getEmail() == null) {
-                    currentPosition = -1;
+                    currentPosition = HOME_POSITION;
                     Intent intent = new Intent(HomeActivity.this, EditAccountActivityDesign1.class);
                     intent.putExtra("ENF", "nf");
                     HomeActivity.this.startActivity(intent);
@@ -2583,7 +2583,7 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
                     // opens.
                     if (userInfo != null && userInfo.getFields() != null && userInfo.getFields().getEmailVerified() != null) {
                         if (userInfo.getFields().getEmailVerified()) {
-                            currentPosition = -1;
+                            currentPosition = HOME_POSITION;
                             if (isDesignOneEnabled) {
                                 HomeActivity.this.startActivity(new Intent(HomeActivity.this, RechargeActivityDesign1.class));
                             } else {
@@ -2591,7 +2591,7 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
                             }
 
                         } else {
-                            currentPosition = -1;
+                            currentPosition = HOME_POSITION;
                             // For an unverified email a verification email is offered. The plain
                             // AlertDialog is used only when both sign-in refresh and design one
                             // are off.
@@ -2628,7 +2628,7 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
 
                         }
                     } else {
-                        currentPosition = -1;
+                        currentPosition = HOME_POSITION;
                         if (isDesignOneEnabled) {
                             HomeActivity.this.startActivity(new Intent(HomeActivity.this, RechargeActivityDesign1.class));
                         } else {

@@ -1157,8 +1157,8 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         activityPaused = false;
 
-        LayoutInflater container = (LayoutInflater) getSystemService(this.LAYOUT_INFLATER_SERVICE);
-        rootView = container.inflate(R.layout.activity_home, null, false);
+        LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        rootView = inflater.inflate(R.layout.activity_home, null, false);
         preferencesManager = new PreferencesManager(this);
         apiService = new ApiService(this, this, getClass().getSimpleName());
         Point windowSize = getDisplaySize(getWindowManager().getDefaultDisplay());
@@ -1249,48 +1249,49 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
         designOneEnabled = getResources().getBoolean(R.bool.is_design1_enabled);
         loadingDialog = AppUtil.showValidSelectionDialog(this);
 
-        // Sizes are fractions of the saved screen size. On a 1080 x 1920 screen: eight = 43, ten =
-        // 26, fifty = 939, five = 37 and four = 39 px.
-        int eight = (int) (displayHeight * 0.0224);
-        int ten = (int) (displayWidth * 0.0247);
-        int fifty = (int) (displayWidth * 0.87);
-        int five = (int) (displayWidth * 0.035);
-        int four = (int) (displayWidth * 0.037);
+        // Sizes are fractions of the saved screen size. On a 1080 x 1920 screen:
+        // gridVerticalMargin = 43, gridHorizontalMargin = 26, rewardImageWidth = 939,
+        // rewardSideMargin = 37 and labelSideMargin = 39 px.
+        int gridVerticalMargin = (int) (displayHeight * 0.0224);
+        int gridHorizontalMargin = (int) (displayWidth * 0.0247);
+        int rewardImageWidth = (int) (displayWidth * 0.87);
+        int rewardSideMargin = (int) (displayWidth * 0.035);
+        int labelSideMargin = (int) (displayWidth * 0.037);
 
         // The reward images are shorter while the value labels are visible: 26.1% of the height
         // against 29.8%, which is 501 against 572 px on a 1920 px screen.
-        double par = rewardSizeLayout.getVisibility() == View.VISIBLE ? 0.261 : 0.298;
-        int forty = (int) (displayHeight * par);
+        double rewardHeightShare = rewardSizeLayout.getVisibility() == View.VISIBLE ? 0.261 : 0.298;
+        int rewardImageHeight = (int) (displayHeight * rewardHeightShare);
         FrameLayout.LayoutParams reward_params = (FrameLayout.LayoutParams) rewardImageView.getLayoutParams();
-        reward_params.setMargins(five, 0, five, 0);
-        reward_params.height = forty;
-        reward_params.width = fifty;
+        reward_params.setMargins(rewardSideMargin, 0, rewardSideMargin, 0);
+        reward_params.height = rewardImageHeight;
+        reward_params.width = rewardImageWidth;
         rewardImageView.setLayoutParams(reward_params);
 
         FrameLayout.LayoutParams progressrewardparams = (FrameLayout.LayoutParams) progressRewardImageView.getLayoutParams();
-        progressrewardparams.setMargins(five, 0, five, 0);
-        progressrewardparams.height = forty;
-        progressrewardparams.width = fifty;
+        progressrewardparams.setMargins(rewardSideMargin, 0, rewardSideMargin, 0);
+        progressrewardparams.height = rewardImageHeight;
+        progressrewardparams.width = rewardImageWidth;
         progressRewardImageView.setLayoutParams(progressrewardparams);
 
-        LinearLayout.LayoutParams parms = (LinearLayout.LayoutParams) contentRecyclerView.getLayoutParams();
-        parms.setMargins(ten, eight, ten, eight);
-        contentRecyclerView.setLayoutParams(parms);
+        LinearLayout.LayoutParams gridParams = (LinearLayout.LayoutParams) contentRecyclerView.getLayoutParams();
+        gridParams.setMargins(gridHorizontalMargin, gridVerticalMargin, gridHorizontalMargin, gridVerticalMargin);
+        contentRecyclerView.setLayoutParams(gridParams);
 
         LinearLayout.LayoutParams rewardSizeLayoutParams = (LinearLayout.LayoutParams) rewardSizeLayout.getLayoutParams();
-        rewardSizeLayoutParams.setMargins(five, 0, five, 0);
+        rewardSizeLayoutParams.setMargins(rewardSideMargin, 0, rewardSideMargin, 0);
         rewardSizeLayout.setLayoutParams(rewardSizeLayoutParams);
 
-        LinearLayout.LayoutParams checkIN = (LinearLayout.LayoutParams) checkInLayout.getLayoutParams();
-        checkIN.setMargins(0, 0, 0, 0);
-        checkInLayout.setLayoutParams(checkIN);
+        LinearLayout.LayoutParams checkInParams = (LinearLayout.LayoutParams) checkInLayout.getLayoutParams();
+        checkInParams.setMargins(0, 0, 0, 0);
+        checkInLayout.setLayoutParams(checkInParams);
 
         LinearLayout.LayoutParams leftrewardparams = (LinearLayout.LayoutParams) zeroPercentTextView.getLayoutParams();
-        leftrewardparams.setMargins(four, 0, 0, 0);
+        leftrewardparams.setMargins(labelSideMargin, 0, 0, 0);
         zeroPercentTextView.setLayoutParams(leftrewardparams);
 
         LinearLayout.LayoutParams rightrewardparams = (LinearLayout.LayoutParams) hundredPercentTextView.getLayoutParams();
-        rightrewardparams.setMargins(0, 0, four, 0);
+        rightrewardparams.setMargins(0, 0, labelSideMargin, 0);
         hundredPercentTextView.setLayoutParams(rightrewardparams);
 
         titleTextView.setAllCaps(true);

@@ -567,8 +567,8 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
                 earnRewardTextView.setTextColor(ContextCompat.getColor(this, R.color.secondary_color));
             }
 
-            String pointsText2 = pointsRemaining == 1 ? pointText : pointsText;
-            checkInTextView.setText(pointsRemaining + " " + pointsText2 + ",");
+            String remainingUnitText = pointsRemaining == 1 ? pointText : pointsText;
+            checkInTextView.setText(pointsRemaining + " " + remainingUnitText + ",");
             earnRewardTextView.setText(" " + untilNextRewardText);
 
         } else {
@@ -613,7 +613,7 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
 
         // Shows the earned image; the level set below then clips the overlay over it.
         updateRewardBadge(false);
-        ClipDrawable d = (ClipDrawable) progressRewardImageView.getDrawable();
+        ClipDrawable progressDrawable = (ClipDrawable) progressRewardImageView.getDrawable();
         BigDecimal bigSpentTotal = BigDecimal.valueOf(spentTotal);
         // The fill is the spent total over DIVISOR_PERCENT, scaled to the 0..10000 ClipDrawable
         // range and then inverted, so the overlay is clipped back as the total grows. With a
@@ -629,7 +629,7 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
             newLevel = 0;
         }
         newLevel = newLevel < 0 ? maxClipLevel.intValue() : newLevel;
-        d.setLevel(newLevel);
+        progressDrawable.setLevel(newLevel);
     }
 
     private void fetchLastLocation() {
@@ -777,17 +777,17 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
             }
 
             @Override
-            public void onStatusChanged(String s, int i, Bundle bundle) {
+            public void onStatusChanged(String provider, int status, Bundle extras) {
 
             }
 
             @Override
-            public void onProviderEnabled(String s) {
+            public void onProviderEnabled(String provider) {
 
             }
 
             @Override
-            public void onProviderDisabled(String s) {
+            public void onProviderDisabled(String provider) {
 
             }
         };
@@ -807,20 +807,20 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
             public void onTick(long millisUntilFinished) {
                 checkInTimerRunning = true;
                 preferencesManager.setBooleanValue(IS_TIMER_RUNNING, true);
-                long AUTO_TIME;
+                long timeLeft;
                 // Gives whole minutes, truncated: 125000 ms gives 2 and 59999 ms gives 0. Below
                 // one minute the display switches to seconds, so 45000 ms shows 45 seconds instead
                 // of 0 minutes.
-                AUTO_TIME = TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished);
+                timeLeft = TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished);
                 validUnitText = getString(R.string.home_code_minutes);
-                if (AUTO_TIME < 1) {
-                    AUTO_TIME = TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished);
+                if (timeLeft < 1) {
+                    timeLeft = TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished);
                     validUnitText = getString(R.string.home_code_seconds);
                 }
 
                 // Kept in the padded "%2d" form, for example " 5"; updateCheckInView trims it
                 // before display.
-                validMinutesText = String.format("%2d", AUTO_TIME);
+                validMinutesText = String.format("%2d", timeLeft);
                 updateCheckInView();
                 isCheckInReady = true;
             }
@@ -956,26 +956,26 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // Focus is read before the event is dispatched, so a tap that moves focus is judged by the
         // field that had focus before it.
-        View v = getCurrentFocus();
-        boolean ret = super.dispatchTouchEvent(ev);
+        View previousFocus = getCurrentFocus();
+        boolean handled = super.dispatchTouchEvent(ev);
 
-        if (v instanceof EditText) {
-            View w = getCurrentFocus();
-            int scrcoords[] = new int[2];
-            w.getLocationOnScreen(scrcoords);
+        if (previousFocus instanceof EditText) {
+            View focusedView = getCurrentFocus();
+            int screenCoords[] = new int[2];
+            focusedView.getLocationOnScreen(screenCoords);
             // Raw screen position minus the view's screen origin, plus its left edge, gives the
             // touch in the parent's coordinates, which is what getLeft and getRight use. Example:
             // a view at screen x 100 with left 20 and a touch at raw x 90 give x 10, left of the
             // view, so the keyboard is hidden.
-            float x = ev.getRawX() + w.getLeft() - scrcoords[0];
-            float y = ev.getRawY() + w.getTop() - scrcoords[1];
-            if (ev.getAction() == MotionEvent.ACTION_UP && (x < w.getLeft() || x >= w.getRight() || y < w.getTop() || y > w.getBottom())) {
+            float x = ev.getRawX() + focusedView.getLeft() - screenCoords[0];
+            float y = ev.getRawY() + focusedView.getTop() - screenCoords[1];
+            if (ev.getAction() == MotionEvent.ACTION_UP && (x < focusedView.getLeft() || x >= focusedView.getRight() || y < focusedView.getTop() || y > focusedView.getBottom())) {
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(getWindow().getCurrentFocus().getWindowToken(), 0);
             }
         }
 
-        return ret;
+        return handled;
     }
 
     /**
@@ -1453,14 +1453,14 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
         preferencesManager.setStringValue("LastVisibleScreen", "Location");
         activityPaused = false;
         RetrieveUserInformation task;
-        String firstKey = preferencesManager.getStringValue(FIRST_STORE_CODE);
-        String secondKey = preferencesManager.getStringValue(CHECKED_STORE_CODE);
+        String firstStoreCode = preferencesManager.getStringValue(FIRST_STORE_CODE);
+        String checkedStoreCode = preferencesManager.getStringValue(CHECKED_STORE_CODE);
         // With IS_TIMER_RUNNING false, an automatic check-in starts only when FIRST_STORE_CODE and
         // CHECKED_STORE_CODE are both set and match, and no check-in is already in flight.
         // CheckInProcess clears CHECKED_STORE_CODE when it completes, so this fires once per
         // match.
         if (!preferencesManager.getBooleanValue(IS_TIMER_RUNNING)) {
-            if (!TextUtils.isEmpty(firstKey) && !TextUtils.isEmpty(secondKey) && firstKey.equalsIgnoreCase(secondKey)) {
+            if (!TextUtils.isEmpty(firstStoreCode) && !TextUtils.isEmpty(checkedStoreCode) && firstStoreCode.equalsIgnoreCase(checkedStoreCode)) {
                 if (!checkInInProgress) {
                     new CheckInProcess(false, this).execute();
                 }
@@ -1559,10 +1559,10 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
     /**
      * save the store data.
      *
-     * @param Storedata
+     * @param storeData
      */
-    public void saveStore(String Storedata) {
-        preferencesManager.setStringValue(STORE, Storedata);
+    public void saveStore(String storeData) {
+        preferencesManager.setStringValue(STORE, storeData);
     }
 
     /**
@@ -1662,8 +1662,8 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
                 if (messagesJson != null && messagesJson.has("messages")) {
                     JSONArray messageArray = messagesJson.getJSONArray("messages");
                     for (int i = 0; i < messageArray.length(); i++) {
-                        JSONObject obj = messageArray.getJSONObject(i);
-                        Message message = MessageJSON.fromJSON(obj);
+                        JSONObject messageObject = messageArray.getJSONObject(i);
+                        Message message = MessageJSON.fromJSON(messageObject);
                         messages.add(message);
                     }
                 }
@@ -1756,12 +1756,12 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
                 try {
                     // The opt-in time is normalised through formatDate. An unparseable value
                     // yields "", parse throws, and no survey opens.
-                    Date messgeSurveydateObj = sdf.parse(formatDate(surveyDetails.getOptedInDateTime(), sdf));
-                    SimpleDateFormat now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z");
-                    String formatDateTime = now.format(new Date());
+                    Date optedInDate = sdf.parse(formatDate(surveyDetails.getOptedInDateTime(), sdf));
+                    SimpleDateFormat nowFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z");
+                    String nowDateTime = nowFormat.format(new Date());
                     int surveyTime = getResources().getInteger(R.integer.auto_survey_time_duration);
                     final Calendar cal = Calendar.getInstance();
-                    cal.setTime(messgeSurveydateObj);
+                    cal.setTime(optedInDate);
                     // The window ends at opt-in plus auto_survey_time_duration minutes: an opt-in
                     // at 10:00 with 30 gives 10:30.
                     cal.add(Calendar.MINUTE, surveyTime);
@@ -1775,7 +1775,7 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
 
                     Date endDateTimeParseObj = sdf.parse(endDateTime);
                     Date startDateTimeParseObj = sdf.parse(startDateTime);
-                    Date nowDateTimeParseObj = sdf.parse(formatDateTime);
+                    Date nowDateTimeParseObj = sdf.parse(nowDateTime);
                     // Opens the survey when start <= now <= end, both ends inclusive. Every time
                     // passes through a seconds-precision string, so milliseconds are dropped
                     // before comparing.
@@ -2034,7 +2034,7 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
                 }
             }
 
-            Boolean sCN_HEADER = !(getString(com.jalvivio.client.android.app.R.string.shortcode_in_header).equalsIgnoreCase("0"));
+            boolean shortCodeInHeader = !(getString(com.jalvivio.client.android.app.R.string.shortcode_in_header).equalsIgnoreCase("0"));
             boolean failed = false;
 
             if (result != null && result instanceof CheckinReply) {
@@ -2133,7 +2133,7 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
                     if (homeButtonFeature.equalsIgnoreCase("qrcheckin")) {
                         Intent intent = new Intent(getApplicationContext(), QrCheckinDesign1.class);
                         intent.putExtra("auto_interval", autoInterval);
-                        intent.putExtra("checkincode", sCN_HEADER ? "" : alreadyCheckedInException.getShortCardNumber());
+                        intent.putExtra("checkincode", shortCodeInHeader ? "" : alreadyCheckedInException.getShortCardNumber());
                         intent.putExtra("errorhome", alreadyCheckedInException.getMessage());
                         if (alreadyCheckedInException != null && alreadyCheckedInException.getShortCardNumber() != null) {
                             AppUtil.saveStringToPrefs(context, "loc_short_card_number", null);
@@ -2398,22 +2398,22 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
                 }
                 if (userInfo != null && result instanceof UserInformation) {
                     userInfo = (UserInformation) result;
-                    String mFirstName = userInfo.getFields().getFirstName();
-                    String mLastName = userInfo.getFields().getLastName();
+                    String firstName = userInfo.getFields().getFirstName();
+                    String lastName = userInfo.getFields().getLastName();
                     String lastUserName = AppUtil.getStringToPrefs(HomeActivity.this, "userFirstName");
                     preferencesManager.setStringValue("EmailId", userInfo.getFields().getEmail());
                     preferencesManager.setStringValue("MobileNumber", userInfo.getFields().getMobilePhone());
                     // The greeting falls back from the fetched first name to the saved one, then
                     // to "USER". The fetched first name is saved even when empty.
-                    if (!TextUtils.isEmpty(mFirstName)) {
-                        titleTextView.setText("WELCOME, " + mFirstName);
+                    if (!TextUtils.isEmpty(firstName)) {
+                        titleTextView.setText("WELCOME, " + firstName);
                     } else if (lastUserName != null && lastUserName.length() > 0) {
                         titleTextView.setText("WELCOME, " + lastUserName);
                     } else {
                         titleTextView.setText("WELCOME, USER");
                     }
-                    preferencesManager.setStringValue("userFirstName", mFirstName);
-                    preferencesManager.setStringValue("userLastName", mLastName);
+                    preferencesManager.setStringValue("userFirstName", firstName);
+                    preferencesManager.setStringValue("userLastName", lastName);
                     String userName = userInfo.getFields().getUsername();
                     AppUtil.setUserNameValue(HomeActivity.this, userName);
 

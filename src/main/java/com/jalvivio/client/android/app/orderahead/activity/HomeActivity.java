@@ -407,13 +407,13 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
 
         if (this.rewardsProgressHidden && this.rewardsPointCalculation) {
             this.spendMaxString = this.getResources().getString(R.string.spend_maxvalue);
-            // This local shadows the field. Integer division means a maximum of 125 labels the
+            // Integer division means a maximum of 125 labels the
             // midpoint 62. The string must parse as an integer whenever both flags are on.
-            int spendMaxValue = Integer.parseInt(this.spendMaxString);
-            spendMaxValue /= 2;
+            int spendMidpoint = Integer.parseInt(this.spendMaxString);
+            spendMidpoint /= 2;
 
             this.hundredPercentTextView.setText(this.getResources().getString(R.string.spend_maxvalue));
-            this.fiftyPercentTextView.setText(String.valueOf(spendMaxValue));
+            this.fiftyPercentTextView.setText(String.valueOf(spendMidpoint));
         }
 
         updateRewardBadge(true);

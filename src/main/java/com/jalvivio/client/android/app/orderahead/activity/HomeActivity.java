@@ -1018,8 +1018,8 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
      * stores the check-in expiry time, ten minutes from now
      */
 
-    public void getCheckInTime() {
-        // Writes rather than returns: the expiry is now plus 10 minutes, saved as epoch
+    public void saveCheckInTime() {
+        // The expiry is now plus 10 minutes, saved as epoch
         // milliseconds under "checkintime".
         checkInCalendar = Calendar.getInstance();
         nowCalendar = Calendar.getInstance();

@@ -1822,7 +1822,6 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
      * Fetches the account information used for the rewards progress
      */
     private final class AccountFetchTask extends AsyncTask<Void, Void, Object> {
-        private boolean showErrors = false;
 
         @Override
         protected Object doInBackground(Void... params) {

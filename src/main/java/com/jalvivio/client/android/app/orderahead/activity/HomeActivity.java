@@ -32,12 +32,9 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.text.SpannableString;
 import android.text.TextUtils;
-import android.text.style.RelativeSizeSpan;
 import android.util.Base64;
 import android.util.Base64InputStream;
-import android.util.Log;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -267,7 +264,7 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
         // then sets its own level right after.
         rewardImageView.setVisibility(show ? View.GONE : View.VISIBLE);
         if (show) {
-            ((ClipDrawable) progressRewardImageView.getDrawable()).setLevel((int) maxClipLevel.intValue());
+            ((ClipDrawable) progressRewardImageView.getDrawable()).setLevel(maxClipLevel.intValue());
         } else {
             ((ClipDrawable) progressRewardImageView.getDrawable()).setLevel(0);
         }
@@ -410,13 +407,13 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
 
         if (this.rewardsProgressHidden && this.rewardsPointCalculation) {
             this.spendMaxString = this.getResources().getString(R.string.spend_maxvalue);
-            // This local shadows the field. Integer division means a maximum of 125 labels the
+            // Integer division means a maximum of 125 labels the
             // midpoint 62. The string must parse as an integer whenever both flags are on.
-            int spendMaxValue = Integer.parseInt(this.spendMaxString);
-            spendMaxValue /= 2;
+            int spendMidpoint = Integer.parseInt(this.spendMaxString);
+            spendMidpoint /= 2;
 
             this.hundredPercentTextView.setText(this.getResources().getString(R.string.spend_maxvalue));
-            this.fiftyPercentTextView.setText(String.valueOf(spendMaxValue));
+            this.fiftyPercentTextView.setText(String.valueOf(spendMidpoint));
         }
 
         updateRewardBadge(true);
@@ -432,8 +429,6 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
             progressDialog.show();
         }
 
-        StringBuilder debugMessageBuilder = new StringBuilder();
-        debugMessageBuilder.append(" Provider token: ").append(AppUtil.getProviderToken(this)).append(" ,is avilabel: ").append(Utils.isAuthTokenAvailable(this));
         // Without an auth token the OLO token is requested. onResponse and onError for
         // "user_get_or_create" both continue with RetrieveUserInformation.
         if (isOloEnabled && !Utils.isAuthTokenAvailable(this)) {
@@ -572,8 +567,8 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
                 earnRewardTextView.setTextColor(ContextCompat.getColor(this, R.color.secondary_color));
             }
 
-            String pointsText2 = pointsRemaining == 1 ? pointText : pointsText;
-            checkInTextView.setText(pointsRemaining + " " + pointsText2 + ",");
+            String remainingUnitText = pointsRemaining == 1 ? pointText : pointsText;
+            checkInTextView.setText(pointsRemaining + " " + remainingUnitText + ",");
             earnRewardTextView.setText(" " + untilNextRewardText);
 
         } else {
@@ -618,7 +613,7 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
 
         // Shows the earned image; the level set below then clips the overlay over it.
         updateRewardBadge(false);
-        ClipDrawable d = (ClipDrawable) progressRewardImageView.getDrawable();
+        ClipDrawable progressDrawable = (ClipDrawable) progressRewardImageView.getDrawable();
         BigDecimal bigSpentTotal = BigDecimal.valueOf(spentTotal);
         // The fill is the spent total over DIVISOR_PERCENT, scaled to the 0..10000 ClipDrawable
         // range and then inverted, so the overlay is clipped back as the total grows. With a
@@ -634,7 +629,7 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
             newLevel = 0;
         }
         newLevel = newLevel < 0 ? maxClipLevel.intValue() : newLevel;
-        d.setLevel(newLevel);
+        progressDrawable.setLevel(newLevel);
     }
 
     private void fetchLastLocation() {
@@ -674,7 +669,6 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
                     NearbyStoresTask nearbyStoresTask = new NearbyStoresTask(lastLocation);
                     nearbyStoresTask.execute();
                 } catch (Exception e) {
-                    new StringBuilder().append(e);
                 }
             } else {
                 if (AppUtil.getBoolToPrefs(this, "locationalreadygranted")) {
@@ -699,8 +693,6 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                StringBuilder debugMessageBuilder = new StringBuilder();
-                debugMessageBuilder.append(" The expirationTime: ").append(contentRecyclerView == null || contentRecyclerView.getAdapter() == null);
                 if (contentRecyclerView != null && contentRecyclerView.getAdapter() != null) {
                     if (gridAdapter == null)
                         return;
@@ -768,7 +760,6 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
                             // A failure leaves nearbyStores and storeList as they were.
                             nearbyStores = AppUtil.sPxAPI.nearbyLocations(HomeActivity.this, lastLocation.getLatitude(), lastLocation.getLongitude(), checkInDistance, null, locationGroupCode);
                         } catch (Exception e) {
-                            new StringBuilder().append(e.getMessage());
                             return e;
                         }
                         return nearbyStores;
@@ -786,17 +777,17 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
             }
 
             @Override
-            public void onStatusChanged(String s, int i, Bundle bundle) {
+            public void onStatusChanged(String provider, int status, Bundle extras) {
 
             }
 
             @Override
-            public void onProviderEnabled(String s) {
+            public void onProviderEnabled(String provider) {
 
             }
 
             @Override
-            public void onProviderDisabled(String s) {
+            public void onProviderDisabled(String provider) {
 
             }
         };
@@ -816,49 +807,20 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
             public void onTick(long millisUntilFinished) {
                 checkInTimerRunning = true;
                 preferencesManager.setBooleanValue(IS_TIMER_RUNNING, true);
-                StringBuilder alertBuilder = new StringBuilder();
-                Boolean sCN_HEADER = !(getString(com.jalvivio.client.android.app.R.string.shortcode_in_header).equalsIgnoreCase("0"));
-                String shortCardNumber;
-                if ((AppUtil.getStringToPrefs(HomeActivity.this, "loc_short_card_number")) != null) {
-                    shortCardNumber = AppUtil.getStringToPrefs(HomeActivity.this, "loc_short_card_number");
-                } else {
-                    shortCardNumber = AppUtil.getStringToPrefs(HomeActivity.this, "short_card_number");
-                }
-                long AUTO_TIME;
+                long timeLeft;
                 // Gives whole minutes, truncated: 125000 ms gives 2 and 59999 ms gives 0. Below
                 // one minute the display switches to seconds, so 45000 ms shows 45 seconds instead
                 // of 0 minutes.
-                AUTO_TIME = TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished);
-                String ttll = String.valueOf(AUTO_TIME);
-                String valid = getString(R.string.home_code_valid);
-                String totaltxt = getString(R.string.home_code_minutes);
+                timeLeft = TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished);
                 validUnitText = getString(R.string.home_code_minutes);
-                if (AUTO_TIME < 1) {
-                    AUTO_TIME = TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished);
-                    ttll = String.valueOf(AUTO_TIME);
-                    valid = getString(R.string.home_code_valid);
-                    totaltxt = getString(R.string.home_code_seconds);
+                if (timeLeft < 1) {
+                    timeLeft = TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished);
                     validUnitText = getString(R.string.home_code_seconds);
                 }
 
-                if (TextUtils.isEmpty(shortCardNumber))
-                    shortCardNumber = "";
-                TextView textView = new TextView(HomeActivity.this);
-
-                SpannableString webWID = new SpannableString(shortCardNumber);
-                webWID.setSpan(new RelativeSizeSpan((float) getResources().getDimension(com.jalvivio.client.android.app.R.dimen.checkincode_fontsize)), 0, webWID.length(), 0); // set size
-                textView.append(getString(com.jalvivio.client.android.app.R.string.check_in_header));
-                textView.append("\n");
-                textView.append("\n");
-                textView.append(sCN_HEADER ? "" : webWID);
-                textView.append("\n");
-                textView.append("\n");
-                textView.append(valid + String.format("%2d", AUTO_TIME).trim() + "" + totaltxt);
-                StringBuilder debugMessageBuilder = new StringBuilder();
-                debugMessageBuilder.append(" Timer: ").append(String.format("%2d", AUTO_TIME));
                 // Kept in the padded "%2d" form, for example " 5"; updateCheckInView trims it
                 // before display.
-                validMinutesText = String.format("%2d", AUTO_TIME);
+                validMinutesText = String.format("%2d", timeLeft);
                 updateCheckInView();
                 isCheckInReady = true;
             }
@@ -994,26 +956,26 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // Focus is read before the event is dispatched, so a tap that moves focus is judged by the
         // field that had focus before it.
-        View v = getCurrentFocus();
-        boolean ret = super.dispatchTouchEvent(ev);
+        View previousFocus = getCurrentFocus();
+        boolean handled = super.dispatchTouchEvent(ev);
 
-        if (v instanceof EditText) {
-            View w = getCurrentFocus();
-            int scrcoords[] = new int[2];
-            w.getLocationOnScreen(scrcoords);
+        if (previousFocus instanceof EditText) {
+            View focusedView = getCurrentFocus();
+            int screenCoords[] = new int[2];
+            focusedView.getLocationOnScreen(screenCoords);
             // Raw screen position minus the view's screen origin, plus its left edge, gives the
             // touch in the parent's coordinates, which is what getLeft and getRight use. Example:
             // a view at screen x 100 with left 20 and a touch at raw x 90 give x 10, left of the
             // view, so the keyboard is hidden.
-            float x = ev.getRawX() + w.getLeft() - scrcoords[0];
-            float y = ev.getRawY() + w.getTop() - scrcoords[1];
-            if (ev.getAction() == MotionEvent.ACTION_UP && (x < w.getLeft() || x >= w.getRight() || y < w.getTop() || y > w.getBottom())) {
+            float x = ev.getRawX() + focusedView.getLeft() - screenCoords[0];
+            float y = ev.getRawY() + focusedView.getTop() - screenCoords[1];
+            if (ev.getAction() == MotionEvent.ACTION_UP && (x < focusedView.getLeft() || x >= focusedView.getRight() || y < focusedView.getTop() || y > focusedView.getBottom())) {
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(getWindow().getCurrentFocus().getWindowToken(), 0);
             }
         }
 
-        return ret;
+        return handled;
     }
 
     /**
@@ -1035,32 +997,29 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
      * fetch the basket cost.
      */
     public String getBasketCost() {
-        String costValue = preferencesManager.getStringValue("basketCost");
-        return costValue;
+        return preferencesManager.getStringValue("basketCost");
     }
 
     /**
      * fetch the basket id.
      */
     public String getBasketID() {
-        String value = preferencesManager.getStringValue("BasketID");
-        return value;
+        return preferencesManager.getStringValue("BasketID");
     }
 
     /**
      * fetch the check in code
      */
     public String getCheckInCode() {
-        String code = preferencesManager.getStringValue("CheckInCode");
-        return code;
+        return preferencesManager.getStringValue("CheckInCode");
     }
 
     /**
      * stores the check-in expiry time, ten minutes from now
      */
 
-    public void getCheckInTime() {
-        // Writes rather than returns: the expiry is now plus 10 minutes, saved as epoch
+    public void saveCheckInTime() {
+        // The expiry is now plus 10 minutes, saved as epoch
         // milliseconds under "checkintime".
         checkInCalendar = Calendar.getInstance();
         nowCalendar = Calendar.getInstance();
@@ -1076,8 +1035,7 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
      * @return stored store value
      */
     public String getStore() {
-        String value = preferencesManager.getStringValue(STORE);
-        return value;
+        return preferencesManager.getStringValue(STORE);
     }
 
     /**
@@ -1096,8 +1054,7 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
      * @return store id
      */
     public String getStoreID() {
-        String value = preferencesManager.getStringValue("StoreId");
-        return value;
+        return preferencesManager.getStringValue("StoreId");
     }
 
     /**
@@ -1155,7 +1112,7 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
         // A second press within 3000 ms closes every activity in the task. The posted runnable
         // re-arms the single-press state.
         if (backPressedOnce) {
-            currentPosition = -1;
+            currentPosition = HOME_POSITION;
             this.finishAffinity();
             return;
         }
@@ -1200,8 +1157,8 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         activityPaused = false;
 
-        LayoutInflater container = (LayoutInflater) getSystemService(this.LAYOUT_INFLATER_SERVICE);
-        rootView = container.inflate(R.layout.activity_home, null, false);
+        LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        rootView = inflater.inflate(R.layout.activity_home, null, false);
         preferencesManager = new PreferencesManager(this);
         apiService = new ApiService(this, this, getClass().getSimpleName());
         Point windowSize = getDisplaySize(getWindowManager().getDefaultDisplay());
@@ -1292,48 +1249,49 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
         designOneEnabled = getResources().getBoolean(R.bool.is_design1_enabled);
         loadingDialog = AppUtil.showValidSelectionDialog(this);
 
-        // Sizes are fractions of the saved screen size. On a 1080 x 1920 screen: eight = 43, ten =
-        // 26, fifty = 939, five = 37 and four = 39 px.
-        int eight = (int) (displayHeight * 0.0224);
-        int ten = (int) (displayWidth * 0.0247);
-        int fifty = (int) (displayWidth * 0.87);
-        int five = (int) (displayWidth * 0.035);
-        int four = (int) (displayWidth * 0.037);
+        // Sizes are fractions of the saved screen size. On a 1080 x 1920 screen:
+        // gridVerticalMargin = 43, gridHorizontalMargin = 26, rewardImageWidth = 939,
+        // rewardSideMargin = 37 and labelSideMargin = 39 px.
+        int gridVerticalMargin = (int) (displayHeight * 0.0224);
+        int gridHorizontalMargin = (int) (displayWidth * 0.0247);
+        int rewardImageWidth = (int) (displayWidth * 0.87);
+        int rewardSideMargin = (int) (displayWidth * 0.035);
+        int labelSideMargin = (int) (displayWidth * 0.037);
 
         // The reward images are shorter while the value labels are visible: 26.1% of the height
         // against 29.8%, which is 501 against 572 px on a 1920 px screen.
-        double par = rewardSizeLayout.getVisibility() == View.VISIBLE ? 0.261 : 0.298;
-        int forty = (int) (displayHeight * par);
+        double rewardHeightShare = rewardSizeLayout.getVisibility() == View.VISIBLE ? 0.261 : 0.298;
+        int rewardImageHeight = (int) (displayHeight * rewardHeightShare);
         FrameLayout.LayoutParams reward_params = (FrameLayout.LayoutParams) rewardImageView.getLayoutParams();
-        reward_params.setMargins(five, 0, five, 0);
-        reward_params.height = forty;
-        reward_params.width = fifty;
+        reward_params.setMargins(rewardSideMargin, 0, rewardSideMargin, 0);
+        reward_params.height = rewardImageHeight;
+        reward_params.width = rewardImageWidth;
         rewardImageView.setLayoutParams(reward_params);
 
         FrameLayout.LayoutParams progressrewardparams = (FrameLayout.LayoutParams) progressRewardImageView.getLayoutParams();
-        progressrewardparams.setMargins(five, 0, five, 0);
-        progressrewardparams.height = forty;
-        progressrewardparams.width = fifty;
+        progressrewardparams.setMargins(rewardSideMargin, 0, rewardSideMargin, 0);
+        progressrewardparams.height = rewardImageHeight;
+        progressrewardparams.width = rewardImageWidth;
         progressRewardImageView.setLayoutParams(progressrewardparams);
 
-        LinearLayout.LayoutParams parms = (LinearLayout.LayoutParams) contentRecyclerView.getLayoutParams();
-        parms.setMargins(ten, eight, ten, eight);
-        contentRecyclerView.setLayoutParams(parms);
+        LinearLayout.LayoutParams gridParams = (LinearLayout.LayoutParams) contentRecyclerView.getLayoutParams();
+        gridParams.setMargins(gridHorizontalMargin, gridVerticalMargin, gridHorizontalMargin, gridVerticalMargin);
+        contentRecyclerView.setLayoutParams(gridParams);
 
         LinearLayout.LayoutParams rewardSizeLayoutParams = (LinearLayout.LayoutParams) rewardSizeLayout.getLayoutParams();
-        rewardSizeLayoutParams.setMargins(five, 0, five, 0);
+        rewardSizeLayoutParams.setMargins(rewardSideMargin, 0, rewardSideMargin, 0);
         rewardSizeLayout.setLayoutParams(rewardSizeLayoutParams);
 
-        LinearLayout.LayoutParams checkIN = (LinearLayout.LayoutParams) checkInLayout.getLayoutParams();
-        checkIN.setMargins(0, 0, 0, 0);
-        checkInLayout.setLayoutParams(checkIN);
+        LinearLayout.LayoutParams checkInParams = (LinearLayout.LayoutParams) checkInLayout.getLayoutParams();
+        checkInParams.setMargins(0, 0, 0, 0);
+        checkInLayout.setLayoutParams(checkInParams);
 
         LinearLayout.LayoutParams leftrewardparams = (LinearLayout.LayoutParams) zeroPercentTextView.getLayoutParams();
-        leftrewardparams.setMargins(four, 0, 0, 0);
+        leftrewardparams.setMargins(labelSideMargin, 0, 0, 0);
         zeroPercentTextView.setLayoutParams(leftrewardparams);
 
         LinearLayout.LayoutParams rightrewardparams = (LinearLayout.LayoutParams) hundredPercentTextView.getLayoutParams();
-        rightrewardparams.setMargins(0, 0, four, 0);
+        rightrewardparams.setMargins(0, 0, labelSideMargin, 0);
         hundredPercentTextView.setLayoutParams(rightrewardparams);
 
         titleTextView.setAllCaps(true);
@@ -1352,7 +1310,6 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
         requestLocationPermissions(this);
         // Inserted at index 0, beneath any views frameLayout already holds.
         frameLayout.addView(rootView, 0);
-        new StringBuilder(" Basket id is: ").append(getBasketID());
 
         if (isOloEnabled) {
             defaultProgressLayout.setVisibility(View.VISIBLE);
@@ -1496,16 +1453,14 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
         preferencesManager.setStringValue("LastVisibleScreen", "Location");
         activityPaused = false;
         RetrieveUserInformation task;
-        String firstKey = preferencesManager.getStringValue(FIRST_STORE_CODE);
-        String secondKey = preferencesManager.getStringValue(CHECKED_STORE_CODE);
-        StringBuilder debugStringBuilder = new StringBuilder();
-        debugStringBuilder.append(" Timer object is not null: ").append(timer != null).append(" ,Is ;timer running: ").append(preferencesManager.getBooleanValue(IS_TIMER_RUNNING));
+        String firstStoreCode = preferencesManager.getStringValue(FIRST_STORE_CODE);
+        String checkedStoreCode = preferencesManager.getStringValue(CHECKED_STORE_CODE);
         // With IS_TIMER_RUNNING false, an automatic check-in starts only when FIRST_STORE_CODE and
         // CHECKED_STORE_CODE are both set and match, and no check-in is already in flight.
         // CheckInProcess clears CHECKED_STORE_CODE when it completes, so this fires once per
         // match.
         if (!preferencesManager.getBooleanValue(IS_TIMER_RUNNING)) {
-            if (!TextUtils.isEmpty(firstKey) && !TextUtils.isEmpty(secondKey) && firstKey.equalsIgnoreCase(secondKey)) {
+            if (!TextUtils.isEmpty(firstStoreCode) && !TextUtils.isEmpty(checkedStoreCode) && firstStoreCode.equalsIgnoreCase(checkedStoreCode)) {
                 if (!checkInInProgress) {
                     new CheckInProcess(false, this).execute();
                 }
@@ -1604,10 +1559,10 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
     /**
      * save the store data.
      *
-     * @param Storedata
+     * @param storeData
      */
-    public void saveStore(String Storedata) {
-        preferencesManager.setStringValue(STORE, Storedata);
+    public void saveStore(String storeData) {
+        preferencesManager.setStringValue(STORE, storeData);
     }
 
     /**
@@ -1707,8 +1662,8 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
                 if (messagesJson != null && messagesJson.has("messages")) {
                     JSONArray messageArray = messagesJson.getJSONArray("messages");
                     for (int i = 0; i < messageArray.length(); i++) {
-                        JSONObject obj = messageArray.getJSONObject(i);
-                        Message message = MessageJSON.fromJSON(obj);
+                        JSONObject messageObject = messageArray.getJSONObject(i);
+                        Message message = MessageJSON.fromJSON(messageObject);
                         messages.add(message);
                     }
                 }
@@ -1740,8 +1695,7 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
                 AppUtil.showToast(HomeActivity.this, ((Exception) result).getMessage(), true);
                 runningTask = null;
             } else {
-                List<Message> messages = new ArrayList<>();
-                messages = (List<Message>) result;
+                List<Message> messages = (List<Message>) result;
                 if (messages.size() > 0) {
                     surveyMessage = new Message();
                     // Only the first SURVEY_CODE message is considered. If its code matches
@@ -1802,12 +1756,12 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
                 try {
                     // The opt-in time is normalised through formatDate. An unparseable value
                     // yields "", parse throws, and no survey opens.
-                    Date messgeSurveydateObj = sdf.parse(formatDate(surveyDetails.getOptedInDateTime(), sdf));
-                    SimpleDateFormat now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z");
-                    String formatDateTime = now.format(new Date());
+                    Date optedInDate = sdf.parse(formatDate(surveyDetails.getOptedInDateTime(), sdf));
+                    SimpleDateFormat nowFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z");
+                    String nowDateTime = nowFormat.format(new Date());
                     int surveyTime = getResources().getInteger(R.integer.auto_survey_time_duration);
                     final Calendar cal = Calendar.getInstance();
-                    cal.setTime(messgeSurveydateObj);
+                    cal.setTime(optedInDate);
                     // The window ends at opt-in plus auto_survey_time_duration minutes: an opt-in
                     // at 10:00 with 30 gives 10:30.
                     cal.add(Calendar.MINUTE, surveyTime);
@@ -1821,7 +1775,7 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
 
                     Date endDateTimeParseObj = sdf.parse(endDateTime);
                     Date startDateTimeParseObj = sdf.parse(startDateTime);
-                    Date nowDateTimeParseObj = sdf.parse(formatDateTime);
+                    Date nowDateTimeParseObj = sdf.parse(nowDateTime);
                     // Opens the survey when start <= now <= end, both ends inclusive. Every time
                     // passes through a seconds-precision string, so milliseconds are dropped
                     // before comparing.
@@ -1868,7 +1822,6 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
      * Fetches the account information used for the rewards progress
      */
     private final class AccountFetchTask extends AsyncTask<Void, Void, Object> {
-        private boolean showErrors = false;
 
         @Override
         protected Object doInBackground(Void... params) {
@@ -2019,10 +1972,8 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
                 }
             } catch (PxAlreadyCheckedInException e) {
                     /* handled in onPostExecute **/
-                new StringBuilder().append(e.getMessage());
                 return e;
             } catch (Exception ex) {
-                new StringBuilder().append(ex.getMessage());
                 return ex;
             }
         }
@@ -2082,8 +2033,7 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
                 }
             }
 
-            StringBuilder alertBuilder = new StringBuilder();
-            Boolean sCN_HEADER = !(getString(com.jalvivio.client.android.app.R.string.shortcode_in_header).equalsIgnoreCase("0"));
+            boolean shortCodeInHeader = !(getString(com.jalvivio.client.android.app.R.string.shortcode_in_header).equalsIgnoreCase("0"));
             boolean failed = false;
 
             if (result != null && result instanceof CheckinReply) {
@@ -2111,7 +2061,6 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
                             } catch (ParseException parseException) {
                                 parseException.printStackTrace();
                             }
-                            new StringBuilder("Unable to get checkin duration: ").append(Log.getStackTraceString(e));
                         }
                     }
                 }
@@ -2119,19 +2068,6 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
                 // For qrcheckin and barcheckin the code is shown on the QR screen. Every other
                 // feature keeps it on this screen through checkInCodeText and the validity texts.
                 if (!homeButtonFeature.equalsIgnoreCase("qrcheckin") && !homeButtonFeature.equalsIgnoreCase("barcheckin")) {
-
-                    alertBuilder.append(getString(com.jalvivio.client.android.app.R.string.check_in_header)).append("\n");
-                    alertBuilder.append("\n");
-
-                    // sCN_HEADER is true whenever shortcode_in_header is anything but "0", and the
-                    // code is then left out of the message body.
-                    alertBuilder.append(sCN_HEADER ? "" : checkInReply.getShortCardNumber());
-
-                    alertBuilder.append("\n");
-                    alertBuilder.append("\n");
-                    if (minutesUntilExpiry != null) {
-                        alertBuilder.append(getString(R.string.home_code_valid) + minutesUntilExpiry.trim() + getString(R.string.home_code_minutes));
-                    }
 
                     checkInCodeText = checkInReply.getShortCardNumber();
                     validMinutesText = minutesUntilExpiry != null ? minutesUntilExpiry : "";
@@ -2196,7 +2132,7 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
                     if (homeButtonFeature.equalsIgnoreCase("qrcheckin")) {
                         Intent intent = new Intent(getApplicationContext(), QrCheckinDesign1.class);
                         intent.putExtra("auto_interval", autoInterval);
-                        intent.putExtra("checkincode", sCN_HEADER ? "" : alreadyCheckedInException.getShortCardNumber());
+                        intent.putExtra("checkincode", shortCodeInHeader ? "" : alreadyCheckedInException.getShortCardNumber());
                         intent.putExtra("errorhome", alreadyCheckedInException.getMessage());
                         if (alreadyCheckedInException != null && alreadyCheckedInException.getShortCardNumber() != null) {
                             AppUtil.saveStringToPrefs(context, "loc_short_card_number", null);
@@ -2209,12 +2145,6 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
                         startActivity(intent);
                         failed = false;
                     } else {
-                        alertBuilder.append(getString(com.jalvivio.client.android.app.R.string.check_in_header)).append("\n");
-                        alertBuilder.append("\n");
-                        alertBuilder.append(sCN_HEADER ? "" : alreadyCheckedInException.getShortCardNumber());
-                        alertBuilder.append("\n");
-                        alertBuilder.append("\n");
-                        alertBuilder.append(getString(R.string.home_code_valid) + expirationTime.trim() + getString(R.string.home_code_minutes));
                         checkInCodeText = alreadyCheckedInException.getShortCardNumber();
                         validMinutesText = expirationTime;
                         validUnitText = getString(R.string.home_code_minutes);
@@ -2372,9 +2302,8 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
             // The difference is negative when the expiry has already passed, and
             // minutesUntilExpiry then holds a negative count too.
             long diff = 0L;
-            String expirationTime = expTime;
             SimpleDateFormat dateFormat = new SimpleDateFormat(timePattern);
-            Date expireDate = dateFormat.parse(expirationTime);
+            Date expireDate = dateFormat.parse(expTime);
             diff = expireDate.getTime() - new Date().getTime();
             minutesUntilExpiry = (diff / 1000 / 60) + "";
             return diff;
@@ -2468,24 +2397,22 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
                 }
                 if (userInfo != null && result instanceof UserInformation) {
                     userInfo = (UserInformation) result;
-                    String mFirstName = userInfo.getFields().getFirstName();
-                    String mLastName = userInfo.getFields().getLastName();
+                    String firstName = userInfo.getFields().getFirstName();
+                    String lastName = userInfo.getFields().getLastName();
                     String lastUserName = AppUtil.getStringToPrefs(HomeActivity.this, "userFirstName");
                     preferencesManager.setStringValue("EmailId", userInfo.getFields().getEmail());
                     preferencesManager.setStringValue("MobileNumber", userInfo.getFields().getMobilePhone());
                     // The greeting falls back from the fetched first name to the saved one, then
                     // to "USER". The fetched first name is saved even when empty.
-                    if (!TextUtils.isEmpty(mFirstName)) {
-                        titleTextView.setText("WELCOME, " + mFirstName);
+                    if (!TextUtils.isEmpty(firstName)) {
+                        titleTextView.setText("WELCOME, " + firstName);
                     } else if (lastUserName != null && lastUserName.length() > 0) {
                         titleTextView.setText("WELCOME, " + lastUserName);
                     } else {
                         titleTextView.setText("WELCOME, USER");
                     }
-                    preferencesManager.setStringValue("userFirstName", mFirstName);
-                    preferencesManager.setStringValue("userLastName", mLastName);
-                    StringBuilder debugStringBuilder = new StringBuilder();
-                    debugStringBuilder.append(" The user name is: ").append(userInfo.getFields().getUsername());
+                    preferencesManager.setStringValue("userFirstName", firstName);
+                    preferencesManager.setStringValue("userLastName", lastName);
                     String userName = userInfo.getFields().getUsername();
                     AppUtil.setUserNameValue(HomeActivity.this, userName);
 
@@ -2572,13 +2499,10 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
                     return null;
                 }
             } catch (IOException e) {
-                e.getMessage();
                 return e;
             } catch (PxException e) {
-                e.getMessage();
                 return e;
             } catch (PxInvalidTokenException e) {
-                e.getMessage();
                 return e;
             }
         }
@@ -2629,9 +2553,8 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
                 // dialog explains why. The plain AlertDialog is used only when the new feature,
                 // design one and OLO are all off.
                 if (userInfo.getFields().getEmail() == null) {
-                    currentPosition = -1;
-                    Intent intent = isDesignOneEnabled ? new Intent(HomeActivity.this, EditAccountActivityDesign1.class) :
-                            new Intent(HomeActivity.this, EditAccountActivityDesign1.class);
+                    currentPosition = HOME_POSITION;
+                    Intent intent = new Intent(HomeActivity.this, EditAccountActivityDesign1.class);
                     intent.putExtra("ENF", "nf");
                     HomeActivity.this.startActivity(intent);
                     if (!isnewFeatureEnabled && !isDesignOneEnabled && !isOloEnabled) {
@@ -2660,7 +2583,7 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
                     // opens.
                     if (userInfo != null && userInfo.getFields() != null && userInfo.getFields().getEmailVerified() != null) {
                         if (userInfo.getFields().getEmailVerified()) {
-                            currentPosition = -1;
+                            currentPosition = HOME_POSITION;
                             if (isDesignOneEnabled) {
                                 HomeActivity.this.startActivity(new Intent(HomeActivity.this, RechargeActivityDesign1.class));
                             } else {
@@ -2668,7 +2591,7 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
                             }
 
                         } else {
-                            currentPosition = -1;
+                            currentPosition = HOME_POSITION;
                             // For an unverified email a verification email is offered. The plain
                             // AlertDialog is used only when both sign-in refresh and design one
                             // are off.
@@ -2705,7 +2628,7 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
 
                         }
                     } else {
-                        currentPosition = -1;
+                        currentPosition = HOME_POSITION;
                         if (isDesignOneEnabled) {
                             HomeActivity.this.startActivity(new Intent(HomeActivity.this, RechargeActivityDesign1.class));
                         } else {

@@ -69,7 +69,6 @@ import com.jalvivio.client.android.app.util.DialogClickListner;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -855,15 +854,6 @@ public class StoreInfoActivity extends BaseActivity implements View.OnClickListe
     private void setupActionList() {
 
         storeIdExtra = getIntent().getStringExtra(STORE_ID);
-        Calendar c = Calendar.getInstance();
-        c.set(Calendar.DAY_OF_WEEK, 1);
-        SimpleDateFormat parseFormat = new SimpleDateFormat("yyyyMMdd");
-        for (int i = 0; i < 7; ++i) {
-            if (i == 0 || i == 6) {
-                parseFormat.format(c.getTime());
-            }
-            c.add(Calendar.DAY_OF_MONTH, 1);
-        }
 
         try {
             // The API object is created on demand so the short code for this store can be looked
@@ -1428,8 +1418,6 @@ public class StoreInfoActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void callStore() {
-        getSystemService(Context.TELEPHONY_SERVICE);
-
         // ACTION_VIEW with a tel: URI opens the dialer with the number filled in, rather than
         // placing the call.
         if (!TextUtils.isEmpty(storePhone) && storePhone.length() > 0) {
@@ -1452,7 +1440,6 @@ public class StoreInfoActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void openMenuScreen(String vendorId) {
-        preferencesManager.getStringValue("BasketID");
         if(Utils.isNetworkAvailable(StoreInfoActivity.this)){
             Intent myIntent = new Intent(StoreInfoActivity.this, MenuActivity.class);
             myIntent.putExtra(STORE_ID, vendorId);
@@ -2244,10 +2231,8 @@ public class StoreInfoActivity extends BaseActivity implements View.OnClickListe
             try {
                 return AppUtil.sPxAPI.checkIn(StoreInfoActivity.this, selectedStore);
             } catch (PxAlreadyCheckedInException e) {
-                e.getMessage();
                 return e;
             } catch (Exception e) {
-                e.getMessage();
                 return e;
             }
         }
@@ -2394,7 +2379,6 @@ public class StoreInfoActivity extends BaseActivity implements View.OnClickListe
                 // other exception gets the generic error title.
                 message = (exception instanceof NullPointerException) ? getString(R.string.already_checked_in_title) : getString(R.string.error_dialog_title);
                 isException = true;
-                exception.getMessage();
             }
 
 

@@ -1191,7 +1191,6 @@ public class StoreInfoActivity extends BaseActivity implements View.OnClickListe
                 Date parsedDate = null;
                 String startTime = "";
                 String endTime = "";
-                TextView dayClosedTextView;
 
                 switch (dayHour.getDayType()) {
                     case Mon:
@@ -1204,18 +1203,15 @@ public class StoreInfoActivity extends BaseActivity implements View.OnClickListe
                                 mondayStartTimeTextView.setText(startTime.replace("AM", "am").replace("PM", "pm"));
                                 mondayEndTimeTextView.setText(endTime.replace("PM", "pm").replace("AM", "am"));
                                 mondayTimeLayout.setVisibility(View.VISIBLE);
-                                dayClosedTextView = mondayClosedTextView;
-                                dayClosedTextView.setVisibility(View.GONE);
+                                mondayClosedTextView.setVisibility(View.GONE);
                             } catch (ParseException e) {
                                 e.printStackTrace();
                                 mondayTimeLayout.setVisibility(View.GONE);
-                                dayClosedTextView = mondayClosedTextView;
-                                dayClosedTextView.setVisibility(View.VISIBLE);
+                                mondayClosedTextView.setVisibility(View.VISIBLE);
                             }
                         } else {
                             mondayTimeLayout.setVisibility(View.GONE);
-                            dayClosedTextView = mondayClosedTextView;
-                            dayClosedTextView.setVisibility(View.VISIBLE);
+                            mondayClosedTextView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Tue:
@@ -1228,18 +1224,15 @@ public class StoreInfoActivity extends BaseActivity implements View.OnClickListe
                                 tuesdayStartTimeTextView.setText(startTime.replace("AM", "am").replace("PM", "pm"));
                                 tuesdayEndTimeTextView.setText(endTime.replace("PM", "pm").replace("AM", "am"));
                                 tuesdayTimeLayout.setVisibility(View.VISIBLE);
-                                dayClosedTextView = tuesdayClosedTextView;
-                                dayClosedTextView.setVisibility(View.GONE);
+                                tuesdayClosedTextView.setVisibility(View.GONE);
                             } catch (ParseException e) {
                                 e.printStackTrace();
                                 tuesdayTimeLayout.setVisibility(View.GONE);
-                                dayClosedTextView = tuesdayClosedTextView;
-                                dayClosedTextView.setVisibility(View.VISIBLE);
+                                tuesdayClosedTextView.setVisibility(View.VISIBLE);
                             }
                         } else {
                             tuesdayTimeLayout.setVisibility(View.GONE);
-                            dayClosedTextView = tuesdayClosedTextView;
-                            dayClosedTextView.setVisibility(View.VISIBLE);
+                            tuesdayClosedTextView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Wed:
@@ -1252,18 +1245,15 @@ public class StoreInfoActivity extends BaseActivity implements View.OnClickListe
                                 wednesdayStartTimeTextView.setText(startTime.replace("AM", "am").replace("PM", "pm"));
                                 wednesdayEndTimeTextView.setText(endTime.replace("PM", "pm").replace("AM", "am"));
                                 wednesdayTimeLayout.setVisibility(View.VISIBLE);
-                                dayClosedTextView = wednesdayClosedTextView;
-                                dayClosedTextView.setVisibility(View.GONE);
+                                wednesdayClosedTextView.setVisibility(View.GONE);
                             } catch (ParseException e) {
                                 e.printStackTrace();
                                 wednesdayTimeLayout.setVisibility(View.GONE);
-                                dayClosedTextView = wednesdayClosedTextView;
-                                dayClosedTextView.setVisibility(View.VISIBLE);
+                                wednesdayClosedTextView.setVisibility(View.VISIBLE);
                             }
                         } else {
                             wednesdayTimeLayout.setVisibility(View.GONE);
-                            dayClosedTextView = wednesdayClosedTextView;
-                            dayClosedTextView.setVisibility(View.VISIBLE);
+                            wednesdayClosedTextView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Thu:
@@ -1276,18 +1266,15 @@ public class StoreInfoActivity extends BaseActivity implements View.OnClickListe
                                 thursdayStartTimeTextView.setText(startTime.replace("AM", "am").replace("PM", "pm"));
                                 thursdayEndTimeTextView.setText(endTime.replace("PM", "pm").replace("AM", "am"));
                                 thursdayTimeLayout.setVisibility(View.VISIBLE);
-                                dayClosedTextView = thursdayClosedTextView;
-                                dayClosedTextView.setVisibility(View.GONE);
+                                thursdayClosedTextView.setVisibility(View.GONE);
                             } catch (ParseException e) {
                                 e.printStackTrace();
                                 thursdayTimeLayout.setVisibility(View.GONE);
-                                dayClosedTextView = thursdayClosedTextView;
-                                dayClosedTextView.setVisibility(View.VISIBLE);
+                                thursdayClosedTextView.setVisibility(View.VISIBLE);
                             }
                         } else {
                             thursdayTimeLayout.setVisibility(View.GONE);
-                            dayClosedTextView = thursdayClosedTextView;
-                            dayClosedTextView.setVisibility(View.VISIBLE);
+                            thursdayClosedTextView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Fri:
@@ -1300,18 +1287,15 @@ public class StoreInfoActivity extends BaseActivity implements View.OnClickListe
                                 fridayStartTimeTextView.setText(startTime.replace("AM", "am").replace("PM", "pm"));
                                 fridayEndTimeTextView.setText(endTime.replace("PM", "pm").replace("AM", "am"));
                                 fridayTimeLayout.setVisibility(View.VISIBLE);
-                                dayClosedTextView = fridayClosedTextView;
-                                dayClosedTextView.setVisibility(View.GONE);
+                                fridayClosedTextView.setVisibility(View.GONE);
                             } catch (ParseException e) {
                                 e.printStackTrace();
                                 fridayTimeLayout.setVisibility(View.GONE);
-                                dayClosedTextView = fridayClosedTextView;
-                                dayClosedTextView.setVisibility(View.VISIBLE);
+                                fridayClosedTextView.setVisibility(View.VISIBLE);
                             }
                         } else {
                             fridayTimeLayout.setVisibility(View.GONE);
-                            dayClosedTextView = fridayClosedTextView;
-                            dayClosedTextView.setVisibility(View.VISIBLE);
+                            fridayClosedTextView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Sat:
@@ -1324,18 +1308,15 @@ public class StoreInfoActivity extends BaseActivity implements View.OnClickListe
                                 saturdayStartTimeTextView.setText(startTime.replace("AM", "am").replace("PM", "pm"));
                                 saturdayEndTimeTextView.setText(endTime.replace("PM", "pm").replace("AM", "am"));
                                 saturdayTimeLayout.setVisibility(View.VISIBLE);
-                                dayClosedTextView = saturdayClosedTextView;
-                                dayClosedTextView.setVisibility(View.GONE);
+                                saturdayClosedTextView.setVisibility(View.GONE);
                             } catch (ParseException e) {
                                 e.printStackTrace();
                                 saturdayTimeLayout.setVisibility(View.GONE);
-                                dayClosedTextView = saturdayClosedTextView;
-                                dayClosedTextView.setVisibility(View.VISIBLE);
+                                saturdayClosedTextView.setVisibility(View.VISIBLE);
                             }
                         } else {
                             saturdayTimeLayout.setVisibility(View.GONE);
-                            dayClosedTextView = saturdayClosedTextView;
-                            dayClosedTextView.setVisibility(View.VISIBLE);
+                            saturdayClosedTextView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Sun:
@@ -1349,18 +1330,15 @@ public class StoreInfoActivity extends BaseActivity implements View.OnClickListe
                                 sundayStartTimeTextView.setText(startTime.replace("AM", "am").replace("PM", "pm"));
                                 sundayEndTimeTextView.setText(endTime.replace("PM", "pm").replace("AM", "am"));
                                 sundayTimeLayout.setVisibility(View.VISIBLE);
-                                dayClosedTextView = sundayClosedTextView;
-                                dayClosedTextView.setVisibility(View.GONE);
+                                sundayClosedTextView.setVisibility(View.GONE);
                             } catch (ParseException e) {
                                 e.printStackTrace();
                                 sundayTimeLayout.setVisibility(View.GONE);
-                                dayClosedTextView = sundayClosedTextView;
-                                dayClosedTextView.setVisibility(View.VISIBLE);
+                                sundayClosedTextView.setVisibility(View.VISIBLE);
                             }
                         } else {
                             sundayTimeLayout.setVisibility(View.GONE);
-                            dayClosedTextView = sundayClosedTextView;
-                            dayClosedTextView.setVisibility(View.VISIBLE);
+                            sundayClosedTextView.setVisibility(View.VISIBLE);
                         }
                         break;
                     default:

@@ -1197,9 +1197,9 @@ public class StoreInfoActivity extends BaseActivity implements View.OnClickListe
                         if (!dayHour.getStartTime().equalsIgnoreCase(dayHour.getEndTime())) {
                             try {
                                 parsedDate = parseFormat.parse(dayHour.getStartTime());
-                                Date parsedDate2 = parseFormat.parse(dayHour.getEndTime());
+                                Date parsedEndDate = parseFormat.parse(dayHour.getEndTime());
                                 startTime = displayFormat.format(parsedDate);
-                                endTime = displayFormat.format(parsedDate2);
+                                endTime = displayFormat.format(parsedEndDate);
                                 mondayStartTimeTextView.setText(startTime.replace("AM", "am").replace("PM", "pm"));
                                 mondayEndTimeTextView.setText(endTime.replace("PM", "pm").replace("AM", "am"));
                                 mondayTimeLayout.setVisibility(View.VISIBLE);
@@ -1218,9 +1218,9 @@ public class StoreInfoActivity extends BaseActivity implements View.OnClickListe
                         if (!dayHour.getStartTime().equalsIgnoreCase(dayHour.getEndTime())) {
                             try {
                                 parsedDate = parseFormat.parse(dayHour.getStartTime());
-                                Date parsedDate2 = parseFormat.parse(dayHour.getEndTime());
+                                Date parsedEndDate = parseFormat.parse(dayHour.getEndTime());
                                 startTime = displayFormat.format(parsedDate);
-                                endTime = displayFormat.format(parsedDate2);
+                                endTime = displayFormat.format(parsedEndDate);
                                 tuesdayStartTimeTextView.setText(startTime.replace("AM", "am").replace("PM", "pm"));
                                 tuesdayEndTimeTextView.setText(endTime.replace("PM", "pm").replace("AM", "am"));
                                 tuesdayTimeLayout.setVisibility(View.VISIBLE);
@@ -1239,9 +1239,9 @@ public class StoreInfoActivity extends BaseActivity implements View.OnClickListe
                         if (!dayHour.getStartTime().equalsIgnoreCase(dayHour.getEndTime())) {
                             try {
                                 parsedDate = parseFormat.parse(dayHour.getStartTime());
-                                Date parsedDate2 = parseFormat.parse(dayHour.getEndTime());
+                                Date parsedEndDate = parseFormat.parse(dayHour.getEndTime());
                                 startTime = displayFormat.format(parsedDate);
-                                endTime = displayFormat.format(parsedDate2);
+                                endTime = displayFormat.format(parsedEndDate);
                                 wednesdayStartTimeTextView.setText(startTime.replace("AM", "am").replace("PM", "pm"));
                                 wednesdayEndTimeTextView.setText(endTime.replace("PM", "pm").replace("AM", "am"));
                                 wednesdayTimeLayout.setVisibility(View.VISIBLE);
@@ -1260,9 +1260,9 @@ public class StoreInfoActivity extends BaseActivity implements View.OnClickListe
                         if (!dayHour.getStartTime().equalsIgnoreCase(dayHour.getEndTime())) {
                             try {
                                 parsedDate = parseFormat.parse(dayHour.getStartTime());
-                                Date parsedDate2 = parseFormat.parse(dayHour.getEndTime());
+                                Date parsedEndDate = parseFormat.parse(dayHour.getEndTime());
                                 startTime = displayFormat.format(parsedDate);
-                                endTime = displayFormat.format(parsedDate2);
+                                endTime = displayFormat.format(parsedEndDate);
                                 thursdayStartTimeTextView.setText(startTime.replace("AM", "am").replace("PM", "pm"));
                                 thursdayEndTimeTextView.setText(endTime.replace("PM", "pm").replace("AM", "am"));
                                 thursdayTimeLayout.setVisibility(View.VISIBLE);
@@ -1281,9 +1281,9 @@ public class StoreInfoActivity extends BaseActivity implements View.OnClickListe
                         if (!dayHour.getStartTime().equalsIgnoreCase(dayHour.getEndTime())) {
                             try {
                                 parsedDate = parseFormat.parse(dayHour.getStartTime());
-                                Date parsedDate2 = parseFormat.parse(dayHour.getEndTime());
+                                Date parsedEndDate = parseFormat.parse(dayHour.getEndTime());
                                 startTime = displayFormat.format(parsedDate);
-                                endTime = displayFormat.format(parsedDate2);
+                                endTime = displayFormat.format(parsedEndDate);
                                 fridayStartTimeTextView.setText(startTime.replace("AM", "am").replace("PM", "pm"));
                                 fridayEndTimeTextView.setText(endTime.replace("PM", "pm").replace("AM", "am"));
                                 fridayTimeLayout.setVisibility(View.VISIBLE);
@@ -1302,9 +1302,9 @@ public class StoreInfoActivity extends BaseActivity implements View.OnClickListe
                         if (!dayHour.getStartTime().equalsIgnoreCase(dayHour.getEndTime())) {
                             try {
                                 parsedDate = parseFormat.parse(dayHour.getStartTime());
-                                Date parsedDate2 = parseFormat.parse(dayHour.getEndTime());
+                                Date parsedEndDate = parseFormat.parse(dayHour.getEndTime());
                                 startTime = displayFormat.format(parsedDate);
-                                endTime = displayFormat.format(parsedDate2);
+                                endTime = displayFormat.format(parsedEndDate);
                                 saturdayStartTimeTextView.setText(startTime.replace("AM", "am").replace("PM", "pm"));
                                 saturdayEndTimeTextView.setText(endTime.replace("PM", "pm").replace("AM", "am"));
                                 saturdayTimeLayout.setVisibility(View.VISIBLE);
@@ -1324,9 +1324,9 @@ public class StoreInfoActivity extends BaseActivity implements View.OnClickListe
                         if (!(dayHour.getStartTime() == null || dayHour.getStartTime().equalsIgnoreCase(dayHour.getEndTime()))) {
                             try {
                                 parsedDate = parseFormat.parse(dayHour.getStartTime());
-                                Date parsedDate2 = parseFormat.parse(dayHour.getEndTime());
+                                Date parsedEndDate = parseFormat.parse(dayHour.getEndTime());
                                 startTime = displayFormat.format(parsedDate);
-                                endTime = displayFormat.format(parsedDate2);
+                                endTime = displayFormat.format(parsedEndDate);
                                 sundayStartTimeTextView.setText(startTime.replace("AM", "am").replace("PM", "pm"));
                                 sundayEndTimeTextView.setText(endTime.replace("PM", "pm").replace("AM", "am"));
                                 sundayTimeLayout.setVisibility(View.VISIBLE);

@@ -1838,8 +1838,6 @@ public class StoreInfoActivity extends BaseActivity implements View.OnClickListe
      * nothing happens and no message is shown.
      */
     public void getMapDirections() {
-        double fromLatitude;
-        double fromLongitude;
         Double currentLatitude = null;
         Double currentLongitude = null;
         Location location = AppUtil.getMyLastLocation(this);
@@ -1848,15 +1846,11 @@ public class StoreInfoActivity extends BaseActivity implements View.OnClickListe
         Location bestLocation = AppUtil.getBestLocation(StoreInfoActivity.this, locationManager);
 
         if (location != null) {
-            fromLatitude = location.getLatitude();
-            fromLongitude = location.getLongitude();
-            currentLatitude = fromLatitude;
-            currentLongitude = fromLongitude;
+            currentLatitude = location.getLatitude();
+            currentLongitude = location.getLongitude();
         } else if (bestLocation != null) {
-            fromLatitude = bestLocation.getLatitude();
-            fromLongitude = bestLocation.getLongitude();
-            currentLatitude = fromLatitude;
-            currentLongitude = fromLongitude;
+            currentLatitude = bestLocation.getLatitude();
+            currentLongitude = bestLocation.getLongitude();
         }
 
         if (currentLatitude != null && currentLongitude != null) {

@@ -1497,10 +1497,6 @@ public class StoreInfoActivity extends BaseActivity implements View.OnClickListe
                 try {
                     hideProgressDialog();
                     hideLoadingDialog();
-                    // vendorId is captured before the reply is applied, and that value is used to
-                    // open the menu.
-                    String vendorID = vendorId;
-                    hideLoadingDialog();
                     CreateBasket createBasketResult = CreateBasketJSON.fromJSON(new JSONObject(response));
                     Utils.saveIsFirstTimeBasketScreen(true);
                     Utils.clearBasketProductListCount(this);
@@ -1517,7 +1513,7 @@ public class StoreInfoActivity extends BaseActivity implements View.OnClickListe
                         preferencesManager.setStringValue("StoreId", createBasketResult.getVendorId());
                         saveBasketID(createBasketResult.getId());
                     }
-                    openMenuScreen(vendorID);
+                    openMenuScreen(vendorId);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -423,7 +423,7 @@ public class StoreInfoActivity extends BaseActivity implements View.OnClickListe
 
             if (selectedStore != null) {
                 if (selectedStore.getHoursOfOperation() != null) {
-                    List<DayHours> dayHourses = new ArrayList<>();
+                    List<DayHours> dayHoursList = new ArrayList<>();
                     // Hours arrive as one comma-separated string, one "start-end" entry per day,
                     // in Monday-to-Sunday order.
                     String storeTiming = selectedStore.getHoursOfOperation();
@@ -469,12 +469,12 @@ public class StoreInfoActivity extends BaseActivity implements View.OnClickListe
                             dateTimeArray[1] = dateTimeArray[1].replace("pm", "PM");
                             dateTimeArray[1] = dateTimeArray[1].replace(".", ":");
                             DayHours dayHours = new DayHours(currentDay, dateTimeArray[0], dateTimeArray[1]);
-                            dayHourses.add(dayHours);
+                            dayHoursList.add(dayHours);
                         } else if (dateTimeArray.length > 0) {
                             dateTimeArray[0] = dateTimeArray[0].replace("am", "AM");
                             dateTimeArray[0] = dateTimeArray[0].replace(".", ":");
                             DayHours dayHours = new DayHours(currentDay, dateTimeArray[0], "");
-                            dayHourses.add(dayHours);
+                            dayHoursList.add(dayHours);
                         }
 
                     }
@@ -509,7 +509,7 @@ public class StoreInfoActivity extends BaseActivity implements View.OnClickListe
                         wednesdayClosedTextView.setVisibility(View.VISIBLE);
                         tuesdayClosedTextView.setVisibility(View.VISIBLE);
                     }
-                    applyStoreHours(dayHourses);
+                    applyStoreHours(dayHoursList);
                 } else {
                     // With no hours string, the whole opening-hours block is hidden.
                     openHoursTextView.setVisibility(View.GONE);

@@ -1032,7 +1032,7 @@ public class StoreInfoActivity extends BaseActivity implements View.OnClickListe
 
                                 String storeCode = "";
 
-                                HashMap<String, QrCheckinDesign1.TimerUIInfo> hashMap = QrCheckinDesign1.stringTimerHashMap;
+                                HashMap<String, QrCheckinDesign1.TimerUIInfo> timersByStoreCode = QrCheckinDesign1.stringTimerHashMap;
                                 if (selectedStore != null) {
                                     storeCode = selectedStore.getCode();
                                 }
@@ -1041,8 +1041,8 @@ public class StoreInfoActivity extends BaseActivity implements View.OnClickListe
                                 // store means a check-in is still live, so the QR screen is
                                 // reopened with that activity's interval and code instead of
                                 // starting a new check-in.
-                                if (hashMap != null && hashMap.get(storeCode) != null) {
-                                    QrCheckinDesign1.TimerUIInfo timerUIInfo = hashMap.get(storeCode);
+                                if (timersByStoreCode != null && timersByStoreCode.get(storeCode) != null) {
+                                    QrCheckinDesign1.TimerUIInfo timerUIInfo = timersByStoreCode.get(storeCode);
                                     QrCheckinDesign1 checkinActivity = (QrCheckinDesign1) timerUIInfo.getActivity();
                                     if (!timerUIInfo.getCountDownTimer().isCheckInRunning()) {
                                         // For qrcheckin and barcheckin, isClicked is left false

@@ -1388,7 +1388,7 @@ public class StoreInfoActivity extends BaseActivity implements View.OnClickListe
             // The activated state of the heart reflects whether this store is a favourite, and it
             // decides between delete and create.
             if (favoriteImageView.isActivated()) {
-                deleteFavoriteStoreRRequest();
+                deleteFavoriteStoreRequest();
             } else {
                 createFavoriteStoreRequest();
             }
@@ -1620,7 +1620,7 @@ public class StoreInfoActivity extends BaseActivity implements View.OnClickListe
         }
     }
 
-    public void deleteFavoriteStoreRRequest() {
+    public void deleteFavoriteStoreRequest() {
         if (Utils.isNetworkAvailable(this)) {
             if (selectedStore != null) {
                 displayProgressDialog();

@@ -1905,8 +1905,8 @@ public class StoreInfoActivity extends BaseActivity implements View.OnClickListe
 
 
 
-        } catch (Exception ignore) {
-            ignore.printStackTrace();
+        } catch (Exception exception) {
+            exception.printStackTrace();
         }
     }
 

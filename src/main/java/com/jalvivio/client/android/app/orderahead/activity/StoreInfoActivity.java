@@ -1914,13 +1914,13 @@ public class StoreInfoActivity extends BaseActivity implements View.OnClickListe
      * Stores a by-ref restaurant lookup in storeResponse, chaining to MM where needed, and then
      * navigates.
      */
-    public void getByRefResponse(String response, boolean isOlO) {
+    public void getByRefResponse(String response, boolean isError) {
 
         if (Utils.isNetworkAvailable(this)) {
-            // Here isOlO is true only when the call comes from onError. If the failed request was
+            // Here isError is true only when the call comes from onError. If the failed request was
             // OLO and MM is enabled, the lookup is retried with MM. Otherwise navigation continues
             // with whatever storeResponse already holds.
-            if (isOlO) {
+            if (isError) {
                 if (ApiProvider.getApiCurrentProvider() == ApiProvider.Provider.OlO && isMonkeyMediaEnabled) {
                     showLoadingDialog();
                     ApiProvider.getInstance().setApiCurrentProvider(ApiProvider.Provider.MM);

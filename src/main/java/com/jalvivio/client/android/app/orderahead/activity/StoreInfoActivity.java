@@ -1947,15 +1947,15 @@ public class StoreInfoActivity extends BaseActivity implements View.OnClickListe
                         return;
                     }
 
-                    JSONObject jsonObject = new JSONObject();
+                    JSONObject mmRestaurantObject = new JSONObject();
                     // An MM reply that has no "restaurants" array is wrapped as
                     // {"restaurants":[reply]} before it is stored; one that has it keeps its array.
                     if (responseArray == null && rootObj.length() > 0) {
-                        JSONArray jsonArray = new JSONArray();
-                        jsonArray.put(rootObj);
-                        jsonObject.put("restaurants", jsonArray);
+                        JSONArray singleRestaurantArray = new JSONArray();
+                        singleRestaurantArray.put(rootObj);
+                        mmRestaurantObject.put("restaurants", singleRestaurantArray);
                     } else if (responseArray != null) {
-                        jsonObject.put("restaurants", responseArray);
+                        mmRestaurantObject.put("restaurants", responseArray);
                     }
                     if (ApiProvider.getInstance().getApiCurrentProvider() == ApiProvider.Provider.OlO) {
                         rootObj.put("apiProviderType", ApiProvider.Provider.OlO + "");
@@ -1966,8 +1966,8 @@ public class StoreInfoActivity extends BaseActivity implements View.OnClickListe
                         storeResponse.put(OLO_RESTAURANT_OBJECT, rootObj);
                         isCateringEnabled = false;
                     } else if (rootObj.optBoolean("status")) {
-                        jsonObject.put("apiProviderType", ApiProvider.Provider.MM + "");
-                        storeResponse.put(MM_RESTAURANT_OBJECT, jsonObject);
+                        mmRestaurantObject.put("apiProviderType", ApiProvider.Provider.MM + "");
+                        storeResponse.put(MM_RESTAURANT_OBJECT, mmRestaurantObject);
                     }
                     // With both providers enabled the fetch is chained. The OLO reply comes first
                     // and then the MM request for the external store number is sent. Only the last

@@ -2004,16 +2004,16 @@ public class StoreInfoActivity extends BaseActivity implements View.OnClickListe
             ApiProvider.getInstance().setApiCurrentProvider(ApiProvider.Provider.OlO);
             setRestaurantObject(result);
             isOlO = true;
-            JSONArray list = result.optJSONArray("restaurants");
+            JSONArray restaurantArray = result.optJSONArray("restaurants");
 
-            if (list.length() > 0) {
-                for (int i = 0; i < list.length(); i++) {
-                    JSONObject objJSON = list.optJSONObject(i);
-                    String extRef = objJSON.optString("extref");
+            if (restaurantArray.length() > 0) {
+                for (int i = 0; i < restaurantArray.length(); i++) {
+                    JSONObject restaurantObj = restaurantArray.optJSONObject(i);
+                    String extRef = restaurantObj.optString("extref");
                     // The restaurant whose "extref" matches the store code, ignoring case, becomes
                     // the vendor.
                     if (selectedStore != null && selectedStore.getCode().equalsIgnoreCase(extRef)) {
-                        restaurantId = objJSON.optString("id");
+                        restaurantId = restaurantObj.optString("id");
                         vendorId = restaurantId;
                         break;
                     }

@@ -2081,8 +2081,8 @@ public class StoreInfoActivity extends BaseActivity implements View.OnClickListe
                 }
                 // The chosen order service type is saved as Gson JSON before the catering details
                 // screen opens.
-                String result1 = new Gson().toJson(selecedOrderTypeObj);
-                saveOrderServiceTypeObject(result1);
+                String orderServiceTypeJson = new Gson().toJson(selecedOrderTypeObj);
+                saveOrderServiceTypeObject(orderServiceTypeJson);
                 Intent intent = new Intent(StoreInfoActivity.this, CateringDetailsScreenActivity.class);
 
                 intent.putExtra(STORE_ID, vendorId);

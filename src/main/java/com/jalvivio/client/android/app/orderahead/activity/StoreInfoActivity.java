@@ -2270,7 +2270,7 @@ public class StoreInfoActivity extends BaseActivity implements View.OnClickListe
                             expirationTime = checkInDuration / 1000 / 60 + "";
                             applyTimer(checkInDuration);
                             AppUtil.saveStringToPrefs(StoreInfoActivity.this, "autoInterval", String.valueOf(checkInDuration));
-                        } catch (Exception exception1) {
+                        } catch (Exception ignored) {
                             try {
                                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                                 Date date = simpleDateFormat.parse(checkinReply.getExpirationTime());

@@ -69,7 +69,6 @@ import com.jalvivio.client.android.app.util.DialogClickListner;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -424,7 +423,7 @@ public class StoreInfoActivity extends BaseActivity implements View.OnClickListe
 
             if (selectedStore != null) {
                 if (selectedStore.getHoursOfOperation() != null) {
-                    List<DayHours> dayHourses = new ArrayList<>();
+                    List<DayHours> dayHoursList = new ArrayList<>();
                     // Hours arrive as one comma-separated string, one "start-end" entry per day,
                     // in Monday-to-Sunday order.
                     String storeTiming = selectedStore.getHoursOfOperation();
@@ -470,12 +469,12 @@ public class StoreInfoActivity extends BaseActivity implements View.OnClickListe
                             dateTimeArray[1] = dateTimeArray[1].replace("pm", "PM");
                             dateTimeArray[1] = dateTimeArray[1].replace(".", ":");
                             DayHours dayHours = new DayHours(currentDay, dateTimeArray[0], dateTimeArray[1]);
-                            dayHourses.add(dayHours);
+                            dayHoursList.add(dayHours);
                         } else if (dateTimeArray.length > 0) {
                             dateTimeArray[0] = dateTimeArray[0].replace("am", "AM");
                             dateTimeArray[0] = dateTimeArray[0].replace(".", ":");
                             DayHours dayHours = new DayHours(currentDay, dateTimeArray[0], "");
-                            dayHourses.add(dayHours);
+                            dayHoursList.add(dayHours);
                         }
 
                     }
@@ -510,7 +509,7 @@ public class StoreInfoActivity extends BaseActivity implements View.OnClickListe
                         wednesdayClosedTextView.setVisibility(View.VISIBLE);
                         tuesdayClosedTextView.setVisibility(View.VISIBLE);
                     }
-                    applyStoreHours(dayHourses);
+                    applyStoreHours(dayHoursList);
                 } else {
                     // With no hours string, the whole opening-hours block is hidden.
                     openHoursTextView.setVisibility(View.GONE);
@@ -855,15 +854,6 @@ public class StoreInfoActivity extends BaseActivity implements View.OnClickListe
     private void setupActionList() {
 
         storeIdExtra = getIntent().getStringExtra(STORE_ID);
-        Calendar c = Calendar.getInstance();
-        c.set(Calendar.DAY_OF_WEEK, 1);
-        SimpleDateFormat parseFormat = new SimpleDateFormat("yyyyMMdd");
-        for (int i = 0; i < 7; ++i) {
-            if (i == 0 || i == 6) {
-                parseFormat.format(c.getTime());
-            }
-            c.add(Calendar.DAY_OF_MONTH, 1);
-        }
 
         try {
             // The API object is created on demand so the short code for this store can be looked
@@ -1042,7 +1032,7 @@ public class StoreInfoActivity extends BaseActivity implements View.OnClickListe
 
                                 String storeCode = "";
 
-                                HashMap<String, QrCheckinDesign1.TimerUIInfo> hashMap = QrCheckinDesign1.stringTimerHashMap;
+                                HashMap<String, QrCheckinDesign1.TimerUIInfo> timersByStoreCode = QrCheckinDesign1.stringTimerHashMap;
                                 if (selectedStore != null) {
                                     storeCode = selectedStore.getCode();
                                 }
@@ -1051,8 +1041,8 @@ public class StoreInfoActivity extends BaseActivity implements View.OnClickListe
                                 // store means a check-in is still live, so the QR screen is
                                 // reopened with that activity's interval and code instead of
                                 // starting a new check-in.
-                                if (hashMap != null && hashMap.get(storeCode) != null) {
-                                    QrCheckinDesign1.TimerUIInfo timerUIInfo = hashMap.get(storeCode);
+                                if (timersByStoreCode != null && timersByStoreCode.get(storeCode) != null) {
+                                    QrCheckinDesign1.TimerUIInfo timerUIInfo = timersByStoreCode.get(storeCode);
                                     QrCheckinDesign1 checkinActivity = (QrCheckinDesign1) timerUIInfo.getActivity();
                                     if (!timerUIInfo.getCountDownTimer().isCheckInRunning()) {
                                         // For qrcheckin and barcheckin, isClicked is left false
@@ -1201,151 +1191,132 @@ public class StoreInfoActivity extends BaseActivity implements View.OnClickListe
                 Date parsedDate = null;
                 String startTime = "";
                 String endTime = "";
-                TextView dayClosedTextView;
 
                 switch (dayHour.getDayType()) {
                     case Mon:
                         if (!dayHour.getStartTime().equalsIgnoreCase(dayHour.getEndTime())) {
                             try {
                                 parsedDate = parseFormat.parse(dayHour.getStartTime());
-                                Date parsedDate2 = parseFormat.parse(dayHour.getEndTime());
+                                Date parsedEndDate = parseFormat.parse(dayHour.getEndTime());
                                 startTime = displayFormat.format(parsedDate);
-                                endTime = displayFormat.format(parsedDate2);
+                                endTime = displayFormat.format(parsedEndDate);
                                 mondayStartTimeTextView.setText(startTime.replace("AM", "am").replace("PM", "pm"));
                                 mondayEndTimeTextView.setText(endTime.replace("PM", "pm").replace("AM", "am"));
                                 mondayTimeLayout.setVisibility(View.VISIBLE);
-                                dayClosedTextView = mondayClosedTextView;
-                                dayClosedTextView.setVisibility(View.GONE);
+                                mondayClosedTextView.setVisibility(View.GONE);
                             } catch (ParseException e) {
                                 e.printStackTrace();
                                 mondayTimeLayout.setVisibility(View.GONE);
-                                dayClosedTextView = mondayClosedTextView;
-                                dayClosedTextView.setVisibility(View.VISIBLE);
+                                mondayClosedTextView.setVisibility(View.VISIBLE);
                             }
                         } else {
                             mondayTimeLayout.setVisibility(View.GONE);
-                            dayClosedTextView = mondayClosedTextView;
-                            dayClosedTextView.setVisibility(View.VISIBLE);
+                            mondayClosedTextView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Tue:
                         if (!dayHour.getStartTime().equalsIgnoreCase(dayHour.getEndTime())) {
                             try {
                                 parsedDate = parseFormat.parse(dayHour.getStartTime());
-                                Date parsedDate2 = parseFormat.parse(dayHour.getEndTime());
+                                Date parsedEndDate = parseFormat.parse(dayHour.getEndTime());
                                 startTime = displayFormat.format(parsedDate);
-                                endTime = displayFormat.format(parsedDate2);
+                                endTime = displayFormat.format(parsedEndDate);
                                 tuesdayStartTimeTextView.setText(startTime.replace("AM", "am").replace("PM", "pm"));
                                 tuesdayEndTimeTextView.setText(endTime.replace("PM", "pm").replace("AM", "am"));
                                 tuesdayTimeLayout.setVisibility(View.VISIBLE);
-                                dayClosedTextView = tuesdayClosedTextView;
-                                dayClosedTextView.setVisibility(View.GONE);
+                                tuesdayClosedTextView.setVisibility(View.GONE);
                             } catch (ParseException e) {
                                 e.printStackTrace();
                                 tuesdayTimeLayout.setVisibility(View.GONE);
-                                dayClosedTextView = tuesdayClosedTextView;
-                                dayClosedTextView.setVisibility(View.VISIBLE);
+                                tuesdayClosedTextView.setVisibility(View.VISIBLE);
                             }
                         } else {
                             tuesdayTimeLayout.setVisibility(View.GONE);
-                            dayClosedTextView = tuesdayClosedTextView;
-                            dayClosedTextView.setVisibility(View.VISIBLE);
+                            tuesdayClosedTextView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Wed:
                         if (!dayHour.getStartTime().equalsIgnoreCase(dayHour.getEndTime())) {
                             try {
                                 parsedDate = parseFormat.parse(dayHour.getStartTime());
-                                Date parsedDate2 = parseFormat.parse(dayHour.getEndTime());
+                                Date parsedEndDate = parseFormat.parse(dayHour.getEndTime());
                                 startTime = displayFormat.format(parsedDate);
-                                endTime = displayFormat.format(parsedDate2);
+                                endTime = displayFormat.format(parsedEndDate);
                                 wednesdayStartTimeTextView.setText(startTime.replace("AM", "am").replace("PM", "pm"));
                                 wednesdayEndTimeTextView.setText(endTime.replace("PM", "pm").replace("AM", "am"));
                                 wednesdayTimeLayout.setVisibility(View.VISIBLE);
-                                dayClosedTextView = wednesdayClosedTextView;
-                                dayClosedTextView.setVisibility(View.GONE);
+                                wednesdayClosedTextView.setVisibility(View.GONE);
                             } catch (ParseException e) {
                                 e.printStackTrace();
                                 wednesdayTimeLayout.setVisibility(View.GONE);
-                                dayClosedTextView = wednesdayClosedTextView;
-                                dayClosedTextView.setVisibility(View.VISIBLE);
+                                wednesdayClosedTextView.setVisibility(View.VISIBLE);
                             }
                         } else {
                             wednesdayTimeLayout.setVisibility(View.GONE);
-                            dayClosedTextView = wednesdayClosedTextView;
-                            dayClosedTextView.setVisibility(View.VISIBLE);
+                            wednesdayClosedTextView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Thu:
                         if (!dayHour.getStartTime().equalsIgnoreCase(dayHour.getEndTime())) {
                             try {
                                 parsedDate = parseFormat.parse(dayHour.getStartTime());
-                                Date parsedDate2 = parseFormat.parse(dayHour.getEndTime());
+                                Date parsedEndDate = parseFormat.parse(dayHour.getEndTime());
                                 startTime = displayFormat.format(parsedDate);
-                                endTime = displayFormat.format(parsedDate2);
+                                endTime = displayFormat.format(parsedEndDate);
                                 thursdayStartTimeTextView.setText(startTime.replace("AM", "am").replace("PM", "pm"));
                                 thursdayEndTimeTextView.setText(endTime.replace("PM", "pm").replace("AM", "am"));
                                 thursdayTimeLayout.setVisibility(View.VISIBLE);
-                                dayClosedTextView = thursdayClosedTextView;
-                                dayClosedTextView.setVisibility(View.GONE);
+                                thursdayClosedTextView.setVisibility(View.GONE);
                             } catch (ParseException e) {
                                 e.printStackTrace();
                                 thursdayTimeLayout.setVisibility(View.GONE);
-                                dayClosedTextView = thursdayClosedTextView;
-                                dayClosedTextView.setVisibility(View.VISIBLE);
+                                thursdayClosedTextView.setVisibility(View.VISIBLE);
                             }
                         } else {
                             thursdayTimeLayout.setVisibility(View.GONE);
-                            dayClosedTextView = thursdayClosedTextView;
-                            dayClosedTextView.setVisibility(View.VISIBLE);
+                            thursdayClosedTextView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Fri:
                         if (!dayHour.getStartTime().equalsIgnoreCase(dayHour.getEndTime())) {
                             try {
                                 parsedDate = parseFormat.parse(dayHour.getStartTime());
-                                Date parsedDate2 = parseFormat.parse(dayHour.getEndTime());
+                                Date parsedEndDate = parseFormat.parse(dayHour.getEndTime());
                                 startTime = displayFormat.format(parsedDate);
-                                endTime = displayFormat.format(parsedDate2);
+                                endTime = displayFormat.format(parsedEndDate);
                                 fridayStartTimeTextView.setText(startTime.replace("AM", "am").replace("PM", "pm"));
                                 fridayEndTimeTextView.setText(endTime.replace("PM", "pm").replace("AM", "am"));
                                 fridayTimeLayout.setVisibility(View.VISIBLE);
-                                dayClosedTextView = fridayClosedTextView;
-                                dayClosedTextView.setVisibility(View.GONE);
+                                fridayClosedTextView.setVisibility(View.GONE);
                             } catch (ParseException e) {
                                 e.printStackTrace();
                                 fridayTimeLayout.setVisibility(View.GONE);
-                                dayClosedTextView = fridayClosedTextView;
-                                dayClosedTextView.setVisibility(View.VISIBLE);
+                                fridayClosedTextView.setVisibility(View.VISIBLE);
                             }
                         } else {
                             fridayTimeLayout.setVisibility(View.GONE);
-                            dayClosedTextView = fridayClosedTextView;
-                            dayClosedTextView.setVisibility(View.VISIBLE);
+                            fridayClosedTextView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Sat:
                         if (!dayHour.getStartTime().equalsIgnoreCase(dayHour.getEndTime())) {
                             try {
                                 parsedDate = parseFormat.parse(dayHour.getStartTime());
-                                Date parsedDate2 = parseFormat.parse(dayHour.getEndTime());
+                                Date parsedEndDate = parseFormat.parse(dayHour.getEndTime());
                                 startTime = displayFormat.format(parsedDate);
-                                endTime = displayFormat.format(parsedDate2);
+                                endTime = displayFormat.format(parsedEndDate);
                                 saturdayStartTimeTextView.setText(startTime.replace("AM", "am").replace("PM", "pm"));
                                 saturdayEndTimeTextView.setText(endTime.replace("PM", "pm").replace("AM", "am"));
                                 saturdayTimeLayout.setVisibility(View.VISIBLE);
-                                dayClosedTextView = saturdayClosedTextView;
-                                dayClosedTextView.setVisibility(View.GONE);
+                                saturdayClosedTextView.setVisibility(View.GONE);
                             } catch (ParseException e) {
                                 e.printStackTrace();
                                 saturdayTimeLayout.setVisibility(View.GONE);
-                                dayClosedTextView = saturdayClosedTextView;
-                                dayClosedTextView.setVisibility(View.VISIBLE);
+                                saturdayClosedTextView.setVisibility(View.VISIBLE);
                             }
                         } else {
                             saturdayTimeLayout.setVisibility(View.GONE);
-                            dayClosedTextView = saturdayClosedTextView;
-                            dayClosedTextView.setVisibility(View.VISIBLE);
+                            saturdayClosedTextView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Sun:
@@ -1353,24 +1324,21 @@ public class StoreInfoActivity extends BaseActivity implements View.OnClickListe
                         if (!(dayHour.getStartTime() == null || dayHour.getStartTime().equalsIgnoreCase(dayHour.getEndTime()))) {
                             try {
                                 parsedDate = parseFormat.parse(dayHour.getStartTime());
-                                Date parsedDate2 = parseFormat.parse(dayHour.getEndTime());
+                                Date parsedEndDate = parseFormat.parse(dayHour.getEndTime());
                                 startTime = displayFormat.format(parsedDate);
-                                endTime = displayFormat.format(parsedDate2);
+                                endTime = displayFormat.format(parsedEndDate);
                                 sundayStartTimeTextView.setText(startTime.replace("AM", "am").replace("PM", "pm"));
                                 sundayEndTimeTextView.setText(endTime.replace("PM", "pm").replace("AM", "am"));
                                 sundayTimeLayout.setVisibility(View.VISIBLE);
-                                dayClosedTextView = sundayClosedTextView;
-                                dayClosedTextView.setVisibility(View.GONE);
+                                sundayClosedTextView.setVisibility(View.GONE);
                             } catch (ParseException e) {
                                 e.printStackTrace();
                                 sundayTimeLayout.setVisibility(View.GONE);
-                                dayClosedTextView = sundayClosedTextView;
-                                dayClosedTextView.setVisibility(View.VISIBLE);
+                                sundayClosedTextView.setVisibility(View.VISIBLE);
                             }
                         } else {
                             sundayTimeLayout.setVisibility(View.GONE);
-                            dayClosedTextView = sundayClosedTextView;
-                            dayClosedTextView.setVisibility(View.VISIBLE);
+                            sundayClosedTextView.setVisibility(View.VISIBLE);
                         }
                         break;
                     default:
@@ -1420,7 +1388,7 @@ public class StoreInfoActivity extends BaseActivity implements View.OnClickListe
             // The activated state of the heart reflects whether this store is a favourite, and it
             // decides between delete and create.
             if (favoriteImageView.isActivated()) {
-                deleteFavoriteStoreRRequest();
+                deleteFavoriteStoreRequest();
             } else {
                 createFavoriteStoreRequest();
             }
@@ -1428,8 +1396,6 @@ public class StoreInfoActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void callStore() {
-        getSystemService(Context.TELEPHONY_SERVICE);
-
         // ACTION_VIEW with a tel: URI opens the dialer with the number filled in, rather than
         // placing the call.
         if (!TextUtils.isEmpty(storePhone) && storePhone.length() > 0) {
@@ -1452,7 +1418,6 @@ public class StoreInfoActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void openMenuScreen(String vendorId) {
-        preferencesManager.getStringValue("BasketID");
         if(Utils.isNetworkAvailable(StoreInfoActivity.this)){
             Intent myIntent = new Intent(StoreInfoActivity.this, MenuActivity.class);
             myIntent.putExtra(STORE_ID, vendorId);
@@ -1532,10 +1497,6 @@ public class StoreInfoActivity extends BaseActivity implements View.OnClickListe
                 try {
                     hideProgressDialog();
                     hideLoadingDialog();
-                    // vendorId is captured before the reply is applied, and that value is used to
-                    // open the menu.
-                    String vendorID = vendorId;
-                    hideLoadingDialog();
                     CreateBasket createBasketResult = CreateBasketJSON.fromJSON(new JSONObject(response));
                     Utils.saveIsFirstTimeBasketScreen(true);
                     Utils.clearBasketProductListCount(this);
@@ -1552,7 +1513,7 @@ public class StoreInfoActivity extends BaseActivity implements View.OnClickListe
                         preferencesManager.setStringValue("StoreId", createBasketResult.getVendorId());
                         saveBasketID(createBasketResult.getId());
                     }
-                    openMenuScreen(vendorID);
+                    openMenuScreen(vendorId);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -1659,7 +1620,7 @@ public class StoreInfoActivity extends BaseActivity implements View.OnClickListe
         }
     }
 
-    public void deleteFavoriteStoreRRequest() {
+    public void deleteFavoriteStoreRequest() {
         if (Utils.isNetworkAvailable(this)) {
             if (selectedStore != null) {
                 displayProgressDialog();
@@ -1873,8 +1834,6 @@ public class StoreInfoActivity extends BaseActivity implements View.OnClickListe
      * nothing happens and no message is shown.
      */
     public void getMapDirections() {
-        double fromLatitude;
-        double fromLongitude;
         Double currentLatitude = null;
         Double currentLongitude = null;
         Location location = AppUtil.getMyLastLocation(this);
@@ -1883,15 +1842,11 @@ public class StoreInfoActivity extends BaseActivity implements View.OnClickListe
         Location bestLocation = AppUtil.getBestLocation(StoreInfoActivity.this, locationManager);
 
         if (location != null) {
-            fromLatitude = location.getLatitude();
-            fromLongitude = location.getLongitude();
-            currentLatitude = fromLatitude;
-            currentLongitude = fromLongitude;
+            currentLatitude = location.getLatitude();
+            currentLongitude = location.getLongitude();
         } else if (bestLocation != null) {
-            fromLatitude = bestLocation.getLatitude();
-            fromLongitude = bestLocation.getLongitude();
-            currentLatitude = fromLatitude;
-            currentLongitude = fromLongitude;
+            currentLatitude = bestLocation.getLatitude();
+            currentLongitude = bestLocation.getLongitude();
         }
 
         if (currentLatitude != null && currentLongitude != null) {
@@ -1930,7 +1885,7 @@ public class StoreInfoActivity extends BaseActivity implements View.OnClickListe
 
 
             // Hide the first two built-in control buttons of the map view
-            View locationView = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getView().findViewById(0x1);
+            View locationView = getSupportFragmentManager().findFragmentById(R.id.map).getView().findViewById(0x1);
 
             for (int i = 0;i<((ViewGroup) locationView).getChildCount();i++)
             {
@@ -1950,8 +1905,8 @@ public class StoreInfoActivity extends BaseActivity implements View.OnClickListe
 
 
 
-        } catch (Exception ignore) {
-            ignore.printStackTrace();
+        } catch (Exception exception) {
+            exception.printStackTrace();
         }
     }
 
@@ -1959,13 +1914,13 @@ public class StoreInfoActivity extends BaseActivity implements View.OnClickListe
      * Stores a by-ref restaurant lookup in storeResponse, chaining to MM where needed, and then
      * navigates.
      */
-    public void getByRefResponse(String response, boolean isOlO) {
+    public void getByRefResponse(String response, boolean isError) {
 
         if (Utils.isNetworkAvailable(this)) {
-            // Here isOlO is true only when the call comes from onError. If the failed request was
+            // Here isError is true only when the call comes from onError. If the failed request was
             // OLO and MM is enabled, the lookup is retried with MM. Otherwise navigation continues
             // with whatever storeResponse already holds.
-            if (isOlO) {
+            if (isError) {
                 if (ApiProvider.getApiCurrentProvider() == ApiProvider.Provider.OlO && isMonkeyMediaEnabled) {
                     showLoadingDialog();
                     ApiProvider.getInstance().setApiCurrentProvider(ApiProvider.Provider.MM);
@@ -1992,15 +1947,15 @@ public class StoreInfoActivity extends BaseActivity implements View.OnClickListe
                         return;
                     }
 
-                    JSONObject jsonObject = new JSONObject();
+                    JSONObject mmRestaurantObject = new JSONObject();
                     // An MM reply that has no "restaurants" array is wrapped as
                     // {"restaurants":[reply]} before it is stored; one that has it keeps its array.
                     if (responseArray == null && rootObj.length() > 0) {
-                        JSONArray jsonArray = new JSONArray();
-                        jsonArray.put(rootObj);
-                        jsonObject.put("restaurants", jsonArray);
+                        JSONArray singleRestaurantArray = new JSONArray();
+                        singleRestaurantArray.put(rootObj);
+                        mmRestaurantObject.put("restaurants", singleRestaurantArray);
                     } else if (responseArray != null) {
-                        jsonObject.put("restaurants", responseArray);
+                        mmRestaurantObject.put("restaurants", responseArray);
                     }
                     if (ApiProvider.getInstance().getApiCurrentProvider() == ApiProvider.Provider.OlO) {
                         rootObj.put("apiProviderType", ApiProvider.Provider.OlO + "");
@@ -2011,8 +1966,8 @@ public class StoreInfoActivity extends BaseActivity implements View.OnClickListe
                         storeResponse.put(OLO_RESTAURANT_OBJECT, rootObj);
                         isCateringEnabled = false;
                     } else if (rootObj.optBoolean("status")) {
-                        jsonObject.put("apiProviderType", ApiProvider.Provider.MM + "");
-                        storeResponse.put(MM_RESTAURANT_OBJECT, jsonObject);
+                        mmRestaurantObject.put("apiProviderType", ApiProvider.Provider.MM + "");
+                        storeResponse.put(MM_RESTAURANT_OBJECT, mmRestaurantObject);
                     }
                     // With both providers enabled the fetch is chained. The OLO reply comes first
                     // and then the MM request for the external store number is sent. Only the last
@@ -2049,16 +2004,16 @@ public class StoreInfoActivity extends BaseActivity implements View.OnClickListe
             ApiProvider.getInstance().setApiCurrentProvider(ApiProvider.Provider.OlO);
             setRestaurantObject(result);
             isOlO = true;
-            JSONArray list = result.optJSONArray("restaurants");
+            JSONArray restaurantArray = result.optJSONArray("restaurants");
 
-            if (list.length() > 0) {
-                for (int i = 0; i < list.length(); i++) {
-                    JSONObject objJSON = list.optJSONObject(i);
-                    String extRef = objJSON.optString("extref");
+            if (restaurantArray.length() > 0) {
+                for (int i = 0; i < restaurantArray.length(); i++) {
+                    JSONObject restaurantObj = restaurantArray.optJSONObject(i);
+                    String extRef = restaurantObj.optString("extref");
                     // The restaurant whose "extref" matches the store code, ignoring case, becomes
                     // the vendor.
                     if (selectedStore != null && selectedStore.getCode().equalsIgnoreCase(extRef)) {
-                        restaurantId = objJSON.optString("id");
+                        restaurantId = restaurantObj.optString("id");
                         vendorId = restaurantId;
                         break;
                     }
@@ -2126,8 +2081,8 @@ public class StoreInfoActivity extends BaseActivity implements View.OnClickListe
                 }
                 // The chosen order service type is saved as Gson JSON before the catering details
                 // screen opens.
-                String result1 = new Gson().toJson(selecedOrderTypeObj);
-                saveOrderServiceTypeObject(result1);
+                String orderServiceTypeJson = new Gson().toJson(selecedOrderTypeObj);
+                saveOrderServiceTypeObject(orderServiceTypeJson);
                 Intent intent = new Intent(StoreInfoActivity.this, CateringDetailsScreenActivity.class);
 
                 intent.putExtra(STORE_ID, vendorId);
@@ -2244,10 +2199,8 @@ public class StoreInfoActivity extends BaseActivity implements View.OnClickListe
             try {
                 return AppUtil.sPxAPI.checkIn(StoreInfoActivity.this, selectedStore);
             } catch (PxAlreadyCheckedInException e) {
-                e.getMessage();
                 return e;
             } catch (Exception e) {
-                e.getMessage();
                 return e;
             }
         }
@@ -2317,7 +2270,7 @@ public class StoreInfoActivity extends BaseActivity implements View.OnClickListe
                             expirationTime = checkInDuration / 1000 / 60 + "";
                             applyTimer(checkInDuration);
                             AppUtil.saveStringToPrefs(StoreInfoActivity.this, "autoInterval", String.valueOf(checkInDuration));
-                        } catch (Exception exception1) {
+                        } catch (Exception ignored) {
                             try {
                                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                                 Date date = simpleDateFormat.parse(checkinReply.getExpirationTime());
@@ -2363,8 +2316,8 @@ public class StoreInfoActivity extends BaseActivity implements View.OnClickListe
                     checkInCodeContainerLinearLayout.setVisibility(View.VISIBLE);
                     checkInCodeTextView.setText(alreadyCheckedInException.getShortCardNumber());
 
-                    if (alreadyCheckedInException.getExpiration() != null && alreadyCheckedInException.getExpiration() instanceof Date) {
-                        Date dateResult = (Date) alreadyCheckedInException.getExpiration();
+                    if (alreadyCheckedInException.getExpiration() != null) {
+                        Date dateResult = alreadyCheckedInException.getExpiration();
                         long remainingDuration = dateResult.getTime() - new Date().getTime();
                         checkInDuration = remainingDuration;
                         expirationTime = remainingDuration / 1000 / 60 + "";
@@ -2394,7 +2347,6 @@ public class StoreInfoActivity extends BaseActivity implements View.OnClickListe
                 // other exception gets the generic error title.
                 message = (exception instanceof NullPointerException) ? getString(R.string.already_checked_in_title) : getString(R.string.error_dialog_title);
                 isException = true;
-                exception.getMessage();
             }
 
 

@@ -866,14 +866,14 @@ public class SocialLogin extends DrawerActivity {
             // fallback keeps the text.
             btnAddCard.setText("");
         } else {
-            boolean isg04 = true;
+            boolean genericImageFound = true;
             try {
                 drawable = resources.getDrawable(resources.getIdentifier("generic_button_image",
                         "drawable", getPackageName()));
             } catch (Resources.NotFoundException exception) {
-                isg04 = false;
+                genericImageFound = false;
             }
-            if (isg04) {
+            if (genericImageFound) {
                 btnAddCard.setBackgroundDrawable(drawable);
             }
         }
@@ -890,14 +890,14 @@ public class SocialLogin extends DrawerActivity {
             btnSignIn.setBackgroundDrawable(drawable);
             btnSignIn.setText("");
         } else {
-            boolean isg04 = true;
+            boolean genericImageFound = true;
             try {
                 drawable = resources.getDrawable(resources.getIdentifier("generic_button_image",
                         "drawable", getPackageName()));
             } catch (Resources.NotFoundException exception) {
-                isg04 = false;
+                genericImageFound = false;
             }
-            if (isg04) {
+            if (genericImageFound) {
                 btnSignIn.setBackgroundDrawable(drawable);
             }
         }

@@ -728,7 +728,6 @@ public class SocialLogin extends DrawerActivity {
 
                     @Override
                     public void onError(FacebookException exception) {
-                        new StringBuilder("FacebookException-onError").append(exception);
                         // Only authorization failures with a pending action show the cancelled
                         // dialog. Other errors only re-enable the button.
                         if (pendingAction != PendingAction.NONE && exception instanceof FacebookAuthorizationException) {
@@ -827,12 +826,6 @@ public class SocialLogin extends DrawerActivity {
                         AppUtil.saveStringToPrefs(SocialLogin.this, "user_Location", userLocation);
                         AppUtil.saveStringToPrefs(SocialLogin.this, "user_Address", userAddress);
                     }
-                }
-
-                if (currentProfile != null) {
-                    String user_LastName = currentProfile.getLastName();
-                    String user_MiddleName = currentProfile.getMiddleName();
-                    String user_Name = currentProfile.getName();
                 }
 
                 PendingAction previouslyPendingAction = pendingAction;
@@ -1471,7 +1464,6 @@ public class SocialLogin extends DrawerActivity {
                 // only hides the progress indicator.
                 AppUtil.sPxAPI.signInSSO(SocialLogin.this, cardTemplateCode, mFields, getString(R.string.sso_client_id), getString(R.string.sso_client_secret), "account_read user_read");
             } catch (Exception e) {
-                e.toString();
             }
             return null;
         }

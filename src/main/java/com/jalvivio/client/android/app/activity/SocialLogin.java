@@ -126,7 +126,7 @@ public class SocialLogin extends DrawerActivity {
     LoginButton facebookLoginButton;
     WebView webView;
     Bundle webViewState;
-    Boolean invalidInputPending = false;
+    boolean invalidInputPending = false;
     boolean design1Enabled;
     boolean gifAvailable;
     public static final int MULTIPLE_PERMISSIONS = 10;
@@ -368,9 +368,9 @@ public class SocialLogin extends DrawerActivity {
             }
         });
 
-        Boolean isSSOSupportEnable = getResources().getBoolean(R.bool.is_third_party_sso_enabled);
+        boolean isSSOSupportEnable = getResources().getBoolean(R.bool.is_third_party_sso_enabled);
 
-        if (new Boolean(isSSOSupportEnable)) {
+        if (isSSOSupportEnable) {
             btn = (Button) findViewById(R.id.btnThirdPartySso);
             btn.setVisibility(View.VISIBLE);
             btn.setOnClickListener(new View.OnClickListener() {
@@ -399,8 +399,8 @@ public class SocialLogin extends DrawerActivity {
 
         } else if (!getResources().getBoolean(R.bool.is_bottombar_rewards_button_enabled)) {
             btn = (Button) findViewById(R.id.embeddedbrowserbtn);
-            Boolean isEmbeddedBrowserEnabled = getResources().getBoolean(R.bool.embedded_browser_enabled);
-            Boolean isOloSSOEnabled = getResources().getBoolean(R.bool.is_olo_configuration_enabled);
+            boolean isEmbeddedBrowserEnabled = getResources().getBoolean(R.bool.embedded_browser_enabled);
+            boolean isOloSSOEnabled = getResources().getBoolean(R.bool.is_olo_configuration_enabled);
             Button oloBtn = (Button) findViewById(R.id.olossobtn);
             if (isOloSSOEnabled) {
                 oloBtn.setVisibility(View.VISIBLE);
@@ -421,8 +421,8 @@ public class SocialLogin extends DrawerActivity {
                     @Override
                     public void onClick(View v) {
                         URLValidation urlValidation = new URLValidation(SocialLogin.this);
-                        Boolean isSSOSupportEnable = getResources().getBoolean(R.bool.is_multisso_configured);
-                        if (isSSOSupportEnable) {
+                        boolean isMultiSsoConfigured = getResources().getBoolean(R.bool.is_multisso_configured);
+                        if (isMultiSsoConfigured) {
                             startActivity(new Intent(SocialLogin.this, MultiSSO.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
                         } else {
                             if (urlValidation.validateUrl())

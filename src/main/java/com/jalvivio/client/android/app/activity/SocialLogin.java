@@ -1175,19 +1175,19 @@ public class SocialLogin extends DrawerActivity {
                 // statusType SUCCESS and, below, statusCode ACTIVE. If the first pair has no
                 // colon, split(":")[1] throws ArrayIndexOutOfBoundsException. A comma or colon
                 // inside any value shifts every later index.
-                String statusType = accountStatus.split(",")[0].split(":")[1].toString().replace("\"", "");
+                String statusType = accountStatus.split(",")[0].split(":")[1].replace("\"", "");
 
                 if (statusType.toUpperCase().equals("INVALID_STATUS")) {
                     // INVALID_STATUS takes its code from the second pair and SUCCESS from the
                     // third. A string with fewer pairs throws here. Any other type leaves
                     // statusCode empty, so no status toast is shown.
                     statusCode = accountStatus.split(",")[1].split(":")[1];
-                    statusCode = statusCode.toString().replace("\"", "");
+                    statusCode = statusCode.replace("\"", "");
 
 
                 } else if (statusType.toUpperCase().equals("SUCCESS")) {
                     statusCode = accountStatus.split(",")[2].split(":")[1];
-                    statusCode = statusCode.toString().replace("\"", "");
+                    statusCode = statusCode.replace("\"", "");
                 }
             }
 

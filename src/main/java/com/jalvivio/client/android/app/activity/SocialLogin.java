@@ -1096,18 +1096,18 @@ public class SocialLogin extends DrawerActivity {
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(SocialLogin.this);
                 String serverKeyValue = preferences.getString("server_key", getString(R.string.server_selection_default));
                 Resources resources = getResources();
-                String[] resourceValues = resources.getStringArray(R.array.card_template_code);
+                String[] cardTemplateCodes = resources.getStringArray(R.array.card_template_code);
                 String[] serverUrls = resources.getStringArray(R.array.server_url);
                 // server_key is matched against server_url entries 0 to 2, and the matching index
                 // picks the card template. For example, server_key equal to server_url[1] selects
                 // card_template_code[1]. With no match, cardTemplateCode stays null. Both arrays
                 // need entries at every index that is reached before a match.
                 if (serverKeyValue.equals(serverUrls[0])) {
-                    cardTemplateCode = resourceValues[0];
+                    cardTemplateCode = cardTemplateCodes[0];
                 } else if (serverKeyValue.equals(serverUrls[1])) {
-                    cardTemplateCode = resourceValues[1];
+                    cardTemplateCode = cardTemplateCodes[1];
                 } else if (serverKeyValue.equals(serverUrls[2])) {
-                    cardTemplateCode = resourceValues[2];
+                    cardTemplateCode = cardTemplateCodes[2];
                 }
             }
         }
@@ -1790,14 +1790,14 @@ public class SocialLogin extends DrawerActivity {
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(SocialLogin.this);
                 String serverKeyValue = preferences.getString("server_key", getString(R.string.server_selection_default));
                 Resources resources = getResources();
-                String[] resourceValues = resources.getStringArray(R.array.card_template_code);
+                String[] cardTemplateCodes = resources.getStringArray(R.array.card_template_code);
                 String[] serverUrls = resources.getStringArray(R.array.server_url);
                 if (serverKeyValue.equals(serverUrls[0])) {
-                    cardTemplateCode = resourceValues[0];
+                    cardTemplateCode = cardTemplateCodes[0];
                 } else if (serverKeyValue.equals(serverUrls[1])) {
-                    cardTemplateCode = resourceValues[1];
+                    cardTemplateCode = cardTemplateCodes[1];
                 } else if (serverKeyValue.equals(serverUrls[2])) {
-                    cardTemplateCode = resourceValues[2];
+                    cardTemplateCode = cardTemplateCodes[2];
                 }
             }
         }

@@ -1283,13 +1283,13 @@ public class SocialLogin extends DrawerActivity {
                         && !MultiThirdPartApiDataHandler.GetInstance().getMultiThirdPartySSOModelsRemoveDeplicateAndNull().isEmpty()) {
 
                     for (MultiThirdPartySSOModel multiThirdPartySSOModel : MultiThirdPartApiDataHandler.GetInstance().getMultiThirdPartySSOModelsRemoveDeplicateAndNull()) {
-                        String encryptUrl = "";
+                        String requestAuthGrantUrl = "";
                         if (!TextUtils.isEmpty(multiThirdPartySSOModel.getLoggedUrl())) {
-                            encryptUrl = multiThirdPartySSOModel.getLoggedUrl();
+                            requestAuthGrantUrl = multiThirdPartySSOModel.getLoggedUrl();
                         } else {
-                            encryptUrl = multiThirdPartySSOModel.getNonLoggedUrl();
+                            requestAuthGrantUrl = multiThirdPartySSOModel.getNonLoggedUrl();
                         }
-                        MultiThirdPartApiDataHandler.GetInstance().putMultiThirdPartyApi(multiThirdPartySSOModel.getClientId(), multiThirdPartySSOModel.getClientSecret(), encryptUrl, MultiThirdPartApiStatus.PROGRESS);
+                        MultiThirdPartApiDataHandler.GetInstance().putMultiThirdPartyApi(multiThirdPartySSOModel.getClientId(), multiThirdPartySSOModel.getClientSecret(), requestAuthGrantUrl, MultiThirdPartApiStatus.PROGRESS);
                     }
 
                     for (MultiThirdPartySSOModel currentSSOModel : MultiThirdPartApiDataHandler.GetInstance().getMultiThirdPartySSOModelsRemoveDeplicateAndNull()) {

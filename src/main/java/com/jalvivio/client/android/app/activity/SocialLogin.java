@@ -1611,13 +1611,13 @@ public class SocialLogin extends DrawerActivity {
                     // substituted. Moving this line below the replace would search with the final
                     // URL instead.
                     MultiThirdPartyKey multiThirdPartyKey = MultiThirdPartApiDataHandler.GetInstance().findMultiThirdPartyKeyByRequestAuthGrantUrl(loggedUrl);
-                    String tempLoggedUrl = null;
+                    String loggedUrlTemplate = null;
                     if (loggedUrl != null && authGrantResponse != null) {
                         try {
                             // The template is kept so the WebView can be stored under the URL the
                             // models were registered with. It stays null when loggedUrl or the
                             // grant response is null.
-                            tempLoggedUrl = loggedUrl;
+                            loggedUrlTemplate = loggedUrl;
                             // "(?i)XXX" replaces every case-insensitive XXX in the template with
                             // the authorization grant. For example, "...?grant=XXX" becomes
                             // "...?grant=<grant>". replaceAll treats "$" and "\" in the
@@ -1638,7 +1638,7 @@ public class SocialLogin extends DrawerActivity {
                     webView.getSettings().setDomStorageEnabled(true);
                     webView.setWebViewClient(new WebViewController());
                     webView.loadUrl(loggedUrl);
-                    MultiThirdPartApiDataHandler.GetInstance().putMultiThirdPartyApi(clientId, tempLoggedUrl, webView);
+                    MultiThirdPartApiDataHandler.GetInstance().putMultiThirdPartyApi(clientId, loggedUrlTemplate, webView);
                 }
             }
         }

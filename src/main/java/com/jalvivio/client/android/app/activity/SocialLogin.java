@@ -126,7 +126,7 @@ public class SocialLogin extends DrawerActivity {
     LoginButton facebookLoginButton;
     WebView webView;
     Bundle webViewState;
-    Boolean invalidInputPending = false;
+    boolean invalidInputPending = false;
     boolean design1Enabled;
     boolean gifAvailable;
     public static final int MULTIPLE_PERMISSIONS = 10;
@@ -368,9 +368,9 @@ public class SocialLogin extends DrawerActivity {
             }
         });
 
-        Boolean isSSOSupportEnable = getResources().getBoolean(R.bool.is_third_party_sso_enabled);
+        boolean isSSOSupportEnable = getResources().getBoolean(R.bool.is_third_party_sso_enabled);
 
-        if (new Boolean(isSSOSupportEnable)) {
+        if (isSSOSupportEnable) {
             btn = (Button) findViewById(R.id.btnThirdPartySso);
             btn.setVisibility(View.VISIBLE);
             btn.setOnClickListener(new View.OnClickListener() {
@@ -399,8 +399,8 @@ public class SocialLogin extends DrawerActivity {
 
         } else if (!getResources().getBoolean(R.bool.is_bottombar_rewards_button_enabled)) {
             btn = (Button) findViewById(R.id.embeddedbrowserbtn);
-            Boolean isEmbeddedBrowserEnabled = getResources().getBoolean(R.bool.embedded_browser_enabled);
-            Boolean isOloSSOEnabled = getResources().getBoolean(R.bool.is_olo_configuration_enabled);
+            boolean isEmbeddedBrowserEnabled = getResources().getBoolean(R.bool.embedded_browser_enabled);
+            boolean isOloSSOEnabled = getResources().getBoolean(R.bool.is_olo_configuration_enabled);
             Button oloBtn = (Button) findViewById(R.id.olossobtn);
             if (isOloSSOEnabled) {
                 oloBtn.setVisibility(View.VISIBLE);
@@ -421,8 +421,8 @@ public class SocialLogin extends DrawerActivity {
                     @Override
                     public void onClick(View v) {
                         URLValidation urlValidation = new URLValidation(SocialLogin.this);
-                        Boolean isSSOSupportEnable = getResources().getBoolean(R.bool.is_multisso_configured);
-                        if (isSSOSupportEnable) {
+                        boolean isMultiSsoConfigured = getResources().getBoolean(R.bool.is_multisso_configured);
+                        if (isMultiSsoConfigured) {
                             startActivity(new Intent(SocialLogin.this, MultiSSO.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
                         } else {
                             if (urlValidation.validateUrl())
@@ -728,7 +728,6 @@ public class SocialLogin extends DrawerActivity {
 
                     @Override
                     public void onError(FacebookException exception) {
-                        new StringBuilder("FacebookException-onError").append(exception);
                         // Only authorization failures with a pending action show the cancelled
                         // dialog. Other errors only re-enable the button.
                         if (pendingAction != PendingAction.NONE && exception instanceof FacebookAuthorizationException) {
@@ -829,12 +828,6 @@ public class SocialLogin extends DrawerActivity {
                     }
                 }
 
-                if (currentProfile != null) {
-                    String user_LastName = currentProfile.getLastName();
-                    String user_MiddleName = currentProfile.getMiddleName();
-                    String user_Name = currentProfile.getName();
-                }
-
                 PendingAction previouslyPendingAction = pendingAction;
                 pendingAction = PendingAction.NONE;
 
@@ -866,14 +859,14 @@ public class SocialLogin extends DrawerActivity {
             // fallback keeps the text.
             btnAddCard.setText("");
         } else {
-            boolean isg04 = true;
+            boolean genericImageFound = true;
             try {
                 drawable = resources.getDrawable(resources.getIdentifier("generic_button_image",
                         "drawable", getPackageName()));
             } catch (Resources.NotFoundException exception) {
-                isg04 = false;
+                genericImageFound = false;
             }
-            if (isg04) {
+            if (genericImageFound) {
                 btnAddCard.setBackgroundDrawable(drawable);
             }
         }
@@ -890,14 +883,14 @@ public class SocialLogin extends DrawerActivity {
             btnSignIn.setBackgroundDrawable(drawable);
             btnSignIn.setText("");
         } else {
-            boolean isg04 = true;
+            boolean genericImageFound = true;
             try {
                 drawable = resources.getDrawable(resources.getIdentifier("generic_button_image",
                         "drawable", getPackageName()));
             } catch (Resources.NotFoundException exception) {
-                isg04 = false;
+                genericImageFound = false;
             }
-            if (isg04) {
+            if (genericImageFound) {
                 btnSignIn.setBackgroundDrawable(drawable);
             }
         }
@@ -1103,18 +1096,18 @@ public class SocialLogin extends DrawerActivity {
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(SocialLogin.this);
                 String serverKeyValue = preferences.getString("server_key", getString(R.string.server_selection_default));
                 Resources resources = getResources();
-                String[] resourceValues = resources.getStringArray(R.array.card_template_code);
+                String[] cardTemplateCodes = resources.getStringArray(R.array.card_template_code);
                 String[] serverUrls = resources.getStringArray(R.array.server_url);
                 // server_key is matched against server_url entries 0 to 2, and the matching index
                 // picks the card template. For example, server_key equal to server_url[1] selects
                 // card_template_code[1]. With no match, cardTemplateCode stays null. Both arrays
                 // need entries at every index that is reached before a match.
                 if (serverKeyValue.equals(serverUrls[0])) {
-                    cardTemplateCode = resourceValues[0];
+                    cardTemplateCode = cardTemplateCodes[0];
                 } else if (serverKeyValue.equals(serverUrls[1])) {
-                    cardTemplateCode = resourceValues[1];
+                    cardTemplateCode = cardTemplateCodes[1];
                 } else if (serverKeyValue.equals(serverUrls[2])) {
-                    cardTemplateCode = resourceValues[2];
+                    cardTemplateCode = cardTemplateCodes[2];
                 }
             }
         }
@@ -1182,19 +1175,19 @@ public class SocialLogin extends DrawerActivity {
                 // statusType SUCCESS and, below, statusCode ACTIVE. If the first pair has no
                 // colon, split(":")[1] throws ArrayIndexOutOfBoundsException. A comma or colon
                 // inside any value shifts every later index.
-                String statusType = accountStatus.split(",")[0].split(":")[1].toString().replace("\"", "");
+                String statusType = accountStatus.split(",")[0].split(":")[1].replace("\"", "");
 
                 if (statusType.toUpperCase().equals("INVALID_STATUS")) {
                     // INVALID_STATUS takes its code from the second pair and SUCCESS from the
                     // third. A string with fewer pairs throws here. Any other type leaves
                     // statusCode empty, so no status toast is shown.
                     statusCode = accountStatus.split(",")[1].split(":")[1];
-                    statusCode = statusCode.toString().replace("\"", "");
+                    statusCode = statusCode.replace("\"", "");
 
 
                 } else if (statusType.toUpperCase().equals("SUCCESS")) {
                     statusCode = accountStatus.split(",")[2].split(":")[1];
-                    statusCode = statusCode.toString().replace("\"", "");
+                    statusCode = statusCode.replace("\"", "");
                 }
             }
 
@@ -1290,13 +1283,13 @@ public class SocialLogin extends DrawerActivity {
                         && !MultiThirdPartApiDataHandler.GetInstance().getMultiThirdPartySSOModelsRemoveDeplicateAndNull().isEmpty()) {
 
                     for (MultiThirdPartySSOModel multiThirdPartySSOModel : MultiThirdPartApiDataHandler.GetInstance().getMultiThirdPartySSOModelsRemoveDeplicateAndNull()) {
-                        String encryptUrl = "";
+                        String requestAuthGrantUrl = "";
                         if (!TextUtils.isEmpty(multiThirdPartySSOModel.getLoggedUrl())) {
-                            encryptUrl = multiThirdPartySSOModel.getLoggedUrl();
+                            requestAuthGrantUrl = multiThirdPartySSOModel.getLoggedUrl();
                         } else {
-                            encryptUrl = multiThirdPartySSOModel.getNonLoggedUrl();
+                            requestAuthGrantUrl = multiThirdPartySSOModel.getNonLoggedUrl();
                         }
-                        MultiThirdPartApiDataHandler.GetInstance().putMultiThirdPartyApi(multiThirdPartySSOModel.getClientId(), multiThirdPartySSOModel.getClientSecret(), encryptUrl, MultiThirdPartApiStatus.PROGRESS);
+                        MultiThirdPartApiDataHandler.GetInstance().putMultiThirdPartyApi(multiThirdPartySSOModel.getClientId(), multiThirdPartySSOModel.getClientSecret(), requestAuthGrantUrl, MultiThirdPartApiStatus.PROGRESS);
                     }
 
                     for (MultiThirdPartySSOModel currentSSOModel : MultiThirdPartApiDataHandler.GetInstance().getMultiThirdPartySSOModelsRemoveDeplicateAndNull()) {
@@ -1471,7 +1464,6 @@ public class SocialLogin extends DrawerActivity {
                 // only hides the progress indicator.
                 AppUtil.sPxAPI.signInSSO(SocialLogin.this, cardTemplateCode, mFields, getString(R.string.sso_client_id), getString(R.string.sso_client_secret), "account_read user_read");
             } catch (Exception e) {
-                e.toString();
             }
             return null;
         }
@@ -1619,13 +1611,13 @@ public class SocialLogin extends DrawerActivity {
                     // substituted. Moving this line below the replace would search with the final
                     // URL instead.
                     MultiThirdPartyKey multiThirdPartyKey = MultiThirdPartApiDataHandler.GetInstance().findMultiThirdPartyKeyByRequestAuthGrantUrl(loggedUrl);
-                    String tempLoggedUrl = null;
+                    String loggedUrlTemplate = null;
                     if (loggedUrl != null && authGrantResponse != null) {
                         try {
                             // The template is kept so the WebView can be stored under the URL the
                             // models were registered with. It stays null when loggedUrl or the
                             // grant response is null.
-                            tempLoggedUrl = loggedUrl;
+                            loggedUrlTemplate = loggedUrl;
                             // "(?i)XXX" replaces every case-insensitive XXX in the template with
                             // the authorization grant. For example, "...?grant=XXX" becomes
                             // "...?grant=<grant>". replaceAll treats "$" and "\" in the
@@ -1646,7 +1638,7 @@ public class SocialLogin extends DrawerActivity {
                     webView.getSettings().setDomStorageEnabled(true);
                     webView.setWebViewClient(new WebViewController());
                     webView.loadUrl(loggedUrl);
-                    MultiThirdPartApiDataHandler.GetInstance().putMultiThirdPartyApi(clientId, tempLoggedUrl, webView);
+                    MultiThirdPartApiDataHandler.GetInstance().putMultiThirdPartyApi(clientId, loggedUrlTemplate, webView);
                 }
             }
         }
@@ -1798,14 +1790,14 @@ public class SocialLogin extends DrawerActivity {
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(SocialLogin.this);
                 String serverKeyValue = preferences.getString("server_key", getString(R.string.server_selection_default));
                 Resources resources = getResources();
-                String[] resourceValues = resources.getStringArray(R.array.card_template_code);
+                String[] cardTemplateCodes = resources.getStringArray(R.array.card_template_code);
                 String[] serverUrls = resources.getStringArray(R.array.server_url);
                 if (serverKeyValue.equals(serverUrls[0])) {
-                    cardTemplateCode = resourceValues[0];
+                    cardTemplateCode = cardTemplateCodes[0];
                 } else if (serverKeyValue.equals(serverUrls[1])) {
-                    cardTemplateCode = resourceValues[1];
+                    cardTemplateCode = cardTemplateCodes[1];
                 } else if (serverKeyValue.equals(serverUrls[2])) {
-                    cardTemplateCode = resourceValues[2];
+                    cardTemplateCode = cardTemplateCodes[2];
                 }
             }
         }

@@ -94,7 +94,6 @@ public class Splash_Screen extends Activity {
         // Every launch resets session preferences, so a previous session's check-in code, timer
         // state and order choices do not carry over.
         AppUtil.saveBoolToPrefs(getApplicationContext(), "appOpen", true);
-        AppUtil.saveBoolToPrefs(getApplicationContext(), "appOpen", true);
         AppUtil.saveStringToPrefs(getApplicationContext(), "CheckInCode", "");
         AppUtil.saveBoolToPrefs(getApplicationContext(), "IsTimerRunning", false);
         AppUtil.saveStringToPrefs(getApplicationContext(), "FirstStoreCode", "");
@@ -254,7 +253,6 @@ public class Splash_Screen extends Activity {
                 }
                 // Finishing removes the splash screen from the back stack.
                 finish();
-                finish();
                 return;
             }
             // The username and printed card number are what SsoSignInTask signs in with.
@@ -296,8 +294,8 @@ public class Splash_Screen extends Activity {
             if (resources.getBoolean(R.bool.is_olo_configuration_enabled)) {
                 if (AppUtil.validateOloUrl(Splash_Screen.this, true, getResources().getBoolean(R.bool.is_olo_configuration_enabled), getResources().getString(R.string.olo_loggedin_url), getResources().getString(R.string.olo_non_loggedin_url), getResources().getString(R.string.olo_redirect_uri), getResources().getString(R.string.olo_sso_client_id))) {
                     if (!isCancelled()) {
-                        String clientId = getResources().getString(R.string.olo_sso_client_id);;
-                        String clientSecret = getResources().getString(R.string.olo_sso_client_secret);;
+                        String clientId = getResources().getString(R.string.olo_sso_client_id);
+                        String clientSecret = getResources().getString(R.string.olo_sso_client_secret);
                         // OloAuthGrantTask is started before webView is assigned below. Its
                         // onPostExecute runs on the main thread and cannot run until this method
                         // returns, so webView is set by the time it is used.

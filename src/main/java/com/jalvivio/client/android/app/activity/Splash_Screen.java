@@ -447,8 +447,6 @@ public class Splash_Screen extends Activity {
             try {
                 AppUtil.sPxAPI.signInSSO(Splash_Screen.this, templateCode, guestFields, Splash_Screen.this.getString(R.string.sso_client_id), Splash_Screen.this.getString(R.string.sso_client_secret), "account_read user_read");
             } catch (Exception e) {
-                e.toString();
-
             }
             return null;
         }
@@ -819,7 +817,6 @@ public class Splash_Screen extends Activity {
             } catch (PxException e) {
                 return e;
             } catch (Exception e) {
-                toString();
             }
             return accessToken;
         }

@@ -536,7 +536,7 @@ public class Splash_Screen extends Activity {
             } else{
                 DrawerActivity.isLogout = false;
                 // True only when an API object exists and reports a signed-in user.
-                signedIn = (AppUtil.sPxAPI != null && AppUtil.sPxAPI.isSignedIn())? true : false;
+                signedIn = AppUtil.sPxAPI != null && AppUtil.sPxAPI.isSignedIn();
                 // Same routing as for an unregistered card. HomeActivity whenever
                 // signInRefreshEnabled; otherwise SignInSignUpActivityDesign1 with design1Enabled,
                 // or SocialLogin without it.

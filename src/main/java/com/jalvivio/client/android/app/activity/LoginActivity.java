@@ -733,10 +733,6 @@ public class LoginActivity extends DrawerActivity {
                     for (AuthenticationMethod authenticationMethod : authenticationMethods) {
                         AppUtil.displayFields(LoginActivity.this,
                                 authenticationMethod.getRequiredFields());
-                        this.toString();
-
-                        new StringBuilder("Required Fields: ")
-                                .append(authenticationMethod.getRequiredFields());
                     }
                 }
                 AppUtil.showToast(LoginActivity.this,
@@ -1163,7 +1159,6 @@ public class LoginActivity extends DrawerActivity {
                  // thread.
                  AppUtil.sPxAPI.signInSSO(LoginActivity.this, cardTemplateCode, mFields, getString(R.string.sso_client_id), getString(R.string.sso_client_secret), "account_read user_read");
             } catch (Exception e) {
-                toString();
             }
 
             return null;
@@ -1270,7 +1265,6 @@ public class LoginActivity extends DrawerActivity {
             } catch (PxException e){
                 return e;
             } catch (Exception e) {
-                toString();
             }
             return oloAccessToken;
         }

@@ -155,7 +155,7 @@ public class LoginActivity extends DrawerActivity {
     private void updateLoginButton() {
         String username = usernameView.getText().toString().trim();
         String password = passwordView.getText().toString().trim();
-        emailValid = emailValidator(username.toString());
+        emailValid = emailValidator(username);
      if (!username.equals("") && !password.equals("") && ((username.length() >= 6 && !emailAsUsernameEnabled) || (emailAsUsernameEnabled && emailValid) )) {
              loginButton.setEnabled(true);
              loginButton.setBackgroundResource(R.drawable.button_primary_color_bg);
@@ -684,17 +684,17 @@ public class LoginActivity extends DrawerActivity {
             // lookups throw.
             String AccStatus = AppUtil.sPxAPI.returnAccountStatus();
             if (AccStatus != null && !AccStatus.isEmpty()) {
-                String result1 = AccStatus.split(",")[0].split(":")[1].toString().replace("\"",
+                String result1 = AccStatus.split(",")[0].split(":")[1].replace("\"",
                         "");
                 if(result1.toUpperCase().equals("INVALID_STATUS".toUpperCase())){
                     // For INVALID_STATUS the reason is the value of the second pair.
                     String reason = AccStatus.split(",")[1].split(":")[1];
-                    message = reason.toString().replace("\"", "");
+                    message = reason.replace("\"", "");
 
                 }else if(result1.toUpperCase().equals("SUCCESS".toUpperCase())){
                     // For SUCCESS the reason is the value of the third pair.
                     String reason = AccStatus.split(",")[2].split(":")[1];
-                    message = reason.toString().replace("\"", "");
+                    message = reason.replace("\"", "");
                 }
             }
             // A PxException result shows the invalid-input toast when the login button started the
@@ -1232,7 +1232,7 @@ public class LoginActivity extends DrawerActivity {
 
         @Override
         protected final void onPostExecute(final Object result) {
-            super.onPostExecute((Void) result);
+            super.onPostExecute(result);
             if (showsSelectionDialog && gifAvailable) {
                 selectionDialog.dismiss();
             } else {

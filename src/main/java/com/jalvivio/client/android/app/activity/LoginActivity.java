@@ -579,9 +579,8 @@ public class LoginActivity extends DrawerActivity {
         private Object signIn() {
             try {
                 if (!isCancelled()) {
-                    AccountInformation accountInformation = AppUtil.sPxAPI.signIn(
+                    return AppUtil.sPxAPI.signIn(
                             LoginActivity.this, cardTemplateCode, fields);
-                    return accountInformation;
 
                 } else {
                     return null;
@@ -756,8 +755,7 @@ public class LoginActivity extends DrawerActivity {
                     }
 
                 }
-                AccountInformation accountInformation = null;
-                accountInformation = (AccountInformation) result;
+                AccountInformation accountInformation = (AccountInformation) result;
 
                 final Resources resources = getResources();
 

@@ -877,7 +877,7 @@ public class LoginActivity extends DrawerActivity {
                                             View focus = getCurrentFocus();
                                             if (focus != null) {
                                                 InputMethodManager mgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                                                mgr.hideSoftInputFromWindow(focus.getWindowToken(), 2);
+                                                mgr.hideSoftInputFromWindow(focus.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                                             }
                                         }
                                     }, 2500);

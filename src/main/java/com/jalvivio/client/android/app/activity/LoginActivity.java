@@ -190,7 +190,7 @@ public class LoginActivity extends DrawerActivity {
 
         LayoutInflater inflater = (LayoutInflater) LoginActivity.this.getSystemService
                 (Context.LAYOUT_INFLATER_SERVICE);
-        View view1 = inflater.inflate(R.layout.login_activity, null, false);
+        View loginView = inflater.inflate(R.layout.login_activity, null, false);
 
         getActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.new_register_primary_color)));
         btn_drawerIcon.setVisibility(View.GONE);
@@ -198,7 +198,7 @@ public class LoginActivity extends DrawerActivity {
         titleTextView.setText("Login");
         titleTextView.setTextColor(getResources().getColor(R.color.high_contrast_color));
         headerView.setBackgroundColor(ContextCompat.getColor(this, R.color.new_register_primary_color));
-        frameLayout.addView(view1, 0);
+        frameLayout.addView(loginView, 0);
 
         designOneEnabled =  getResources().getBoolean(R.bool.is_design1_enabled);
         signInRefreshEnabled =  getResources().getBoolean(R.bool.is_Signin_refresh_enabled);
@@ -208,7 +208,7 @@ public class LoginActivity extends DrawerActivity {
         usernameView = (EditText) findViewById(R.id.username);
         passwordView = (EditText) findViewById(R.id.password);
         forgotPasswordView = (TextView) findViewById(R.id.txt_forgot_password);
-        LinearLayout bg = (LinearLayout) findViewById(R.id.llemailandpwd);
+        LinearLayout emailPasswordLayout = (LinearLayout) findViewById(R.id.llemailandpwd);
         passwordRow = (LinearLayout) findViewById(R.id.llpassword);
 
         loginButton = (TextView) findViewById(R.id.txtLogin);
@@ -219,9 +219,9 @@ public class LoginActivity extends DrawerActivity {
             int resourceId = res.getIdentifier("login_screen_bg_img", "drawable",
                     getPackageName());
             backgroundDrawable = res.getDrawable(resourceId);
-            bg.setBackgroundDrawable(backgroundDrawable);
+            emailPasswordLayout.setBackgroundDrawable(backgroundDrawable);
         } catch (Resources.NotFoundException e) {
-            bg.setBackgroundColor(getResources().getColor(R.color.background_color));
+            emailPasswordLayout.setBackgroundColor(getResources().getColor(R.color.background_color));
         }
 
         usernameView.addTextChangedListener(textWatcher);
@@ -266,10 +266,10 @@ public class LoginActivity extends DrawerActivity {
         LinearLayout.LayoutParams logoParams = (LinearLayout.LayoutParams) loginHeader.getLayoutParams();
         loginHeader.setLayoutParams(logoParams);
 
-        LinearLayout.LayoutParams emailPasswordLayoutParams = (LinearLayout.LayoutParams) bg.getLayoutParams();
+        LinearLayout.LayoutParams emailPasswordLayoutParams = (LinearLayout.LayoutParams) emailPasswordLayout.getLayoutParams();
 
-        bg.setPadding(marginSide*2, marginTopBottom*2, marginSide*2, 0);
-        bg.setLayoutParams(emailPasswordLayoutParams);
+        emailPasswordLayout.setPadding(marginSide*2, marginTopBottom*2, marginSide*2, 0);
+        emailPasswordLayout.setLayoutParams(emailPasswordLayoutParams);
 
         LinearLayout.LayoutParams newaccParams = (LinearLayout.LayoutParams) registerPromptView.getLayoutParams();
 
@@ -330,20 +330,20 @@ public class LoginActivity extends DrawerActivity {
                     currentTask = null;
                 }
                 Intent forget_password = null;
-                EditText frgt_pwd_ct = null;
+                EditText usernameInput = null;
                 //With Design1, the forgot password screen is ForgotPasswordActivityDesign1
                 if(designOneEnabled){
-                    frgt_pwd_ct = (EditText) findViewById(R.id.username);
+                    usernameInput = (EditText) findViewById(R.id.username);
                     forget_password = new Intent(LoginActivity.this,
                             ForgotPasswordActivityDesign1.class);
                 }else {
-                    frgt_pwd_ct = (EditText) findViewById(R.id.username);
+                    usernameInput = (EditText) findViewById(R.id.username);
                     forget_password = new Intent(LoginActivity.this,
                             ResetPassword.class);
                 }
 
                // Whatever is typed in the username field is passed on, even when it is empty.
-               forget_password.putExtra("username", frgt_pwd_ct.getText().toString());
+               forget_password.putExtra("username", usernameInput.getText().toString());
                 startActivity(forget_password);
             }
         });

@@ -677,22 +677,22 @@ public class LoginActivity extends DrawerActivity {
             // depend on it.
             String message="";
             // The status string is parsed as comma-separated "key":"value" pairs, with quotes
-            // stripped. For example, "status":"SUCCESS","x":"y","state":"SUSPENDED" gives result1
+            // stripped. For example, "status":"SUCCESS","x":"y","state":"SUSPENDED" gives status
             // = SUCCESS and message = SUSPENDED, taken from the third pair. It must have at least
             // two pairs for INVALID_STATUS and three for SUCCESS, each with a colon, or the index
             // lookups throw.
-            String AccStatus = AppUtil.sPxAPI.returnAccountStatus();
-            if (AccStatus != null && !AccStatus.isEmpty()) {
-                String result1 = AccStatus.split(",")[0].split(":")[1].replace("\"",
+            String accountStatus = AppUtil.sPxAPI.returnAccountStatus();
+            if (accountStatus != null && !accountStatus.isEmpty()) {
+                String status = accountStatus.split(",")[0].split(":")[1].replace("\"",
                         "");
-                if(result1.toUpperCase().equals("INVALID_STATUS".toUpperCase())){
+                if(status.toUpperCase().equals("INVALID_STATUS".toUpperCase())){
                     // For INVALID_STATUS the reason is the value of the second pair.
-                    String reason = AccStatus.split(",")[1].split(":")[1];
+                    String reason = accountStatus.split(",")[1].split(":")[1];
                     message = reason.replace("\"", "");
 
-                }else if(result1.toUpperCase().equals("SUCCESS".toUpperCase())){
+                }else if(status.toUpperCase().equals("SUCCESS".toUpperCase())){
                     // For SUCCESS the reason is the value of the third pair.
-                    String reason = AccStatus.split(",")[2].split(":")[1];
+                    String reason = accountStatus.split(",")[2].split(":")[1];
                     message = reason.replace("\"", "");
                 }
             }

@@ -685,12 +685,12 @@ public class LoginActivity extends DrawerActivity {
             if (accountStatus != null && !accountStatus.isEmpty()) {
                 String status = accountStatus.split(",")[0].split(":")[1].replace("\"",
                         "");
-                if(status.toUpperCase().equals("INVALID_STATUS".toUpperCase())){
+                if(status.toUpperCase().equals("INVALID_STATUS")){
                     // For INVALID_STATUS the reason is the value of the second pair.
                     String reason = accountStatus.split(",")[1].split(":")[1];
                     message = reason.replace("\"", "");
 
-                }else if(status.toUpperCase().equals("SUCCESS".toUpperCase())){
+                }else if(status.toUpperCase().equals("SUCCESS")){
                     // For SUCCESS the reason is the value of the third pair.
                     String reason = accountStatus.split(",")[2].split(":")[1];
                     message = reason.replace("\"", "");

@@ -1102,13 +1102,13 @@ public class LoginActivity extends DrawerActivity {
                     PxDatabase database = new PxDatabase(getApplicationContext());
                     String cardNumber = AppUtil.sPxAPI.getCardNumber();
                     String refreshToken = database.getThirdPartyRefreshToken(cardNumber);
-                    String loadUrl ="", nonLoggedUrl = "" ;
-                     nonLoggedUrl = getResources().getString(R.string.third_party_sso_loggedin_url);
+                    String loadUrl ="", loggedInUrl = "" ;
+                     loggedInUrl = getResources().getString(R.string.third_party_sso_loggedin_url);
                      // "XXX" in the configured URL is replaced case-insensitively with the stored
                      // refresh token. For example, .../sso?t=XXX becomes .../sso?t=<token>. Without
                      // a WebView (an unregistered account) or a stored token nothing loads.
                      if (webView != null && refreshToken != null) {
-                         loadUrl = nonLoggedUrl.replaceAll("(?i)"+"XXX", refreshToken);
+                         loadUrl = loggedInUrl.replaceAll("(?i)"+"XXX", refreshToken);
                          webView.loadUrl(loadUrl);
                      }
                 } else {
@@ -1396,15 +1396,15 @@ public class LoginActivity extends DrawerActivity {
                     });
                 }
                 if ( getResources().getBoolean(R.bool.is_third_party_sso_enabled)){
-                    String nonloggedinUrl ="";
+                    String loggedInUrl ="";
                     PxDatabase database = new PxDatabase(getApplicationContext());
                     String cardNumber = AppUtil.sPxAPI.getCardNumber();
                     String refreshToken = database.getThirdPartyRefreshToken(cardNumber);
                     // Example: a configured URL .../login with refresh token abc becomes
                     // .../login?code=abc&expires_in=300.
-                    nonloggedinUrl = getResources().getString(R.string.third_party_sso_loggedin_url)+"?code=";
-                    nonloggedinUrl = nonloggedinUrl + refreshToken + "&expires_in=300";
-                    webView.loadUrl(nonloggedinUrl);  //Loading third party URL
+                    loggedInUrl = getResources().getString(R.string.third_party_sso_loggedin_url)+"?code=";
+                    loggedInUrl = loggedInUrl + refreshToken + "&expires_in=300";
+                    webView.loadUrl(loggedInUrl);  //Loading third party URL
 
                 }else{
                     // Without third-party SSO, the OLO page receives the access token in the

@@ -567,9 +567,9 @@ public class LoginActivity extends DrawerActivity {
             AppUtil.sPxAPI = AppUtil.makeJalvivioAPI(LoginActivity.this);
         }
 
-        public SignInTask(final JalvivioAPI mPxAPI, final GuestAuthenticationFields fields) {
+        public SignInTask(final JalvivioAPI api, final GuestAuthenticationFields fields) {
             this.fields = fields;
-            AppUtil.sPxAPI = mPxAPI;
+            AppUtil.sPxAPI = api;
         }
 
         /**

@@ -155,7 +155,7 @@ public class LoginActivity extends DrawerActivity {
     private void updateLoginButton() {
         String username = usernameView.getText().toString().trim();
         String password = passwordView.getText().toString().trim();
-        emailValid = emailValidator(username.toString());
+        emailValid = emailValidator(username);
      if (!username.equals("") && !password.equals("") && ((username.length() >= 6 && !emailAsUsernameEnabled) || (emailAsUsernameEnabled && emailValid) )) {
              loginButton.setEnabled(true);
              loginButton.setBackgroundResource(R.drawable.button_primary_color_bg);
@@ -190,7 +190,7 @@ public class LoginActivity extends DrawerActivity {
 
         LayoutInflater inflater = (LayoutInflater) LoginActivity.this.getSystemService
                 (Context.LAYOUT_INFLATER_SERVICE);
-        View view1 = inflater.inflate(R.layout.login_activity, null, false);
+        View loginView = inflater.inflate(R.layout.login_activity, null, false);
 
         getActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.new_register_primary_color)));
         btn_drawerIcon.setVisibility(View.GONE);
@@ -198,7 +198,7 @@ public class LoginActivity extends DrawerActivity {
         titleTextView.setText("Login");
         titleTextView.setTextColor(getResources().getColor(R.color.high_contrast_color));
         headerView.setBackgroundColor(ContextCompat.getColor(this, R.color.new_register_primary_color));
-        frameLayout.addView(view1, 0);
+        frameLayout.addView(loginView, 0);
 
         designOneEnabled =  getResources().getBoolean(R.bool.is_design1_enabled);
         signInRefreshEnabled =  getResources().getBoolean(R.bool.is_Signin_refresh_enabled);
@@ -208,7 +208,7 @@ public class LoginActivity extends DrawerActivity {
         usernameView = (EditText) findViewById(R.id.username);
         passwordView = (EditText) findViewById(R.id.password);
         forgotPasswordView = (TextView) findViewById(R.id.txt_forgot_password);
-        LinearLayout bg = (LinearLayout) findViewById(R.id.llemailandpwd);
+        LinearLayout emailPasswordLayout = (LinearLayout) findViewById(R.id.llemailandpwd);
         passwordRow = (LinearLayout) findViewById(R.id.llpassword);
 
         loginButton = (TextView) findViewById(R.id.txtLogin);
@@ -219,9 +219,9 @@ public class LoginActivity extends DrawerActivity {
             int resourceId = res.getIdentifier("login_screen_bg_img", "drawable",
                     getPackageName());
             backgroundDrawable = res.getDrawable(resourceId);
-            bg.setBackgroundDrawable(backgroundDrawable);
+            emailPasswordLayout.setBackgroundDrawable(backgroundDrawable);
         } catch (Resources.NotFoundException e) {
-            bg.setBackgroundColor(getResources().getColor(R.color.background_color));
+            emailPasswordLayout.setBackgroundColor(getResources().getColor(R.color.background_color));
         }
 
         usernameView.addTextChangedListener(textWatcher);
@@ -266,10 +266,10 @@ public class LoginActivity extends DrawerActivity {
         LinearLayout.LayoutParams logoParams = (LinearLayout.LayoutParams) loginHeader.getLayoutParams();
         loginHeader.setLayoutParams(logoParams);
 
-        LinearLayout.LayoutParams emailPasswordLayoutParams = (LinearLayout.LayoutParams) bg.getLayoutParams();
+        LinearLayout.LayoutParams emailPasswordLayoutParams = (LinearLayout.LayoutParams) emailPasswordLayout.getLayoutParams();
 
-        bg.setPadding(marginSide*2, marginTopBottom*2, marginSide*2, 0);
-        bg.setLayoutParams(emailPasswordLayoutParams);
+        emailPasswordLayout.setPadding(marginSide*2, marginTopBottom*2, marginSide*2, 0);
+        emailPasswordLayout.setLayoutParams(emailPasswordLayoutParams);
 
         LinearLayout.LayoutParams newaccParams = (LinearLayout.LayoutParams) registerPromptView.getLayoutParams();
 
@@ -330,20 +330,20 @@ public class LoginActivity extends DrawerActivity {
                     currentTask = null;
                 }
                 Intent forget_password = null;
-                EditText frgt_pwd_ct = null;
+                EditText usernameInput = null;
                 //With Design1, the forgot password screen is ForgotPasswordActivityDesign1
                 if(designOneEnabled){
-                    frgt_pwd_ct = (EditText) findViewById(R.id.username);
+                    usernameInput = (EditText) findViewById(R.id.username);
                     forget_password = new Intent(LoginActivity.this,
                             ForgotPasswordActivityDesign1.class);
                 }else {
-                    frgt_pwd_ct = (EditText) findViewById(R.id.username);
+                    usernameInput = (EditText) findViewById(R.id.username);
                     forget_password = new Intent(LoginActivity.this,
                             ResetPassword.class);
                 }
 
                // Whatever is typed in the username field is passed on, even when it is empty.
-               forget_password.putExtra("username", frgt_pwd_ct.getText().toString());
+               forget_password.putExtra("username", usernameInput.getText().toString());
                 startActivity(forget_password);
             }
         });
@@ -567,9 +567,9 @@ public class LoginActivity extends DrawerActivity {
             AppUtil.sPxAPI = AppUtil.makeJalvivioAPI(LoginActivity.this);
         }
 
-        public SignInTask(final JalvivioAPI mPxAPI, final GuestAuthenticationFields fields) {
+        public SignInTask(final JalvivioAPI api, final GuestAuthenticationFields fields) {
             this.fields = fields;
-            AppUtil.sPxAPI = mPxAPI;
+            AppUtil.sPxAPI = api;
         }
 
         /**
@@ -579,9 +579,8 @@ public class LoginActivity extends DrawerActivity {
         private Object signIn() {
             try {
                 if (!isCancelled()) {
-                    AccountInformation accountInformation = AppUtil.sPxAPI.signIn(
+                    return AppUtil.sPxAPI.signIn(
                             LoginActivity.this, cardTemplateCode, fields);
-                    return accountInformation;
 
                 } else {
                     return null;
@@ -678,23 +677,23 @@ public class LoginActivity extends DrawerActivity {
             // depend on it.
             String message="";
             // The status string is parsed as comma-separated "key":"value" pairs, with quotes
-            // stripped. For example, "status":"SUCCESS","x":"y","state":"SUSPENDED" gives result1
+            // stripped. For example, "status":"SUCCESS","x":"y","state":"SUSPENDED" gives status
             // = SUCCESS and message = SUSPENDED, taken from the third pair. It must have at least
             // two pairs for INVALID_STATUS and three for SUCCESS, each with a colon, or the index
             // lookups throw.
-            String AccStatus = AppUtil.sPxAPI.returnAccountStatus();
-            if (AccStatus != null && !AccStatus.isEmpty()) {
-                String result1 = AccStatus.split(",")[0].split(":")[1].toString().replace("\"",
+            String accountStatus = AppUtil.sPxAPI.returnAccountStatus();
+            if (accountStatus != null && !accountStatus.isEmpty()) {
+                String status = accountStatus.split(",")[0].split(":")[1].replace("\"",
                         "");
-                if(result1.toUpperCase().equals("INVALID_STATUS".toUpperCase())){
+                if(status.toUpperCase().equals("INVALID_STATUS")){
                     // For INVALID_STATUS the reason is the value of the second pair.
-                    String reason = AccStatus.split(",")[1].split(":")[1];
-                    message = reason.toString().replace("\"", "");
+                    String reason = accountStatus.split(",")[1].split(":")[1];
+                    message = reason.replace("\"", "");
 
-                }else if(result1.toUpperCase().equals("SUCCESS".toUpperCase())){
+                }else if(status.toUpperCase().equals("SUCCESS")){
                     // For SUCCESS the reason is the value of the third pair.
-                    String reason = AccStatus.split(",")[2].split(":")[1];
-                    message = reason.toString().replace("\"", "");
+                    String reason = accountStatus.split(",")[2].split(":")[1];
+                    message = reason.replace("\"", "");
                 }
             }
             // A PxException result shows the invalid-input toast when the login button started the
@@ -733,10 +732,6 @@ public class LoginActivity extends DrawerActivity {
                     for (AuthenticationMethod authenticationMethod : authenticationMethods) {
                         AppUtil.displayFields(LoginActivity.this,
                                 authenticationMethod.getRequiredFields());
-                        this.toString();
-
-                        new StringBuilder("Required Fields: ")
-                                .append(authenticationMethod.getRequiredFields());
                     }
                 }
                 AppUtil.showToast(LoginActivity.this,
@@ -760,8 +755,7 @@ public class LoginActivity extends DrawerActivity {
                     }
 
                 }
-                AccountInformation accountInformation = null;
-                accountInformation = (AccountInformation) result;
+                AccountInformation accountInformation = (AccountInformation) result;
 
                 final Resources resources = getResources();
 
@@ -883,7 +877,7 @@ public class LoginActivity extends DrawerActivity {
                                             View focus = getCurrentFocus();
                                             if (focus != null) {
                                                 InputMethodManager mgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                                                mgr.hideSoftInputFromWindow(focus.getWindowToken(), 2);
+                                                mgr.hideSoftInputFromWindow(focus.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                                             }
                                         }
                                     }, 2500);
@@ -1108,13 +1102,13 @@ public class LoginActivity extends DrawerActivity {
                     PxDatabase database = new PxDatabase(getApplicationContext());
                     String cardNumber = AppUtil.sPxAPI.getCardNumber();
                     String refreshToken = database.getThirdPartyRefreshToken(cardNumber);
-                    String loadUrl ="", nonLoggedUrl = "" ;
-                     nonLoggedUrl = getResources().getString(R.string.third_party_sso_loggedin_url);
+                    String loadUrl ="", loggedInUrl = "" ;
+                     loggedInUrl = getResources().getString(R.string.third_party_sso_loggedin_url);
                      // "XXX" in the configured URL is replaced case-insensitively with the stored
                      // refresh token. For example, .../sso?t=XXX becomes .../sso?t=<token>. Without
                      // a WebView (an unregistered account) or a stored token nothing loads.
                      if (webView != null && refreshToken != null) {
-                         loadUrl = nonLoggedUrl.replaceAll("(?i)"+"XXX", refreshToken);
+                         loadUrl = loggedInUrl.replaceAll("(?i)"+"XXX", refreshToken);
                          webView.loadUrl(loadUrl);
                      }
                 } else {
@@ -1163,7 +1157,6 @@ public class LoginActivity extends DrawerActivity {
                  // thread.
                  AppUtil.sPxAPI.signInSSO(LoginActivity.this, cardTemplateCode, mFields, getString(R.string.sso_client_id), getString(R.string.sso_client_secret), "account_read user_read");
             } catch (Exception e) {
-                toString();
             }
 
             return null;
@@ -1237,7 +1230,7 @@ public class LoginActivity extends DrawerActivity {
 
         @Override
         protected final void onPostExecute(final Object result) {
-            super.onPostExecute((Void) result);
+            super.onPostExecute(result);
             if (showsSelectionDialog && gifAvailable) {
                 selectionDialog.dismiss();
             } else {
@@ -1270,7 +1263,6 @@ public class LoginActivity extends DrawerActivity {
             } catch (PxException e){
                 return e;
             } catch (Exception e) {
-                toString();
             }
             return oloAccessToken;
         }
@@ -1404,15 +1396,15 @@ public class LoginActivity extends DrawerActivity {
                     });
                 }
                 if ( getResources().getBoolean(R.bool.is_third_party_sso_enabled)){
-                    String nonloggedinUrl ="";
+                    String loggedInUrl ="";
                     PxDatabase database = new PxDatabase(getApplicationContext());
                     String cardNumber = AppUtil.sPxAPI.getCardNumber();
                     String refreshToken = database.getThirdPartyRefreshToken(cardNumber);
                     // Example: a configured URL .../login with refresh token abc becomes
                     // .../login?code=abc&expires_in=300.
-                    nonloggedinUrl = getResources().getString(R.string.third_party_sso_loggedin_url)+"?code=";
-                    nonloggedinUrl = nonloggedinUrl + refreshToken + "&expires_in=300";
-                    webView.loadUrl(nonloggedinUrl);  //Loading third party URL
+                    loggedInUrl = getResources().getString(R.string.third_party_sso_loggedin_url)+"?code=";
+                    loggedInUrl = loggedInUrl + refreshToken + "&expires_in=300";
+                    webView.loadUrl(loggedInUrl);  //Loading third party URL
 
                 }else{
                     // Without third-party SSO, the OLO page receives the access token in the

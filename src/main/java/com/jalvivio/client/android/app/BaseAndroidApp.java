@@ -93,7 +93,6 @@ public class BaseAndroidApp extends MultiDexApplication {
             // the lookup fails, the flag keeps its current value.
             PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES);
             for (int i = 0; i < info.signatures.length; i++) {
-                new StringBuilder().append(info.signatures[i].hashCode());
                 // a signing certificate with this hash code marks a debug build
 
                 if (info.signatures[i].hashCode() == 16176627) {
@@ -104,7 +103,6 @@ public class BaseAndroidApp extends MultiDexApplication {
             }
         } catch (PackageManager.NameNotFoundException e) {
 
-            e.toString();
         }
     }
 

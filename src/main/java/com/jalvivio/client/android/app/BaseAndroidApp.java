@@ -17,7 +17,6 @@ import com.popdeem.sdk.core.PopdeemSDK;
 import com.popdeem.sdk.uikit.activity.PDUIHomeFlowActivity;
 
 import io.fabric.sdk.android.Fabric;
-import io.fabric.sdk.android.Kit;
 
 import org.altbeacon.beacon.BeaconManager;
 
@@ -52,7 +51,7 @@ public class BaseAndroidApp extends MultiDexApplication {
     public void onCreate() {
         super.onCreate();
         // Crash reporting starts first so that failures in the SDK setup below are reported.
-        Fabric.with(this, new Kit[] {new Crashlytics()});
+        Fabric.with(this, new Crashlytics());
 
 
 

@@ -51,7 +51,7 @@ public class Geofencing implements LocationListener {
 	private OnConnectionFailedListener connectionFailedListener = new OnConnectionFailedListener() {
 
 		@Override
-		public void onConnectionFailed(ConnectionResult arg0) {
+		public void onConnectionFailed(ConnectionResult result) {
 			Log.d(logTag, "onConnectionFailed");
 		}
 		
@@ -60,7 +60,7 @@ public class Geofencing implements LocationListener {
 	private ConnectionCallbacks connectionCallbacks = new ConnectionCallbacks() {
 
 		@Override
-		public void onConnectionSuspended(int arg0) {
+		public void onConnectionSuspended(int cause) {
 			Log.d(logTag, "onConnectionSuspended");
 		}
 		
@@ -135,9 +135,9 @@ public class Geofencing implements LocationListener {
 	/**
 	 * The flag decides whether fetched regions are registered or the client is disconnected.
 	 */
-	public Geofencing(Context context, boolean bool) {
+	public Geofencing(Context context, boolean autoConnect) {
 		this.context = context;
-		autoConnect = bool;
+		this.autoConnect = autoConnect;
 	}
 
 	/**

@@ -64,9 +64,8 @@ public class ReferFriendSuccessScreen extends Activity {
 
         ImageView imgThanks = findViewById(R.id.imgcorrect);
 
-        LinearLayout llmainlayout = findViewById(R.id.llmainlayout);
         // Alpha 180 out of 255 leaves the background about 70% opaque.
-        llmainlayout.getBackground().setAlpha(180);
+        mainLayout.getBackground().setAlpha(180);
 
         Intent adapterIntent = getIntent();
         fromScreen = adapterIntent.getStringExtra("screen");

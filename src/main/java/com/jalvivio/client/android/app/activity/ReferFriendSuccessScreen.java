@@ -67,16 +67,16 @@ public class ReferFriendSuccessScreen extends Activity {
         // Alpha 180 out of 255 leaves the background about 70% opaque.
         mainLayout.getBackground().setAlpha(180);
 
-        Intent adapterIntent = getIntent();
-        fromScreen = adapterIntent.getStringExtra("screen");
+        Intent launchIntent = getIntent();
+        fromScreen = launchIntent.getStringExtra("screen");
         // Both size extras default to 0 when absent, which gives a zero-size check image and no
         // bottom margins.
-        int circleMeasure = adapterIntent.getIntExtra("screenwidth", 0);
-        int linemeasure = adapterIntent.getIntExtra("topbottomspace", 0);
+        int passedWidth = launchIntent.getIntExtra("screenwidth", 0);
+        int topBottomSpace = launchIntent.getIntExtra("topbottomspace", 0);
 
         // The check image is 15.5% of the passed width; for example, 1080 gives (int) 167.4 = 167
         // pixels.
-        int sizeval = (int) (circleMeasure * .155);
+        int checkImageSize = (int) (passedWidth * .155);
 
         final String primaryFont = getResources().getString(R.string.primary_font);
         final AssetManager assets = getResources().getAssets();
@@ -114,15 +114,15 @@ public class ReferFriendSuccessScreen extends Activity {
         }
 
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) imgThanks.getLayoutParams();
-        params.width = sizeval;
-        params.height = sizeval;
+        params.width = checkImageSize;
+        params.height = checkImageSize;
         // The bottom margin is twice the "topbottomspace" extra; for example, 20 gives 40 pixels.
-        params.setMargins(0, 0, 0, linemeasure * 2);
+        params.setMargins(0, 0, 0, topBottomSpace * 2);
         imgThanks.setLayoutParams(params);
 
-        LinearLayout.LayoutParams params1 = (LinearLayout.LayoutParams) successText.getLayoutParams();
-        params1.setMargins(0, 0, 0, linemeasure * 2);
-        successText.setLayoutParams(params1);
+        LinearLayout.LayoutParams successTextParams = (LinearLayout.LayoutParams) successText.getLayoutParams();
+        successTextParams.setMargins(0, 0, 0, topBottomSpace * 2);
+        successText.setLayoutParams(successTextParams);
 
         // A tap follows the same routes as the timer, which it cancels. For "recharge" or any other
         // value, it only finishes this screen.
@@ -131,9 +131,9 @@ public class ReferFriendSuccessScreen extends Activity {
             public void onClick(View v) {
                 handler.removeCallbacksAndMessages(null);
                 if (fromScreen.equals("survey")) {
-                    Intent i = new Intent(ReferFriendSuccessScreen.this, MyMessageActivityDesign1.class);
-                    i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    startActivity(i);
+                    Intent intent = new Intent(ReferFriendSuccessScreen.this, MyMessageActivityDesign1.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    startActivity(intent);
                 } else if (fromScreen.equals("surveyDashboard")) {
                     // Home is reached by an action string built from the package name, so the home
                     // activity must declare that action.

@@ -82,7 +82,6 @@ public class SurveyHome extends Activity {
 		});  
 
 		RatingBar ratingBar = (RatingBar) alertDialogView.findViewById(R.id.ratingBar5);
-		alertDialogView.findViewById(R.id.textView2);
 		// Layer 0 is the empty-star background and layer 2 the filled progress; layer 1 keeps its
 		// own colour. The colours are read as strings so Color.parseColor can take them.
 		LayerDrawable stars = (LayerDrawable) ratingBar.getProgressDrawable();

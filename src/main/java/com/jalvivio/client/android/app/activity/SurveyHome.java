@@ -69,9 +69,9 @@ public class SurveyHome extends Activity {
 		 * The cancel button turns the rating alert off and closes the dialog.
 		 */  
 
-		Button cnclBtnView = (Button) alertDialogView.findViewById(R.id.btnCancel);
+		Button cancelButton = (Button) alertDialogView.findViewById(R.id.btnCancel);
 		
-		cnclBtnView.setOnClickListener(new View.OnClickListener() {
+		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override  
 			public void onClick(View view) 
 			{  				
@@ -128,10 +128,10 @@ public class SurveyHome extends Activity {
 		 * 		otherwise false
 		 */
 		
-		Boolean mTempAccountTabSelect = (Boolean) getIntent().getExtras().get("fromAccount");
+		Boolean fromAccount = (Boolean) getIntent().getExtras().get("fromAccount");
 		// The question below is asked once per install, because both answers write dialog_Shown to
 		// "PREFERENCE".
-		if(Boolean.TRUE.equals(mTempAccountTabSelect)){
+		if(Boolean.TRUE.equals(fromAccount)){
 			boolean dialog_Shown = getSharedPreferences("PREFERENCE", MODE_PRIVATE)
 					.getBoolean("dialog_Shown", false);
 			showRateDialog=(boolean)getIntent().getExtras().get("showRateDialog");
@@ -142,7 +142,7 @@ public class SurveyHome extends Activity {
 					CustomDialogModal.newInstance(this, getResources().getString(R.string.gcm_dialog_title), getResources().getString(R.string.gcm_dialog_label),
 							"YES", "NO", CustomDialogModal.DialogType.ALERTCONFIRMATION, 
 							new DialogClickListner() {
-								public void onClick(final int id, final Dialog dialogg,String getView)
+								public void onClick(final int id, final Dialog dialog,String text)
 								{
 									if(id==R.id.confirm_yes_btn){ 
 										SurveyHome.this.getSharedPreferences("PREFERENCE", MODE_PRIVATE)
@@ -165,7 +165,7 @@ public class SurveyHome extends Activity {
 											showRatingDialog();
 										} 
 									}
-									dialogg.dismiss();
+									dialog.dismiss();
 								}
 							});
 
@@ -242,10 +242,10 @@ public class SurveyHome extends Activity {
 				takeSurveyButton.setEnabled(false);
 				takeSurveyButton.setTextColor(getResources().getColor(R.color.titlebar_background_color1));
 				takeSurveyButton.setBackgroundResource(R.drawable.button_bg_selected);
-				Intent inteTakeSurvey = new Intent(SurveyHome.this, TakeSurvey.class);
-				inteTakeSurvey.putExtra("surveyDetails", surveyDetails);
-				inteTakeSurvey.putExtra("surveyMessage", surveyMessage);
-				startActivity(inteTakeSurvey);
+				Intent takeSurveyIntent = new Intent(SurveyHome.this, TakeSurvey.class);
+				takeSurveyIntent.putExtra("surveyDetails", surveyDetails);
+				takeSurveyIntent.putExtra("surveyMessage", surveyMessage);
+				startActivity(takeSurveyIntent);
 				// Back from TakeSurvey does not return here.
 				finish();
 			}

@@ -69,7 +69,7 @@ public class SurveyHome extends Activity {
 		 * The cancel button turns the rating alert off and closes the dialog.
 		 */  
 
-		Button cancelButton = (Button) alertDialogView.findViewById(R.id.btnCancel);
+		Button cancelButton = alertDialogView.findViewById(R.id.btnCancel);
 		
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override  
@@ -81,7 +81,7 @@ public class SurveyHome extends Activity {
 			}  
 		});  
 
-		RatingBar ratingBar = (RatingBar) alertDialogView.findViewById(R.id.ratingBar5);
+		RatingBar ratingBar = alertDialogView.findViewById(R.id.ratingBar5);
 		// Layer 0 is the empty-star background and layer 2 the filled progress; layer 1 keeps its
 		// own colour. The colours are read as strings so Color.parseColor can take them.
 		LayerDrawable stars = (LayerDrawable) ratingBar.getProgressDrawable();
@@ -135,7 +135,7 @@ public class SurveyHome extends Activity {
 			boolean dialog_Shown = getSharedPreferences("PREFERENCE", MODE_PRIVATE)
 					.getBoolean("dialog_Shown", false);
 			showRateDialog=(boolean)getIntent().getExtras().get("showRateDialog");
-			if (dialog_Shown == false) {
+			if (!dialog_Shown) {
 				// This flag only picks the custom modal or a plain AlertDialog. Text, stored
 				// values and the follow-up rating dialog are the same in both.
 				if(getResources().getBoolean(R.bool.is_Signin_refresh_enabled)) {
@@ -218,10 +218,10 @@ public class SurveyHome extends Activity {
 		
 		surveyDetails = new SurveyDetails();
 		surveyMessage = new Message();
-		takeSurveyButton = (Button) findViewById(R.id.btnTakesurvey);
-		titleView = (TextView) findViewById(R.id.txtSurveyTitle);
-		descriptionView = (TextView) findViewById(R.id.txtSurveydes);
-		notNowButton = (Button) findViewById(R.id.btnNotNow);
+		takeSurveyButton = findViewById(R.id.btnTakesurvey);
+		titleView = findViewById(R.id.txtSurveyTitle);
+		descriptionView = findViewById(R.id.txtSurveydes);
+		notNowButton = findViewById(R.id.btnNotNow);
 
 		// Both extras are required: the title, the description and every button handler read them.
 		surveyDetails = (SurveyDetails) getIntent().getExtras().get("surveyDetails");

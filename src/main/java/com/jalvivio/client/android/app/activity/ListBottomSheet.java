@@ -24,7 +24,7 @@ public class ListBottomSheet extends BottomSheetDialog {
     public ListBottomSheet(Context context, final List<String> labels, int position, final ListChangeListener listener) {
         super(context);
         View view = LayoutInflater.from(getContext()).inflate(R.layout.list_bottom_sheet, null);
-        wheelView = (WheelView) view.findViewById(R.id.listSheetWheel);
+        wheelView = view.findViewById(R.id.listSheetWheel);
         wheelView.setLabels(labels);
         wheelView.setValue(position);
         pickedPosition = position;

@@ -30,8 +30,8 @@ public class QrCheckinDesign1 extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.qr_checkin_design1);
-        codeTextView = (TextView) findViewById(R.id.qrCheckinCodeTextView);
-        validityTextView = (TextView) findViewById(R.id.qrCheckinValidityTextView);
+        codeTextView = findViewById(R.id.qrCheckinCodeTextView);
+        validityTextView = findViewById(R.id.qrCheckinValidityTextView);
         autoInterval = getIntent().getLongExtra("auto_interval", 0);
         checkincode = getIntent().getStringExtra("checkincode");
         String error = getIntent().getStringExtra("errorhome");

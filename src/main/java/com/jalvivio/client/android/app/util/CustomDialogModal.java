@@ -43,7 +43,7 @@ public class CustomDialogModal {
         dialog.setContentView(R.layout.custom_dialog_modal);
         dialog.setCancelable(false);
 
-        TextView titleView = (TextView) dialog.findViewById(R.id.dialog_title);
+        TextView titleView = dialog.findViewById(R.id.dialog_title);
         titleView.setText(title);
         titleView.setVisibility(type == DialogType.ALERTTITLE || type == DialogType.ALERTCONFIRMATION
                 ? View.VISIBLE : View.GONE);
@@ -56,9 +56,9 @@ public class CustomDialogModal {
                 listener.onClick(v.getId(), dialog, ((Button) v).getText().toString());
             }
         };
-        Button ok = (Button) dialog.findViewById(R.id.okButton);
-        Button yes = (Button) dialog.findViewById(R.id.confirm_yes_btn);
-        Button no = (Button) dialog.findViewById(R.id.confirm_no_btn);
+        Button ok = dialog.findViewById(R.id.okButton);
+        Button yes = dialog.findViewById(R.id.confirm_yes_btn);
+        Button no = dialog.findViewById(R.id.confirm_no_btn);
         ok.setText(firstButton);
         yes.setText(firstButton);
         no.setText(secondButton);

@@ -53,7 +53,7 @@ public class FingerprintAuthenticationDialogFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fingerprint_dialog, container, false);
-        statusTextView = (TextView) view.findViewById(R.id.fingerprintStatusTextView);
+        statusTextView = view.findViewById(R.id.fingerprintStatusTextView);
         statusTextView.setText(stage == Stage.FINGERPRINT ? R.string.fingerprint_touch_sensor : R.string.fingerprint_new_enrolled);
         view.findViewById(R.id.fingerprintCancelButton).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -20,7 +20,7 @@ public class BottomSheetComponent {
         void onItemClick(String item, int position);
 
         /** Sets the row's label on its TextView. */
-        void onSetTextValue(TextView txtview, int position, SpannableString item);
+        void onSetTextValue(TextView textView, int position, SpannableString item);
     }
 
     final Context context;

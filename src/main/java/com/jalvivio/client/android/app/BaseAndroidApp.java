@@ -17,7 +17,6 @@ import com.popdeem.sdk.core.PopdeemSDK;
 import com.popdeem.sdk.uikit.activity.PDUIHomeFlowActivity;
 
 import io.fabric.sdk.android.Fabric;
-import io.fabric.sdk.android.Kit;
 
 import org.altbeacon.beacon.BeaconManager;
 
@@ -52,7 +51,7 @@ public class BaseAndroidApp extends MultiDexApplication {
     public void onCreate() {
         super.onCreate();
         // Crash reporting starts first so that failures in the SDK setup below are reported.
-        Fabric.with(this, new Kit[] {new Crashlytics()});
+        Fabric.with(this, new Crashlytics());
 
 
 
@@ -93,7 +92,6 @@ public class BaseAndroidApp extends MultiDexApplication {
             // the lookup fails, the flag keeps its current value.
             PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES);
             for (int i = 0; i < info.signatures.length; i++) {
-                new StringBuilder().append(info.signatures[i].hashCode());
                 // a signing certificate with this hash code marks a debug build
 
                 if (info.signatures[i].hashCode() == 16176627) {
@@ -104,7 +102,6 @@ public class BaseAndroidApp extends MultiDexApplication {
             }
         } catch (PackageManager.NameNotFoundException e) {
 
-            e.toString();
         }
     }
 

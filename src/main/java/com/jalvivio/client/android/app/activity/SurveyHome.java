@@ -69,9 +69,9 @@ public class SurveyHome extends Activity {
 		 * The cancel button turns the rating alert off and closes the dialog.
 		 */  
 
-		Button cnclBtnView = (Button) alertDialogView.findViewById(R.id.btnCancel);
+		Button cancelButton = alertDialogView.findViewById(R.id.btnCancel);
 		
-		cnclBtnView.setOnClickListener(new View.OnClickListener() {
+		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override  
 			public void onClick(View view) 
 			{  				
@@ -81,8 +81,7 @@ public class SurveyHome extends Activity {
 			}  
 		});  
 
-		RatingBar ratingBar = (RatingBar) alertDialogView.findViewById(R.id.ratingBar5);
-		alertDialogView.findViewById(R.id.textView2);
+		RatingBar ratingBar = alertDialogView.findViewById(R.id.ratingBar5);
 		// Layer 0 is the empty-star background and layer 2 the filled progress; layer 1 keeps its
 		// own colour. The colours are read as strings so Color.parseColor can take them.
 		LayerDrawable stars = (LayerDrawable) ratingBar.getProgressDrawable();
@@ -129,21 +128,21 @@ public class SurveyHome extends Activity {
 		 * 		otherwise false
 		 */
 		
-		Boolean mTempAccountTabSelect = (Boolean) getIntent().getExtras().get("fromAccount");
+		Boolean fromAccount = (Boolean) getIntent().getExtras().get("fromAccount");
 		// The question below is asked once per install, because both answers write dialog_Shown to
 		// "PREFERENCE".
-		if(Boolean.TRUE.equals(mTempAccountTabSelect)){
+		if(Boolean.TRUE.equals(fromAccount)){
 			boolean dialog_Shown = getSharedPreferences("PREFERENCE", MODE_PRIVATE)
 					.getBoolean("dialog_Shown", false);
 			showRateDialog=(boolean)getIntent().getExtras().get("showRateDialog");
-			if (dialog_Shown == false) {
+			if (!dialog_Shown) {
 				// This flag only picks the custom modal or a plain AlertDialog. Text, stored
 				// values and the follow-up rating dialog are the same in both.
 				if(getResources().getBoolean(R.bool.is_Signin_refresh_enabled)) {
 					CustomDialogModal.newInstance(this, getResources().getString(R.string.gcm_dialog_title), getResources().getString(R.string.gcm_dialog_label),
 							"YES", "NO", CustomDialogModal.DialogType.ALERTCONFIRMATION, 
 							new DialogClickListner() {
-								public void onClick(final int id, final Dialog dialogg,String getView)
+								public void onClick(final int id, final Dialog dialog,String text)
 								{
 									if(id==R.id.confirm_yes_btn){ 
 										SurveyHome.this.getSharedPreferences("PREFERENCE", MODE_PRIVATE)
@@ -166,7 +165,7 @@ public class SurveyHome extends Activity {
 											showRatingDialog();
 										} 
 									}
-									dialogg.dismiss();
+									dialog.dismiss();
 								}
 							});
 
@@ -219,10 +218,10 @@ public class SurveyHome extends Activity {
 		
 		surveyDetails = new SurveyDetails();
 		surveyMessage = new Message();
-		takeSurveyButton = (Button) findViewById(R.id.btnTakesurvey);
-		titleView = (TextView) findViewById(R.id.txtSurveyTitle);
-		descriptionView = (TextView) findViewById(R.id.txtSurveydes);
-		notNowButton = (Button) findViewById(R.id.btnNotNow);
+		takeSurveyButton = findViewById(R.id.btnTakesurvey);
+		titleView = findViewById(R.id.txtSurveyTitle);
+		descriptionView = findViewById(R.id.txtSurveydes);
+		notNowButton = findViewById(R.id.btnNotNow);
 
 		// Both extras are required: the title, the description and every button handler read them.
 		surveyDetails = (SurveyDetails) getIntent().getExtras().get("surveyDetails");
@@ -243,10 +242,10 @@ public class SurveyHome extends Activity {
 				takeSurveyButton.setEnabled(false);
 				takeSurveyButton.setTextColor(getResources().getColor(R.color.titlebar_background_color1));
 				takeSurveyButton.setBackgroundResource(R.drawable.button_bg_selected);
-				Intent inteTakeSurvey = new Intent(SurveyHome.this, TakeSurvey.class);
-				inteTakeSurvey.putExtra("surveyDetails", surveyDetails);
-				inteTakeSurvey.putExtra("surveyMessage", surveyMessage);
-				startActivity(inteTakeSurvey);
+				Intent takeSurveyIntent = new Intent(SurveyHome.this, TakeSurvey.class);
+				takeSurveyIntent.putExtra("surveyDetails", surveyDetails);
+				takeSurveyIntent.putExtra("surveyMessage", surveyMessage);
+				startActivity(takeSurveyIntent);
 				// Back from TakeSurvey does not return here.
 				finish();
 			}

@@ -6,7 +6,7 @@ package com.jalvivio.client.android.app.orderahead.api.listeners;
  */
 public interface NetworkListener {
 
-    <T> void onResponse(T obj, String class_tag);
+    <T> void onResponse(T response, String tag);
 
-    void onError(Object errorMessage, String class_tag);
+    void onError(Object errorMessage, String tag);
 }

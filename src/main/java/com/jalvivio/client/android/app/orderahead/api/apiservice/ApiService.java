@@ -78,8 +78,8 @@ public class ApiService {
     }
 
     private void request(String method, String path, String apiKey, JSONObject body, String requestTag) {
-        int baseUrl = ApiProvider.getApiCurrentProvider() == ApiProvider.Provider.MM ? R.string.mm_base_url : R.string.olo_base_url;
-        String url = context.getString(baseUrl) + path + "?key=" + Uri.encode(apiKey);
+        int baseUrlId = ApiProvider.getApiCurrentProvider() == ApiProvider.Provider.MM ? R.string.mm_base_url : R.string.olo_base_url;
+        String url = context.getString(baseUrlId) + path + "?key=" + Uri.encode(apiKey);
         new RequestTask(method, url, body == null ? null : body.toString(), requestTag).execute();
     }
 

@@ -235,10 +235,6 @@ public class EditAccountActivityDesign1 extends DrawerActivity {
         }
     }
 
-    static void startLocationUpdates(EditAccountActivityDesign1 activity) {
-        activity.startLocationUpdates();
-    }
-
     /** Asks for fixes (LocationFixListener keeps the most accurate and stops them), and lists the stores near the best one known. */
     private void startLocationUpdates() {
         LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, LocationRequest.create()
@@ -261,10 +257,6 @@ public class EditAccountActivityDesign1 extends DrawerActivity {
         phoneAlert.setVisibility(View.GONE);
     }
 
-    static boolean isPhoneValid(EditAccountActivityDesign1 activity) {
-        return activity.isPhoneValid();
-    }
-
     /** A phone number, when one is given, has phoneDigitCount digits; otherwise its alert tells so. */
     private boolean isPhoneValid() {
         String phone = phoneField.getText().toString();
@@ -274,10 +266,6 @@ public class EditAccountActivityDesign1 extends DrawerActivity {
         phoneAlert.setText(getString(R.string.phone_invalid, phoneDigitCount));
         phoneAlert.setVisibility(View.VISIBLE);
         return false;
-    }
-
-    static void saveAccount(EditAccountActivityDesign1 activity) {
-        activity.saveAccount();
     }
 
     /** Required fields left empty show their alert and stop the save; otherwise the profile is saved on the server. */
@@ -505,8 +493,8 @@ public class EditAccountActivityDesign1 extends DrawerActivity {
         @Override
         public final void onClick(View view)
         {
-            // Resets the drawer position to -1 before leaving.
-            DrawerActivity.currentPosition = -1;
+            // Resets the drawer position to HOME_POSITION before leaving.
+            DrawerActivity.currentPosition = DrawerActivity.HOME_POSITION;
             // The action is the package name plus ".HomeActivity", e.g.
             // "com.example.app.HomeActivity". A matching intent filter must exist for startActivity to
             // succeed.
@@ -530,7 +518,7 @@ public class EditAccountActivityDesign1 extends DrawerActivity {
         {
 
             // Runs once the Google API client has connected.
-            EditAccountActivityDesign1.startLocationUpdates(activity);
+            activity.startLocationUpdates();
         }
 
         @Override
@@ -695,7 +683,7 @@ public class EditAccountActivityDesign1 extends DrawerActivity {
         {
             activity.saveDataClearErrorMsg();
             // When phoneDigitCount is 8, saving stops if isPhoneValid returns false.
-            if (activity.phoneDigitCount != null && activity.phoneDigitCount == 8 && !EditAccountActivityDesign1.isPhoneValid(activity))
+            if (activity.phoneDigitCount != null && activity.phoneDigitCount == 8 && !activity.isPhoneValid())
             {
                 return;
             }
@@ -714,7 +702,7 @@ public class EditAccountActivityDesign1 extends DrawerActivity {
                 }
             } while (true);
             // Runs whatever the field contents. Only the phone check above can stop it.
-            EditAccountActivityDesign1.saveAccount(activity);
+            activity.saveAccount();
         }
 
         SaveClickListener(EditAccountActivityDesign1 activity) {

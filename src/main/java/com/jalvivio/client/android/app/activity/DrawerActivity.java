@@ -65,7 +65,7 @@ public class DrawerActivity extends Activity {
     protected boolean isSignedInMenuEnabled = true;
     protected boolean isOloEnabled;
     protected boolean isDesignOneEnabled;
-    protected boolean isnewFeatureEnabled;
+    protected boolean isSignInRefreshEnabled;
     protected boolean isFingerprintSheetshow;
     protected int screenWidth;
     protected int screenHeight;
@@ -92,7 +92,7 @@ public class DrawerActivity extends Activity {
         setContentView(R.layout.drawer_activity);
         isOloEnabled = getResources().getBoolean(R.bool.order_takeout_navigation_drawer_enable);
         isDesignOneEnabled = getResources().getBoolean(R.bool.is_design1_enabled);
-        isnewFeatureEnabled = getResources().getBoolean(R.bool.is_Signin_refresh_enabled);
+        isSignInRefreshEnabled = getResources().getBoolean(R.bool.is_Signin_refresh_enabled);
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         screenWidth = metrics.widthPixels;
         screenHeight = metrics.heightPixels;

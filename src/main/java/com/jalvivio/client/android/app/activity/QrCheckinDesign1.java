@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit;
 public class QrCheckinDesign1 extends Activity {
 
     /** The live check-in countdowns by group (store) code. */
-    public static HashMap<String, TimerUIInfo> stringTimerHashMap = new HashMap<>();
+    public static HashMap<String, TimerUIInfo> timersByStoreCode = new HashMap<>();
 
     long autoInterval;
     String checkincode;
@@ -39,12 +39,12 @@ public class QrCheckinDesign1 extends Activity {
         codeTextView.setText(checkincode);
         if (!TextUtils.isEmpty(checkincode) && autoInterval > 0) {
             String groupCode = getIntent().getStringExtra("GroupCode");
-            TimerUIInfo running = stringTimerHashMap.get(groupCode);
+            TimerUIInfo running = timersByStoreCode.get(groupCode);
             if (running != null) {
                 running.getCountDownTimer().cancel();
             }
             CheckInCountDownTimer countDownTimer = new CheckInCountDownTimer(groupCode, autoInterval);
-            stringTimerHashMap.put(groupCode, new TimerUIInfo(this, countDownTimer));
+            timersByStoreCode.put(groupCode, new TimerUIInfo(this, countDownTimer));
             countDownTimer.start();
         }
     }
@@ -89,8 +89,8 @@ public class QrCheckinDesign1 extends Activity {
             checkincode = "";
             codeTextView.setText("");
             validityTextView.setText("");
-            if (stringTimerHashMap.get(groupCode) != null && stringTimerHashMap.get(groupCode).getCountDownTimer() == this) {
-                stringTimerHashMap.remove(groupCode);
+            if (timersByStoreCode.get(groupCode) != null && timersByStoreCode.get(groupCode).getCountDownTimer() == this) {
+                timersByStoreCode.remove(groupCode);
             }
         }
     }

@@ -126,12 +126,12 @@ public class SignInSignUpActivityDesign1 extends SocialLogin {
 
     /** Takes the Facebook profile into the sign-in fields and, once a token is held, keeps it in the preferences. */
     void updateUI() {
-        boolean enableButtons = AccessToken.getCurrentAccessToken() != null;
+        boolean hasAccessToken = AccessToken.getCurrentAccessToken() != null;
         Profile profile = Profile.getCurrentProfile();
-        if (enableButtons && profile != null) {
+        if (hasAccessToken && profile != null) {
             integrationId = getString(R.string.client_id);
             externalIdentifier = getString(R.string.external_identifier);
-            struserName = profile.getName();
+            userFullName = profile.getName();
             userFirstName = profile.getFirstName();
             userLastname = profile.getLastName();
             if (userAccessToken != null) {
@@ -141,7 +141,7 @@ public class SignInSignUpActivityDesign1 extends SocialLogin {
                 AppUtil.saveStringToPrefs(this, "user_externalIdentifier", externalIdentifier);
                 AppUtil.saveStringToPrefs(this, "user_FirstName", userFirstName);
                 AppUtil.saveStringToPrefs(this, "user_ID", userID);
-                AppUtil.saveStringToPrefs(this, "user_Name", struserName);
+                AppUtil.saveStringToPrefs(this, "user_Name", userFullName);
                 AppUtil.saveStringToPrefs(this, "user_Lastname", userLastname);
                 AppUtil.saveStringToPrefs(this, "user_Birthday", userBirthday);
                 AppUtil.saveStringToPrefs(this, "user_Location", userLocation);

@@ -110,7 +110,7 @@ public class SocialLogin extends DrawerActivity {
     public String externalCode;
     public String externalIdentifier;
     public String integrationId;
-    public String struserName;
+    public String userFullName;
     public String userNamefield;
     public String userPasswordfield;
     public TextView txtForgot;
@@ -660,14 +660,14 @@ public class SocialLogin extends DrawerActivity {
                                 break;
                         }
 
-                        boolean enableButtons = AccessToken.getCurrentAccessToken() != null;
+                        boolean hasAccessToken = AccessToken.getCurrentAccessToken() != null;
 
 
                         final Profile profile = Profile.getCurrentProfile();
-                        if (enableButtons && profile != null) {
+                        if (hasAccessToken && profile != null) {
                             integrationId = getString(R.string.client_id);
                             externalIdentifier = getResources().getString(R.string.external_identifier);
-                            struserName = profile.getName();
+                            userFullName = profile.getName();
                             userFirstName = profile.getFirstName();
                             userLastname = profile.getLastName();
                             if (userAccessToken != null) {
@@ -678,7 +678,7 @@ public class SocialLogin extends DrawerActivity {
                                 AppUtil.saveStringToPrefs(SocialLogin.this, "user_FirstName", userFirstName);
 
                                 AppUtil.saveStringToPrefs(SocialLogin.this, "user_ID", userID);
-                                AppUtil.saveStringToPrefs(SocialLogin.this, "user_Name", struserName);
+                                AppUtil.saveStringToPrefs(SocialLogin.this, "user_Name", userFullName);
                                 AppUtil.saveStringToPrefs(SocialLogin.this, "user_Lastname", userLastname);
                                 AppUtil.saveStringToPrefs(SocialLogin.this, "user_Birthday", userBirthday);
                                 AppUtil.saveStringToPrefs(SocialLogin.this, "user_Location", userLocation);
@@ -699,12 +699,12 @@ public class SocialLogin extends DrawerActivity {
                             pendingAction = PendingAction.NONE;
                         }
 
-                        boolean enableButtons = AccessToken.getCurrentAccessToken() != null;
+                        boolean hasAccessToken = AccessToken.getCurrentAccessToken() != null;
                         final Profile profile = Profile.getCurrentProfile();
-                        if (enableButtons && profile != null) {
+                        if (hasAccessToken && profile != null) {
                             integrationId = getString(R.string.client_id);
                             externalIdentifier = getResources().getString(R.string.external_identifier);
-                            struserName = profile.getName();
+                            userFullName = profile.getName();
                             userFirstName = profile.getFirstName();
                             userLastname = profile.getLastName();
                             if (userAccessToken != null) {
@@ -715,7 +715,7 @@ public class SocialLogin extends DrawerActivity {
                                 AppUtil.saveStringToPrefs(SocialLogin.this, "user_FirstName", userFirstName);
 
                                 AppUtil.saveStringToPrefs(SocialLogin.this, "user_ID", userID);
-                                AppUtil.saveStringToPrefs(SocialLogin.this, "user_Name", struserName);
+                                AppUtil.saveStringToPrefs(SocialLogin.this, "user_Name", userFullName);
                                 AppUtil.saveStringToPrefs(SocialLogin.this, "user_Lastname", userLastname);
                                 AppUtil.saveStringToPrefs(SocialLogin.this, "user_Birthday", userBirthday);
                                 AppUtil.saveStringToPrefs(SocialLogin.this, "user_Location", userLocation);
@@ -734,12 +734,12 @@ public class SocialLogin extends DrawerActivity {
                             showCancelledDialog();
                             pendingAction = PendingAction.NONE;
                         }
-                        boolean enableButtons = AccessToken.getCurrentAccessToken() != null;
+                        boolean hasAccessToken = AccessToken.getCurrentAccessToken() != null;
                         final Profile profile = Profile.getCurrentProfile();
-                        if (enableButtons && profile != null) {
+                        if (hasAccessToken && profile != null) {
                             integrationId = getString(R.string.client_id);
                             externalIdentifier = getResources().getString(R.string.external_identifier);
-                            struserName = profile.getName();
+                            userFullName = profile.getName();
                             userFirstName = profile.getFirstName();
                             userLastname = profile.getLastName();
                             if (userAccessToken != null) {
@@ -750,7 +750,7 @@ public class SocialLogin extends DrawerActivity {
                                 AppUtil.saveStringToPrefs(SocialLogin.this, "user_FirstName", userFirstName);
 
                                 AppUtil.saveStringToPrefs(SocialLogin.this, "user_ID", userID);
-                                AppUtil.saveStringToPrefs(SocialLogin.this, "user_Name", struserName);
+                                AppUtil.saveStringToPrefs(SocialLogin.this, "user_Name", userFullName);
                                 AppUtil.saveStringToPrefs(SocialLogin.this, "user_Lastname", userLastname);
                                 AppUtil.saveStringToPrefs(SocialLogin.this, "user_Birthday", userBirthday);
                                 AppUtil.saveStringToPrefs(SocialLogin.this, "user_Location", userLocation);
@@ -804,12 +804,12 @@ public class SocialLogin extends DrawerActivity {
             protected void onCurrentProfileChanged(
                     Profile oldProfile,
                     Profile currentProfile) {
-                boolean enableButtons = AccessToken.getCurrentAccessToken() != null;
+                boolean hasAccessToken = AccessToken.getCurrentAccessToken() != null;
                 final Profile profile = Profile.getCurrentProfile();
-                if (enableButtons && profile != null) {
+                if (hasAccessToken && profile != null) {
                     integrationId = getString(R.string.client_id);
                     externalIdentifier = getResources().getString(R.string.external_identifier);
-                    struserName = profile.getName();
+                    userFullName = profile.getName();
                     userFirstName = profile.getFirstName();
                     userLastname = profile.getLastName();
                     if (userAccessToken != null) {
@@ -820,7 +820,7 @@ public class SocialLogin extends DrawerActivity {
                         AppUtil.saveStringToPrefs(SocialLogin.this, "user_FirstName", userFirstName);
 
                         AppUtil.saveStringToPrefs(SocialLogin.this, "user_ID", userID);
-                        AppUtil.saveStringToPrefs(SocialLogin.this, "user_Name", struserName);
+                        AppUtil.saveStringToPrefs(SocialLogin.this, "user_Name", userFullName);
                         AppUtil.saveStringToPrefs(SocialLogin.this, "user_Lastname", userLastname);
                         AppUtil.saveStringToPrefs(SocialLogin.this, "user_Birthday", userBirthday);
                         AppUtil.saveStringToPrefs(SocialLogin.this, "user_Location", userLocation);

@@ -701,7 +701,7 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
 
                     // The first entry whose page is "checkin" is the tile to update.
                     for (int currentIndex = 0; currentIndex < contentList.size(); currentIndex++) {
-                        if (contentList.get(currentIndex).getsPage().equalsIgnoreCase("checkin")) {
+                        if (contentList.get(currentIndex).getPage().equalsIgnoreCase("checkin")) {
                             currentContent = contentList.get(currentIndex);
                             break;
                         }
@@ -1490,7 +1490,7 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
         // since.
         gridAdapter.notifyDataSetChanged();
         if (isDesignOneEnabled) {
-            if (!isnewFeatureEnabled)
+            if (!isSignInRefreshEnabled)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (checkFingerPrintFeature()) {
                         // isEnableFingerPrint true means the user asked to enable fingerprint
@@ -2550,14 +2550,14 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
                 }
 
                 // With no email, the user is sent to edit account with ENF set to "nf", and a
-                // dialog explains why. The plain AlertDialog is used only when the new feature,
+                // dialog explains why. The plain AlertDialog is used only when sign-in refresh,
                 // design one and OLO are all off.
                 if (userInfo.getFields().getEmail() == null) {
                     currentPosition = HOME_POSITION;
                     Intent intent = new Intent(HomeActivity.this, EditAccountActivityDesign1.class);
                     intent.putExtra("ENF", "nf");
                     HomeActivity.this.startActivity(intent);
-                    if (!isnewFeatureEnabled && !isDesignOneEnabled && !isOloEnabled) {
+                    if (!isSignInRefreshEnabled && !isDesignOneEnabled && !isOloEnabled) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(HomeActivity.this);
                         builder.setTitle("No email found");
                         builder.setMessage("Please enter your email address here");
@@ -2701,7 +2701,7 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
             return url;
         }
 
-        public String getsPage() {
+        public String getPage() {
             return page;
         }
 
@@ -2717,7 +2717,7 @@ public class HomeActivity extends DrawerActivity implements View.OnClickListener
             this.url = url;
         }
 
-        public void setsPage(String page) {
+        public void setPage(String page) {
             this.page = page;
         }
     }

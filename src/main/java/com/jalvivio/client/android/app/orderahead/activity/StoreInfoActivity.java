@@ -1032,7 +1032,7 @@ public class StoreInfoActivity extends BaseActivity implements View.OnClickListe
 
                                 String storeCode = "";
 
-                                HashMap<String, QrCheckinDesign1.TimerUIInfo> timersByStoreCode = QrCheckinDesign1.stringTimerHashMap;
+                                HashMap<String, QrCheckinDesign1.TimerUIInfo> timersByStoreCode = QrCheckinDesign1.timersByStoreCode;
                                 if (selectedStore != null) {
                                     storeCode = selectedStore.getCode();
                                 }
@@ -1885,7 +1885,7 @@ public class StoreInfoActivity extends BaseActivity implements View.OnClickListe
 
 
             // Hide the first two built-in control buttons of the map view
-            View locationView = getSupportFragmentManager().findFragmentById(R.id.map).getView().findViewById(0x1);
+            View locationView = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getView().findViewById(0x1);
 
             for (int i = 0;i<((ViewGroup) locationView).getChildCount();i++)
             {
@@ -2316,8 +2316,8 @@ public class StoreInfoActivity extends BaseActivity implements View.OnClickListe
                     checkInCodeContainerLinearLayout.setVisibility(View.VISIBLE);
                     checkInCodeTextView.setText(alreadyCheckedInException.getShortCardNumber());
 
-                    if (alreadyCheckedInException.getExpiration() != null) {
-                        Date dateResult = alreadyCheckedInException.getExpiration();
+                    if (alreadyCheckedInException.getExpiration() != null && alreadyCheckedInException.getExpiration() instanceof Date) {
+                        Date dateResult = (Date) alreadyCheckedInException.getExpiration();
                         long remainingDuration = dateResult.getTime() - new Date().getTime();
                         checkInDuration = remainingDuration;
                         expirationTime = remainingDuration / 1000 / 60 + "";

@@ -72,7 +72,7 @@ public class HomeContentGridAdapter extends RecyclerView.Adapter<HomeContentGrid
 
     /** The view holder that shows the tile of that page, or null. */
     public ViewHolder getViewHolder(HomeActivity.HomeContentInfo contentInfo) {
-        return viewHolders.get(contentInfo.getsPage());
+        return viewHolders.get(contentInfo.getPage());
     }
 
     @Override
@@ -87,12 +87,12 @@ public class HomeContentGridAdapter extends RecyclerView.Adapter<HomeContentGrid
         final HomeActivity.HomeContentInfo contentInfo = contentList.get(position);
         contentInfo.setPosition(position);
         viewHolders.values().remove(holder);
-        viewHolders.put(contentInfo.getsPage(), holder);
+        viewHolders.put(contentInfo.getPage(), holder);
         holder.contentTextView.setText(contentInfo.getName());
         holder.contentImageView.setImageDrawable(ContextCompat.getDrawable(context,
                 context.getResources().getIdentifier(contentInfo.getIcon(), "drawable", context.getPackageName())));
         String code = new PreferencesManager(context).getStringValue("CheckInCode");
-        boolean showCode = contentInfo.getsPage().equalsIgnoreCase("checkin") && !TextUtils.isEmpty(code);
+        boolean showCode = contentInfo.getPage().equalsIgnoreCase("checkin") && !TextUtils.isEmpty(code);
         holder.optionsLayout.setVisibility(showCode ? View.GONE : View.VISIBLE);
         holder.checkInLayout.setVisibility(showCode ? View.VISIBLE : View.GONE);
         holder.checkInCodeTextView.setText(code);
@@ -109,15 +109,15 @@ public class HomeContentGridAdapter extends RecyclerView.Adapter<HomeContentGrid
 
     /** Opens the tile's page from the home that shows it (the adapter may outlive the home it was made with). */
     void open(HomeActivity homeActivity, HomeActivity.HomeContentInfo contentInfo) {
-        if (contentInfo.getsPage().equalsIgnoreCase("checkin")) {
+        if (contentInfo.getPage().equalsIgnoreCase("checkin")) {
             homeActivity.new CheckInProcess(true, homeActivity).execute();
-        } else if (contentInfo.getsPage().equalsIgnoreCase("recharge")) {
+        } else if (contentInfo.getPage().equalsIgnoreCase("recharge")) {
             homeActivity.new RetrieveUserInformationRecharge().execute();
         } else if (!TextUtils.isEmpty(contentInfo.getUrl())) {
             homeActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(contentInfo.getUrl())));
         } else {
             homeActivity.startActivity(new Intent().setClassName(homeActivity,
-                    homeActivity.getPackageName() + ".activity." + contentInfo.getsPage()));
+                    homeActivity.getPackageName() + ".activity." + contentInfo.getPage()));
         }
     }
 

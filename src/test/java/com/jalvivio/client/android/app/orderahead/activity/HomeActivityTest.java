@@ -171,8 +171,8 @@ public class HomeActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(code, text(screen.getWindow().getDecorView(), R.id.qrCheckinCodeTextView));
         assertEquals("Valid for 14 min", text(screen.getWindow().getDecorView(), R.id.qrCheckinValidityTextView));
-        assertTrue(QrCheckinDesign1.stringTimerHashMap.get(code).getCountDownTimer().isCheckInRunning());
-        assertEquals(screen, QrCheckinDesign1.stringTimerHashMap.get(code).getActivity());
+        assertTrue(QrCheckinDesign1.timersByStoreCode.get(code).getCountDownTimer().isCheckInRunning());
+        assertEquals(screen, QrCheckinDesign1.timersByStoreCode.get(code).getActivity());
     }
 
     @Test

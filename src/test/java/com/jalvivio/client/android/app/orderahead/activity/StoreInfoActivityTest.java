@@ -61,7 +61,7 @@ public class StoreInfoActivityTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         StoreInfoActivity.isClicked = false;
         server.refusalTellsExpiry = true;
-        QrCheckinDesign1.stringTimerHashMap.clear();
+        QrCheckinDesign1.timersByStoreCode.clear();
         NewOrderActivity.storeLocalResponseList.clear();
         ApiProvider.getInstance().setApiCurrentProvider(ApiProvider.Provider.OlO);
         guest = server.addAccount("store" + System.nanoTime() + "@test.local", "secret");
